@@ -1,0 +1,19 @@
+package com.meltara.flutter.plugins
+
+import android.content.Context
+import io.flutter.plugin.common.MethodChannel
+import kotlin.jvm.internal.Ref
+
+/**
+ * Produces the same reply shape as LanDevicesResultCallback: id plus "devices".
+ */
+internal class LanDevicesCallback(val res: MethodChannel.Result, val plugin: NetworkPlugin, val ips:Ref.ObjectRef<*>) : Function1<Context,Unit> {
+    override fun invoke(context: Context) {
+        res.success(
+            mutableMapOf(
+                "id" to plugin.id,
+                "devices" to ips.element
+            )
+        )
+    }
+}

@@ -1,0 +1,51 @@
+package com.meltara.flutter.plugins.diagnose
+
+import android.content.Context
+import org.json.JSONObject
+
+class SpeedTest(context: Context): BaseDiagnose(context) {
+
+    override fun run() {
+        super.run()
+
+        val data = param("data",JSONObject())
+        val isMobile = data.getBoolean("isMobile")
+        val down = data.getLong("down")
+        // Integer division truncates before multiplying by 8, so 1.9 MiB per second gives 8, not
+        // 15.2.
+        val downM = down/1024/1024*8 // Mbps
+        if(isMobile){
+            val bw = param("p1",10.0)as Double
+            // On mobile, raw bytes are compared against p1 Mbps converted to bytes; the default
+            // 10.0 gives 1310720.
+            if(down < (bw * 1024 * 1024 / 8)){
+                end(2,"")
+            }else{
+                end(1,"")
+            }
+            return
+        }
+        val awbw = param("p1",0.8)as Double
+        val bw = data.getInt("bw")
+        val g5Support = data.getBoolean("g5Support")
+        // A result below the share p1 (default 0.8) of bw is rated 3 when 5 GHz is supported and 2
+        // otherwise.
+        if(downM < (bw * awbw)){
+            if(g5Support){
+                end(3,"")
+            }else{
+                end(2,"")
+            }
+        }else{
+            end(1,"")
+        }
+    }
+
+    companion object{
+        const val KEY = 10
+    }
+
+    override fun key(): Int {
+        return KEY
+    }
+}

@@ -1,0 +1,4 @@
+package com.meltara.scsp.data;
+
+public class SCSPData{
+}

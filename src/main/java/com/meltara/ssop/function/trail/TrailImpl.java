@@ -1,0 +1,154 @@
+package com.meltara.ssop.function.trail;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.meltara.basis.MeltaRa;
+import com.meltara.basis.UserInfo;
+import com.meltara.basis.base.HandlerWorker;
+import com.meltara.basis.http.HttpUtil;
+import com.meltara.basis.util.JsonUtil;
+import com.meltara.ssop.function.speedup.data.SpeedupData;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TrailImpl extends HandlerWorker implements ITrail
+{
+
+    // 用户信息
+    private UserInfo mUserInfo;
+    // 上下文
+    private Context mContext;
+    // 返回
+    private OnTrailListener mOnTrailListener;
+
+    public TrailImpl()
+    {
+    }
+
+    @Override
+    public void startTrail(Context context, OnTrailListener listener)
+    {
+        if (mRunning)
+            return;
+
+        if (MeltaRa.getUserInfo() == null)
+            return;
+
+        // 启动
+        mRunning = true;
+        startThread();
+
+        this.mUserInfo = MeltaRa.getUserInfo();
+        this.mContext = context;
+        this.mOnTrailListener = listener;
+
+        // 执行
+        mWorkHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (!mRunning)
+                    return;
+
+                // 回调
+                mMainHandler.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        if (mOnTrailListener != null)
+                            mOnTrailListener.onTrailStart();
+                    }
+                });
+
+                // 请求提速
+                String spid = mUserInfo.getSpid();
+                String uid  = mUserInfo.getUid();
+                if (TextUtils.isEmpty(spid) || TextUtils.isEmpty(uid))
+                {
+                    reportFailure(40301, "提速体验失败：参数错误，SPID或者UID为空");
+                    return;
+                }
+
+                String postParam = "spid=" + spid + "&uid=" + uid + "&version=1.5.0";
+                HttpUtil.HttpResponseData responseData = HttpUtil.postSync("http://api.example/client_api/speedup/trail", postParam, null);
+
+                if (!mRunning)
+                    return;
+
+                if (responseData == null || responseData.getRespCode() != 200 || TextUtils.isEmpty(responseData.getRespData()))
+                {
+                    reportFailure(40302, "提速体验失败：结果为空");
+                    return;
+                }
+
+                // 解析提速数据
+                String origin = responseData.getRespData();
+                try
+                {
+                    final SpeedupData speedupData = JsonUtil.jsonToSpeedup(new JSONObject(origin));
+                    speedupData.setSpid(spid);
+                    speedupData.setUid(uid);
+
+                    // 检查提速状态
+                    if ("suc".equals(speedupData.getErrcode()))
+                    {
+                        if (!mRunning)
+                            return;
+
+                        // 标记任务结束
+                        mRunning = false;
+
+                        // 回调
+                        mMainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                stopThread();
+                                if (mOnTrailListener != null)
+                                    mOnTrailListener.onTrailSuccess(speedupData);
+                            }
+                        });
+                    } else
+                    {
+                        // 状态异常
+                        reportFailure(40304, "提速体验失败：" + speedupData.getErrcode());
+                    }
+                } catch (JSONException e)
+                {
+                    reportFailure(40303, "提速体验失败：结果解析错误");
+                }
+            }
+        });
+    }
+
+    @Override
+    public void release()
+    {
+        mRunning = false;
+        mOnTrailListener = null;
+        stopThread();
+    }
+
+    // 失败回调
+    private void reportFailure(final int code, final String info)
+    {
+        if (!mRunning)
+            return;
+
+        // 标记任务结束
+        mRunning = false;
+
+        // 回调
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                stopThread();
+                if (mOnTrailListener != null)
+                    mOnTrailListener.onTrailFail(code, info);
+            }
+        });
+    }
+}
