@@ -110,6 +110,10 @@ public final class Backend {
         }
     }
 
+    /** Starts every area's replacement (the console's start); each area adds its line here. */
+    public static void startAll() {
+    }
+
     /** Adds a route on host-independent (port, path) and starts that port's listener if needed. */
     public static synchronized void route(int port, boolean tls, String path, Handler handler) {
         ROUTES.put(port + path, handler);
