@@ -3,11 +3,11 @@ package com.meltara.landeivces;
 import android.content.Context;
 import android.os.Build;
 
+import com.blankj.utilcode.util.ShellUtils;
 import com.meltara.baseutil.utils.DBUtils;
 import com.meltara.baseutil.utils.NetUtils;
 import com.meltara.baseutil.utils.PingUtil;
-import com.meltara.baseutil.utils.ShellUtils;
-import com.meltara.baseutil.utils.WifiUtil;
+import com.meltara.flutter.plugins.utils.WifiUtil;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -123,9 +123,10 @@ public class LanDevices {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            // Only the probe with number 256 or above collects results, and it may
-                            // finish before other probes have completed.
-                            if (finalI >= 255 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                            // The last probe to finish collects results: every number from 1 to
+                            // 256 counts once, skipped or probed.
+                            boolean last = atomicInteger.incrementAndGet() == 256;
+                            if (last && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 //根据arp表筛选可访问设备
                                 ShellUtils.CommandResult commandResult = ShellUtils.execCmd("cat /proc/net/arp | grep 0x2", false);
                                 // Rows from the ARP table either fill in the MAC and name of hosts
@@ -158,7 +159,7 @@ public class LanDevices {
                                 }
                                 lanDevices2(ips);
                                 lanDevicesCallBack.onCallBack(ips);
-                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            } else if (last && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 lanDevices2(ips);
                                 lanDevicesCallBack.onCallBack(ips);
                             }
@@ -186,17 +187,15 @@ public class LanDevices {
             String[] s = commandResult.successMsg.split("\n");
             for (String s1 : s) {
                 String[] split = s1.split(" ");
-                // A row needs more than four fields; split[5] is still read, and for a five-field
-                // row that index throws and ends the whole merge.
-                if (split.length > 4) {
+                // A row needs the six fields read below.
+                if (split.length > 5) {
                     String tstring = split[0];
                     if (!pattern2.matcher(tstring).matches()) {
                         continue;
                     }
                     InetAddress by = InetAddress.getByName(tstring);
-                    // Both conditions must hold to skip a row, and an address matching the pattern
-                    // cannot be link-local and loopback at once.
-                    if (by.isLinkLocalAddress() && by.isLoopbackAddress()) {
+                    // Link-local and loopback rows are skipped.
+                    if (by.isLinkLocalAddress() || by.isLoopbackAddress()) {
                         continue;
                     }
                     if (!split[3].equals("lladdr") || !(split[5].equals("REACHABLE") || split[5].equals("STALE"))) {

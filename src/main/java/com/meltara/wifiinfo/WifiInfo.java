@@ -7,7 +7,7 @@ import android.os.Build;
 
 import com.meltara.baseutil.utils.DBUtils;
 import com.meltara.baseutil.utils.NetUtils;
-import com.meltara.baseutil.utils.WifiUtil;
+import com.meltara.flutter.plugins.utils.WifiUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -402,7 +402,7 @@ public class WifiInfo {
                 } else {
                     wifiInfo.setBand(20);
                 }
-                wifiInfo.setCapabilities(formatCapabilities(scanWIFiBean.getCapabilities()));
+                wifiInfo.setCapabilities(scanWIFiBean.getCapabilities());
                 if (!WifiUtil.wifiHasPassword(context)) {
                     wifiInfo.setCapabilities("");
                 }

@@ -1,6 +1,6 @@
 package com.meltara.wifiinfo;
 
-import com.meltara.baseutil.utils.RecWifiInfo;
+import com.meltara.flutter.plugins.model.RecWifiInfo;
 
 import java.util.HashMap;
 import java.util.List;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.blankj.utilcode.util.FileIOUtils;
+
 import java.io.File;
 import java.io.InputStream;
 import java.util.HashMap;

@@ -1,5 +1,7 @@
 package com.meltara.baseutil.utils;
 
+import com.meltara.flutter.plugins.model.WifiData;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

@@ -8,6 +8,7 @@ import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.text.TextUtils
+import android.text.format.Formatter
 import androidx.core.app.ActivityCompat
 import com.blankj.utilcode.util.NetworkUtils
 import com.meltara.flutter.plugins.ext.uuid
@@ -45,6 +46,7 @@ object WifiUtil {
         }
     }
 
+    @JvmStatic
     fun is5gSupport(bssid: String, list: List<ScanResult>): Boolean {
         val supportG5 = list.filter {
             it.BSSID.trim() != bssid.trim() && subBSSID(it.BSSID.trim()) == subBSSID(bssid.trim())
@@ -88,6 +90,7 @@ object WifiUtil {
         return false
     }
 
+    @JvmStatic
     fun wifiHasPassword(context: Context): Boolean {
         try {
             val wifiManager =
@@ -142,6 +145,7 @@ object WifiUtil {
         return true
     }
 
+    @JvmStatic
     fun getScanWifiData(res: List<ScanResult>, curBssid: String, rssi: Int): RecWifiInfo {
         val data = RecWifiInfo()
         val sg2Channel =
@@ -156,7 +160,7 @@ object WifiUtil {
             sg2ChannelDbm[i] = 9999
         }
         data.best2gChannel = g2Channel[0]
-        data.`2gChannelList` = sg2Channel
+        data.set2gChannelList(sg2Channel)
 
         val sg5First =
             LinkedHashMap<Int, ArrayList<WifiData>>()
@@ -166,7 +170,7 @@ object WifiUtil {
             sg5FirstDbm[i] = 9999
         }
         data.best5gChannel1 = g5Channel1[0]
-        data.`5gChannel1List` = sg5First
+        data.set5gChannel1List(sg5First)
 
         val sg5Second =
             LinkedHashMap<Int, ArrayList<WifiData>>()
@@ -176,7 +180,7 @@ object WifiUtil {
             sg5SecondDbm[i] = 9999
         }
         data.best5gChannel2 = g5Channel2[0]
-        data.`5gChannel2List` = sg5Second
+        data.set5gChannel2List(sg5Second)
         var nearDbm: Int
         val wifidata: ArrayList<WifiData> =
             ArrayList<WifiData>()
@@ -203,7 +207,7 @@ object WifiUtil {
                     // 2472 (channel 13) takes this branch.
                     val result = (frequency - 2412) / 5 + 1
                     obj.is5g = false
-                    obj.`5gSupport` = is5gSupport(wifi.BSSID, res)
+                    obj.is5gSupport = is5gSupport(wifi.BSSID, res)
                     result
                 } else if (frequency <= 5825) {
                     // Channel from frequency on the 5 GHz grid, where channel = (freq-5000)/5;
@@ -211,7 +215,7 @@ object WifiUtil {
                     // 5745 gives 149.
                     val result = (frequency - 5035) / 5 + 7
                     obj.is5g = true
-                    obj.`5gSupport` = false
+                    obj.is5gSupport = false
                     result
                 } else {
                     0
@@ -353,11 +357,33 @@ object WifiUtil {
         return buf.toString().lowercase()
     }
 
+    @JvmStatic
     fun is24GHz(freq: Int): Boolean {
         return freq in 2401..2499
     }
 
+    @JvmStatic
     fun is5GHz(freq: Int): Boolean {
         return freq in 4901..5899
+    }
+
+    @JvmStatic
+    fun getIpAddressByWifi(context: Context): String =
+        Formatter.formatIpAddress((context.getSystemService(Context.WIFI_SERVICE) as WifiManager).dhcpInfo.ipAddress)
+
+    @JvmStatic
+    fun getNetMaskByWifi(context: Context): String =
+        Formatter.formatIpAddress((context.getSystemService(Context.WIFI_SERVICE) as WifiManager).dhcpInfo.netmask)
+
+    /**
+     * Channel number on the 2.4 GHz grid (2484 MHz is channel 14) and the 5 GHz grid; -1 for any
+     * other frequency.
+     */
+    @JvmStatic
+    fun getChannelByFrequency(frequency: Int): Int = when {
+        frequency == 2484 -> 14
+        is24GHz(frequency) -> (frequency - 2412) / 5 + 1
+        is5GHz(frequency) -> (frequency - 5000) / 5
+        else -> -1
     }
 }
