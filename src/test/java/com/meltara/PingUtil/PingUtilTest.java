@@ -1,0 +1,128 @@
+package com.meltara.PingUtil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import console.AppRunner;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Streaming ping and traceroute against loopback, with the machine's `ping` for the hops. */
+@RunWith(AppRunner.class)
+public class PingUtilTest {
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+    private final PingStateListener pingListener = new PingStateListener() {
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onPing(String log) {
+            events.add("ping " + log);
+        }
+
+        @Override
+        public void onEnd(String log, boolean isRunning) {
+            events.add("end " + isRunning + " " + log);
+        }
+    };
+
+    private String next() throws InterruptedException {
+        String e = events.poll(20, TimeUnit.SECONDS);
+        assertNotNull("no event in time", e);
+        return e;
+    }
+
+    @Test
+    public void pingRepeatsEvery700msUntilStopped() throws Exception {
+        PingUtil ping = new PingUtil();
+        ping.startPing("127.0.0.1", false, pingListener);
+        assertEquals("ping 127.0.0.1[127.0.0.1]具有 64 字节的数据\n", next());
+        String reply = "127\\.0\\.0\\.1 的回复:字节=64 时间=\\d+\\.\\d+ TTL=";
+        assertTrue(next().matches("(?s)ping .*\n" + reply + "1\n"));
+        // The next round waits on this thread's looper.
+        String second = null;
+        for (int i = 0; i < 100 && second == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+            second = events.poll(100, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(second);
+        assertTrue(second.matches("(?s)ping .*" + reply + "1\n" + reply + "2\n"));
+        assertTrue(ping.isPingIsRun());
+
+        ping.stopPing();
+        String summary = next();
+        assertTrue(summary.endsWith("TTL=2\n% \n"));
+        assertEquals("end false " + summary.substring(5), next());
+        assertFalse(ping.isPingIsRun());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void unresolvableHostEndsThePing() throws Exception {
+        PingUtil ping = new PingUtil();
+        ping.startPing("nosuch.invalid", false, pingListener);
+        assertEquals("ping 无法解析主机 nosuch.invalid\n", next());
+        assertEquals("end false 无法解析主机 nosuch.invalid\n", next());
+        assertFalse(ping.isPingIsRun());
+    }
+
+    private static final class Trace implements TracertStateListener {
+        final List<TraceRouteBean> hops = new CopyOnWriteArrayList<>();
+        final BlockingQueue<Boolean> end = new LinkedBlockingQueue<>();
+        int starts;
+
+        @Override
+        public void onStart() {
+            starts++;
+        }
+
+        @Override
+        public void onTracert(TraceRouteBean entity) {
+            hops.add(entity);
+        }
+
+        @Override
+        public void onEnd(boolean isFailed) {
+            end.add(isFailed);
+        }
+
+        Trace run(String host) throws InterruptedException {
+            TracerUtil tracer = new TracerUtil();
+            tracer.startTracet(host, this);
+            assertEquals(Boolean.valueOf(host.contains("invalid")), end.poll(20, TimeUnit.SECONDS));
+            assertFalse(tracer.isTracertRun());
+            assertEquals(1, starts);
+            return this;
+        }
+    }
+
+    @Test
+    public void traceReportsEachNewAnsweringAddressAndStopsAtARepeat() throws Exception {
+        // "127.1" is answered from 127.0.0.1 at hop 1 and again at hop 2, which ends the trace.
+        List<TraceRouteBean> hops = new Trace().run("127.1").hops;
+        assertEquals(1, hops.size());
+        assertEquals(1, hops.get(0).getTtl());
+        assertEquals("127.0.0.1", hops.get(0).getHost());
+        assertTrue(hops.get(0).getTime().matches("\\d+\\.0"));
+        // The target itself answering at hop 1 ends the trace there.
+        assertTrue(new Trace().run("127.0.0.1").hops.isEmpty());
+        // A name that ping cannot resolve fails at once.
+        assertTrue(new Trace().run("nosuch.invalid").hops.isEmpty());
+    }
+}
