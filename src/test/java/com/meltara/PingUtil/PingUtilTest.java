@@ -122,7 +122,7 @@ public class PingUtilTest {
         assertTrue(hops.get(0).getTime().matches("\\d+\\.0"));
         // The target itself answering at hop 1 ends the trace there.
         assertTrue(new Trace().run("127.0.0.1").hops.isEmpty());
-        // A name that ping cannot resolve fails at once.
-        assertTrue(new Trace().run("nosuch.invalid").hops.isEmpty());
+        // A name that ping cannot resolve (an empty label: no DNS query is sent) fails at once.
+        assertTrue(new Trace().run("nosuch..invalid").hops.isEmpty());
     }
 }
