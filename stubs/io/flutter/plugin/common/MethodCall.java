@@ -1,0 +1,22 @@
+// Stand-in for Flutter's MethodCall (a host that can't be had here): a method name and its
+// arguments, which arrive as the standard codec gives them (Map, List, String, Integer, Long,
+// Double, Boolean, null).
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    /** The argument under key when the arguments are a map; null when there are none. */
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments == null ? null : (T) ((Map<?, ?>) arguments).get(key);
+    }
+}
