@@ -28,6 +28,6 @@ class ChannelPlugin(id:String,registrar: PluginRegistry.Registrar):Plugin(id,reg
     override fun onFlutterReady() {
         channel = MetaDataUtils.getMetaDataInApp("CHANNEL")
         // Pushes the channel unprompted so Dart gets it without asking.
-        flutterInvoke("channel",mutableMapOf<String,Any>("channel" to channel))
+        flutterInvoke("channel",mutableMapOf("channel" to channel))
     }
 }
