@@ -30,14 +30,14 @@ public class StopSpeedupImpl extends HandlerWorker implements IStopSpeedup
     @Override
     public void startStopSpeedup(Context context, OnStopSpeedupListener listener)
     {
-        if (mRunning)
+        if (running)
             return;
 
         if (MeltaRa.getUserInfo() == null)
             return;
 
         // 启动
-        mRunning = true;
+        running = true;
         startThread();
 
         this.mUserInfo = MeltaRa.getUserInfo();
@@ -45,16 +45,16 @@ public class StopSpeedupImpl extends HandlerWorker implements IStopSpeedup
         this.mOnStopSpeedupListener = listener;
 
         // 执行
-        mWorkHandler.post(new Runnable()
+        workHandler.post(new Runnable()
         {
             @Override
             public void run()
             {
-                if (!mRunning)
+                if (!running)
                     return;
 
                 // 回调
-                mMainHandler.post(new Runnable()
+                mainHandler.post(new Runnable()
                 {
                     @Override
                     public void run()
@@ -76,7 +76,7 @@ public class StopSpeedupImpl extends HandlerWorker implements IStopSpeedup
                 String postParam = "spid=" + spid + "&uid=" + uid + "&version=1.5.0";
                 HttpUtil.HttpResponseData responseData = HttpUtil.postSync("http://api.example/client_api/speedup/stop", postParam, null);
 
-                if (!mRunning)
+                if (!running)
                     return;
 
                 if (responseData == null || responseData.getRespCode() != 200 || TextUtils.isEmpty(responseData.getRespData()))
@@ -96,14 +96,14 @@ public class StopSpeedupImpl extends HandlerWorker implements IStopSpeedup
                     // 检查提速状态
                     if ("suc".equals(speedupData.getErrcode()))
                     {
-                        if (!mRunning)
+                        if (!running)
                             return;
 
                         // 标记任务结束
-                        mRunning = false;
+                        running = false;
 
                         // 回调
-                        mMainHandler.post(new Runnable()
+                        mainHandler.post(new Runnable()
                         {
                             @Override
                             public void run()
@@ -129,7 +129,7 @@ public class StopSpeedupImpl extends HandlerWorker implements IStopSpeedup
     @Override
     public void release()
     {
-        mRunning = false;
+        running = false;
         mOnStopSpeedupListener = null;
         stopThread();
     }
@@ -137,14 +137,14 @@ public class StopSpeedupImpl extends HandlerWorker implements IStopSpeedup
     // 失败回调
     private void reportFailure(final int code, final String info)
     {
-        if (!mRunning)
+        if (!running)
             return;
 
         // 标记任务结束
-        mRunning = false;
+        running = false;
 
         // 回调
-        mMainHandler.post(new Runnable()
+        mainHandler.post(new Runnable()
         {
             @Override
             public void run()

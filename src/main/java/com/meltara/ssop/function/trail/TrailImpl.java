@@ -30,14 +30,14 @@ public class TrailImpl extends HandlerWorker implements ITrail
     @Override
     public void startTrail(Context context, OnTrailListener listener)
     {
-        if (mRunning)
+        if (running)
             return;
 
         if (MeltaRa.getUserInfo() == null)
             return;
 
         // 启动
-        mRunning = true;
+        running = true;
         startThread();
 
         this.mUserInfo = MeltaRa.getUserInfo();
@@ -45,16 +45,16 @@ public class TrailImpl extends HandlerWorker implements ITrail
         this.mOnTrailListener = listener;
 
         // 执行
-        mWorkHandler.post(new Runnable()
+        workHandler.post(new Runnable()
         {
             @Override
             public void run()
             {
-                if (!mRunning)
+                if (!running)
                     return;
 
                 // 回调
-                mMainHandler.post(new Runnable()
+                mainHandler.post(new Runnable()
                 {
                     @Override
                     public void run()
@@ -76,7 +76,7 @@ public class TrailImpl extends HandlerWorker implements ITrail
                 String postParam = "spid=" + spid + "&uid=" + uid + "&version=1.5.0";
                 HttpUtil.HttpResponseData responseData = HttpUtil.postSync("http://api.example/client_api/speedup/trail", postParam, null);
 
-                if (!mRunning)
+                if (!running)
                     return;
 
                 if (responseData == null || responseData.getRespCode() != 200 || TextUtils.isEmpty(responseData.getRespData()))
@@ -96,14 +96,14 @@ public class TrailImpl extends HandlerWorker implements ITrail
                     // 检查提速状态
                     if ("suc".equals(speedupData.getErrcode()))
                     {
-                        if (!mRunning)
+                        if (!running)
                             return;
 
                         // 标记任务结束
-                        mRunning = false;
+                        running = false;
 
                         // 回调
-                        mMainHandler.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 stopThread();
@@ -127,7 +127,7 @@ public class TrailImpl extends HandlerWorker implements ITrail
     @Override
     public void release()
     {
-        mRunning = false;
+        running = false;
         mOnTrailListener = null;
         stopThread();
     }
@@ -135,14 +135,14 @@ public class TrailImpl extends HandlerWorker implements ITrail
     // 失败回调
     private void reportFailure(final int code, final String info)
     {
-        if (!mRunning)
+        if (!running)
             return;
 
         // 标记任务结束
-        mRunning = false;
+        running = false;
 
         // 回调
-        mMainHandler.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 stopThread();

@@ -29,14 +29,14 @@ public class VerifyImpl extends HandlerWorker implements IVerify
     @Override
     public void startVerify(Context context, OnVerifyListener listener)
     {
-        if (mRunning)
+        if (running)
             return;
 
         if (MeltaRa.getUserInfo() == null)
             return;
 
         // 启动
-        mRunning = true;
+        running = true;
         startThread();
 
         this.mUserInfo = MeltaRa.getUserInfo();
@@ -44,16 +44,16 @@ public class VerifyImpl extends HandlerWorker implements IVerify
         this.mOnVerifyListener = listener;
 
         // 执行
-        mWorkHandler.post(new Runnable()
+        workHandler.post(new Runnable()
         {
             @Override
             public void run()
             {
-                if (!mRunning)
+                if (!running)
                     return;
 
                 // 回调
-                mMainHandler.post(new Runnable()
+                mainHandler.post(new Runnable()
                 {
                     @Override
                     public void run()
@@ -73,11 +73,11 @@ public class VerifyImpl extends HandlerWorker implements IVerify
                 }
 
                 String postParam = "spid=" + spid + "&uid=" + uid + "&version=1.5.0";
-                if (!mRunning)
+                if (!running)
                     return;
                 HttpUtil.HttpResponseData responseData = HttpUtil.postSync("http://api.example/wexin/tv/verify", postParam, null);
 
-                if (!mRunning)
+                if (!running)
                     return;
 
                 if (responseData == null || responseData.getRespCode() != 200 || TextUtils.isEmpty(responseData.getRespData()))
@@ -97,14 +97,14 @@ public class VerifyImpl extends HandlerWorker implements IVerify
                     // 检查提速状态
                     if ("suc".equals(speedupData.getErrcode()))
                     {
-                        if (!mRunning)
+                        if (!running)
                             return;
 
                         // 标记任务结束
-                        mRunning = false;
+                        running = false;
 
                         // 回调
-                        mMainHandler.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 stopThread();
@@ -128,7 +128,7 @@ public class VerifyImpl extends HandlerWorker implements IVerify
     @Override
     public void release()
     {
-        mRunning = false;
+        running = false;
         mOnVerifyListener = null;
         stopThread();
     }
@@ -136,14 +136,14 @@ public class VerifyImpl extends HandlerWorker implements IVerify
     // 失败回调
     private void reportFailure(final int code, final String info)
     {
-        if (!mRunning)
+        if (!running)
             return;
 
         // 标记任务结束
-        mRunning = false;
+        running = false;
 
         // 回调
-        mMainHandler.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 stopThread();
