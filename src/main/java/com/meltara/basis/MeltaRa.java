@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.meltara.basis.util.BuildUtil;
+import com.meltara.utils.BuildUtil;
 import com.meltara.basis.util.EquipmentInfoUtil;
 import com.meltara.basis.util.LiveDataBus;
 import com.meltara.basis.util.LogUtil;
-import com.meltara.basis.util.SpUtil;
+import com.meltara.scsp.utils.SpUtil;
 import com.meltara.sqmp.function.signal.data.SignalData;
 import com.meltara.sqmp.function.terminal.data.TerminalData;
 import com.meltara.sqmp.function.wifi.data.WifiData;
@@ -81,11 +81,11 @@ public class MeltaRa {
         if (!TextUtils.isEmpty(uid)) {
             userInfo.setUid(uid);
         }
-        userInfo.setSystemVersion(BuildUtil.getSystemVersion());
+        userInfo.setSystemVersion(BuildUtil.getSystemCode());
         userInfo.setManufacturer(BuildUtil.getManufacturer());
         userInfo.setModel(BuildUtil.getModel());
         userInfo.setEquipmentType(EquipmentInfoUtil.getEquipmentType(appContext));
-        userInfo.setUuid(BuildUtil.getDeviceId(appContext));
+        userInfo.setUuid(BuildUtil.getUuid(appContext));
         // Below API 26 a service is started directly; from API 26 on, the init event goes through
         // the bus to InitProvider, which runs the collection on its own thread.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.meltara.scsp.utils.database.OnDatabaseListener;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -19,10 +21,10 @@ import java.util.List;
 public class DatabaseHelper extends SQLiteOpenHelper {
 
 
-    private DatabaseCallback callback;
+    private OnDatabaseListener callback;
 
 
-    public DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version, DatabaseCallback callback) {
+    public DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version, OnDatabaseListener callback) {
         super(context, name, factory, version);
         this.callback = callback;
     }

@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.NetworkUtils
 import com.meltara.basis.MeltaRa
-import com.meltara.basis.util.BuildUtil
+import com.meltara.utils.BuildUtil
 import com.meltara.scsp.ISCSP
 import com.meltara.scsp.speedtest.OnSpeedTestListener
 import com.meltara.scsp.speedtest.data.PrepareData

@@ -8,7 +8,7 @@ import com.meltara.basis.UserInfo;
 import com.meltara.basis.base.HandlerWorker;
 import com.meltara.basis.function.operator.data.OperatorData;
 import com.meltara.basis.http.HttpUtil;
-import com.meltara.basis.util.AppUtil;
+import com.meltara.scsp.utils.AppUtil;
 import com.meltara.basis.util.JsonUtil;
 import com.meltara.basis.util.NetUtil;
 

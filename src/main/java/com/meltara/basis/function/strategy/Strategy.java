@@ -14,7 +14,7 @@ import com.meltara.basis.util.HardwareUtil;
 import com.meltara.basis.util.IpUtil;
 import com.meltara.basis.util.JsonUtil;
 import com.meltara.basis.util.NetUtil;
-import com.meltara.basis.util.SpUtil;
+import com.meltara.scsp.utils.SpUtil;
 
 import java.util.HashMap;
 import java.util.Map;

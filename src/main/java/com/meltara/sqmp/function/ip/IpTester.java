@@ -11,7 +11,7 @@ import com.meltara.basis.kafka.KafkaUtil;
 import com.meltara.basis.util.IpUtil;
 import com.meltara.basis.util.NetUtil;
 import com.meltara.basis.util.PingUtil;
-import com.meltara.basis.util.SpUtil;
+import com.meltara.scsp.utils.SpUtil;
 import com.meltara.sqmp.function.ping.PingTester.PingTarget;
 import com.meltara.sqmp.function.ping.PingTester.PingTarget.PingParams;
 import com.meltara.sqmp.function.ping.PingTester.PingTaskCallable;

@@ -2,7 +2,7 @@ package com.meltara.scsp.utils.kafka.core;
 
 import android.text.TextUtils;
 
-import com.meltara.scsp.SCSP;
+import com.meltara.basis.MeltaRa;
 import com.meltara.scsp.utils.CompressUtil;
 import com.meltara.scsp.utils.NetUtil;
 import com.meltara.scsp.utils.SLog;
@@ -103,7 +103,7 @@ public class KafkaProducerUtil {
                             // partition count, so one device keeps writing to the same partition
                             // while the list size is unchanged. For example, a value of 17 with 4
                             // partitions gives partition 1.
-                            int partionNum = (int)(NetUtil.getUniqueMacNum(SCSP.getContext())%partionList.size());
+                            int partionNum = (int)(NetUtil.getUniqueMacNum(MeltaRa.appContext)%partionList.size());
                             SLog.d(TAG,"use partion num:"+partionNum);
                             MetaPartionBean partionBean= partionList.get(partionNum);
                             int leaderId = partionBean.getLeader();

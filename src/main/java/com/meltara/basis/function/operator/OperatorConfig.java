@@ -1,0 +1,7 @@
+package com.meltara.basis.function.operator;
+
+/**
+ * Options of an operator lookup; OperatorProvider keeps it with the request.
+ */
+public class OperatorConfig {
+}

@@ -1,0 +1,7 @@
+package com.meltara.basis.function.strategy;
+
+/**
+ * Options of a strategy fetch; Strategy keeps it with the request.
+ */
+public class StrategyConfig {
+}

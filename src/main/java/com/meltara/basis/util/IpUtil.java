@@ -1,0 +1,139 @@
+package com.meltara.basis.util;
+
+import android.text.TextUtils;
+
+import java.net.Inet4Address;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
+import java.util.Collections;
+
+/**
+ * The device's addresses: the one it is seen from on the network (IpIpData) and those of its own
+ * interface (LocalIpInfoData).
+ */
+public class IpUtil {
+
+    private static final String TAG = "IpUtil";
+
+    /**
+     * The IP query server of the operator lookup, asked when the caller names no server.
+     */
+    private static final String IP_QUERY_SERVER = "api.netprobe.example:8443";
+
+    /**
+     * The IPv6 address and port this device is seen from on a connection to server ("host:port";
+     * the IP query server when null), and the milliseconds the connection took; null when the
+     * server has no IPv6 address or can't be reached within timeout ms.
+     */
+    public static IpIpData getIpv6(String server, int timeout) {
+        return lookup(server, timeout, Inet6Address.class);
+    }
+
+    private static IpIpData lookup(String server, int timeout, Class<? extends InetAddress> family) {
+        String hostPort = TextUtils.isEmpty(server) ? IP_QUERY_SERVER : server;
+        int colon = hostPort.lastIndexOf(':');
+        try {
+            int port = Integer.parseInt(hostPort.substring(colon + 1));
+            for (InetAddress address : InetAddress.getAllByName(hostPort.substring(0, colon))) {
+                if (!family.isInstance(address)) {
+                    continue;
+                }
+                long start = System.currentTimeMillis();
+                try (Socket socket = new Socket()) {
+                    socket.connect(new InetSocketAddress(address, port), timeout);
+                    return new IpIpData(hostAddress(socket.getLocalAddress()), socket.getLocalPort(),
+                            System.currentTimeMillis() - start);
+                }
+            }
+        } catch (Exception e) {
+            LogUtil.d(TAG, "lookup " + hostPort + ": " + e);
+        }
+        return null;
+    }
+
+    /**
+     * The first interface that is up, not loopback, and has an address beyond link-local: its name
+     * and its first IPv4 and IPv6 address; null when there is none.
+     */
+    public static LocalIpInfoData getLocalIpInfo() {
+        try {
+            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!nif.isUp() || nif.isLoopback()) {
+                    continue;
+                }
+                LocalIpInfoData info = new LocalIpInfoData();
+                info.iface = nif.getName();
+                for (InetAddress address : Collections.list(nif.getInetAddresses())) {
+                    if (address.isLinkLocalAddress()) {
+                        continue;
+                    }
+                    if (address instanceof Inet4Address && info.ipv4 == null) {
+                        info.ipv4 = hostAddress(address);
+                    } else if (address instanceof Inet6Address && info.ipv6 == null) {
+                        info.ipv6 = hostAddress(address);
+                    }
+                }
+                if (info.ipv4 != null || info.ipv6 != null) {
+                    return info;
+                }
+            }
+        } catch (Exception e) {
+            LogUtil.d(TAG, "getLocalIpInfo: " + e);
+        }
+        return null;
+    }
+
+    /**
+     * The address as text, without an IPv6 scope ("%wlan0").
+     */
+    private static String hostAddress(InetAddress address) {
+        String text = address.getHostAddress();
+        int scope = text.indexOf('%');
+        return scope < 0 ? text : text.substring(0, scope);
+    }
+
+    public static class IpIpData {
+        private final String ip;
+        private final int port;
+        private final long time;
+
+        public IpIpData(String ip, int port, long time) {
+            this.ip = ip;
+            this.port = port;
+            this.time = time;
+        }
+
+        public String getIp() {
+            return ip;
+        }
+
+        public int getPort() {
+            return port;
+        }
+
+        public long getTime() {
+            return time;
+        }
+    }
+
+    public static class LocalIpInfoData {
+        private String iface;
+        private String ipv4;
+        private String ipv6;
+
+        public String getIface() {
+            return iface;
+        }
+
+        public String getIpv4() {
+            return ipv4;
+        }
+
+        public String getIpv6() {
+            return ipv6;
+        }
+    }
+}
