@@ -55,6 +55,8 @@ public final class Backend {
 
     public static final class Request {
         public final String method;
+        /** The address the request came from, e.g. "127.0.0.1". */
+        public final String remote;
         public final String host;
         public final String path;
         public final Map<String, String> query;
@@ -63,6 +65,7 @@ public final class Backend {
 
         Request(HttpExchange ex, String body) {
             this.method = ex.getRequestMethod();
+            this.remote = ex.getRemoteAddress().getAddress().getHostAddress();
             String h = ex.getRequestHeaders().getFirst("Host");
             this.host = h == null ? "" : h.replaceAll(":\\d+$", "");
             this.path = ex.getRequestURI().getPath();
@@ -112,6 +115,7 @@ public final class Backend {
 
     /** Starts every area's replacement (the console's start); each area adds its line here. */
     public static void startAll() {
+        BasisApi.start();
     }
 
     /** Adds a route on host-independent (port, path) and starts that port's listener if needed. */

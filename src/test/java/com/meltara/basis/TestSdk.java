@@ -1,0 +1,46 @@
+package com.meltara.basis;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BasisApi;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** The SDK start that the basis tests begin from, and waiting for callbacks on the main looper. */
+public final class TestSdk {
+    private TestSdk() {
+    }
+
+    /** MeltaRa keeps its user for the process, and the sandbox outlives a test: forget it. */
+    public static void reset() throws Exception {
+        Field user = MeltaRa.class.getDeclaredField("userInfo");
+        user.setAccessible(true);
+        user.set(null, null);
+    }
+
+    /**
+     * A fresh SDK start on this test's application, as SpeedTestPlugin's testRegister makes it,
+     * with the back-end it talks to.
+     */
+    public static UserInfo start() throws Exception {
+        BasisApi.start();
+        reset();
+        return MeltaRa.initialize(RuntimeEnvironment.getApplication(), "sp1", "sp1", "user1");
+    }
+
+    /** Runs the main looper until done holds; results are posted there from worker threads. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
