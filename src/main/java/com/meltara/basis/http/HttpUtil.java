@@ -61,6 +61,11 @@ public class HttpUtil {
         return null;
     }
 
+    /** One try, with 10 s to connect and 10 s to read. */
+    public static HttpResponseData postSync(String url, String body, Map<String, String> headers) {
+        return postSync(url, body, 10000, 10000, 1, headers);
+    }
+
     public static class HttpResponseData {
         private final int respCode;
         private final String respData;

@@ -1,0 +1,10 @@
+package com.meltara.ssop.function.query;
+
+import android.content.Context;
+
+public interface IQuery {
+
+    void startQuery(Context context, OnQueryListener l);
+
+    void release();
+}

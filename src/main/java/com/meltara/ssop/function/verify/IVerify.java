@@ -1,0 +1,10 @@
+package com.meltara.ssop.function.verify;
+
+import android.content.Context;
+
+public interface IVerify {
+
+    void startVerify(Context context, OnVerifyListener l);
+
+    void release();
+}
