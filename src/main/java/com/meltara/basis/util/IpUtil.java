@@ -32,6 +32,20 @@ public class IpUtil {
         return lookup(server, timeout, Inet6Address.class);
     }
 
+    /**
+     * The IPv4 address and port this device is seen from by the IP query server, within 3 s.
+     */
+    public static IpIpData getIpv4() {
+        return lookup(null, 3000, Inet4Address.class);
+    }
+
+    /**
+     * getIpv6 from the IP query server, within 3 s.
+     */
+    public static IpIpData getIpv6() {
+        return getIpv6(null, 3000);
+    }
+
     private static IpIpData lookup(String server, int timeout, Class<? extends InetAddress> family) {
         String hostPort = TextUtils.isEmpty(server) ? IP_QUERY_SERVER : server;
         int colon = hostPort.lastIndexOf(':');

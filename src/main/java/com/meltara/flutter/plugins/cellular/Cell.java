@@ -250,7 +250,7 @@ public class Cell {
             if (nrarfcn != null) {
                 NR_ArfcnUtil.NrArfcnInfo info = null;
                 if (lookup) {
-                    info = NR_ArfcnUtil.getNrArfcnInfo(nrarfcn);
+                    info = NR_ArfcnUtil.getArfcnInfo(nrarfcn);
                 }
                 // This falls back to the raw NR-ARFCN when lookup is off, when no info is found,
                 // or when the info lists no bands.

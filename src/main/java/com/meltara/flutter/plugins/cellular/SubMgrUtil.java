@@ -39,7 +39,7 @@ public class SubMgrUtil {
 	 */
 	public static SubscriptionInfo getActiveSubInfo(int subId, SubscriptionManager subMgr) {
 		if(VERSION.SDK_INT > VERSION_CODES.LOLLIPOP) {
-			Object subInfo = R2D2Reflect.invokeMethod(subMgr, "getActiveSubscriptionInfo", subId);
+			Object subInfo = R2D2Reflect.invoke(subMgr, "getActiveSubscriptionInfo", subId);
 			if(subInfo != null){
 				return (SubscriptionInfo)subInfo;
 			}
@@ -54,7 +54,7 @@ public class SubMgrUtil {
 	 */
 	public static Object getSubInfoForSubscriber(int subId) {
 		if(VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP_MR1) {
-			Object subInfo = R2D2Reflect.invokeStaticMethod(SubscriptionManager.class, "getSubInfoForSubscriber",(long)subId);
+			Object subInfo = R2D2Reflect.invokeStatic(SubscriptionManager.class, "getSubInfoForSubscriber",(long)subId);
 			return subInfo;
 		}
 		return null;
@@ -120,7 +120,7 @@ public class SubMgrUtil {
 		}
 		Object r = null;
 		if(Build.VERSION.SDK_INT >= 22) {
-			r = R2D2Reflect.invokeStaticMethod(SubscriptionManager.class, m, p);
+			r = R2D2Reflect.invokeStatic(SubscriptionManager.class, m, p);
 		}
 		if(r != null){
 			if(r instanceof Number){
@@ -145,7 +145,7 @@ public class SubMgrUtil {
 			return null;
 		}
 		Object iccid = getSubInfoForSubscriber(subId);
-		return R2D2Reflect.getStringField(iccid, "ccId");
+		return R2D2Reflect.getString(iccid, "ccId");
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class SubMgrUtil {
 		}
 		Object subId = null;
 		if(VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP_MR1) {
-			subId = R2D2Reflect.invokeStaticMethod(SubscriptionManager.class,"getSubId", slotId);
+			subId = R2D2Reflect.invokeStatic(SubscriptionManager.class,"getSubId", slotId);
 		}
 		if(subId != null) {
 			if(subId instanceof int[]){

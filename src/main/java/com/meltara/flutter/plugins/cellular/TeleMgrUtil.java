@@ -31,7 +31,7 @@ public class TeleMgrUtil {
 	 * Returns 0 when the hidden method is missing or yields a non-number.
 	 */
 	public static int getNetworkClass(int networkType) {
-		Object r = R2D2Reflect.invokeStaticMethod(TelephonyManager.class,"getNetworkClass", networkType);
+		Object r = R2D2Reflect.invokeStatic(TelephonyManager.class,"getNetworkClass", networkType);
 		if(r != null && r instanceof Number) {
 			return ((Number)r).intValue();
 		}
@@ -39,7 +39,7 @@ public class TeleMgrUtil {
 	}
 
 	public static String getNetworkTypeName(int networkType) {
-		Object r = R2D2Reflect.invokeStaticMethod(TelephonyManager.class,"getNetworkTypeName", networkType);
+		Object r = R2D2Reflect.invokeStatic(TelephonyManager.class,"getNetworkTypeName", networkType);
 		if(r != null && r instanceof String) {
 			return (String)r;
 		}
@@ -55,11 +55,11 @@ public class TeleMgrUtil {
 	private Object invokeTelephonyMethod(String m, int slotId) {
 		Object r = null;
 		if (VERSION.SDK_INT > VERSION_CODES.LOLLIPOP) {
-			r = R2D2Reflect.invokeMethod(telephonyManager, m, slotId);
+			r = R2D2Reflect.invoke(telephonyManager, m, slotId);
 		} else if (VERSION.SDK_INT == VERSION_CODES.LOLLIPOP) {
-			r = R2D2Reflect.invokeMethod(telephonyManager, m, (long) slotId);
+			r = R2D2Reflect.invoke(telephonyManager, m, (long) slotId);
 		} else {
-			r = R2D2Reflect.invokeMethod(telephonyManager, m);
+			r = R2D2Reflect.invoke(telephonyManager, m);
 		}
 		return r;
 	}
@@ -69,7 +69,7 @@ public class TeleMgrUtil {
 	 * device.
 	 */
 	public boolean isMultiSimEnabled() {
-		Object r = R2D2Reflect.invokeMethod(telephonyManager, "isMultiSimEnabled");
+		Object r = R2D2Reflect.invoke(telephonyManager, "isMultiSimEnabled");
 		if(r != null && r instanceof Boolean) {
 			return ((Boolean)r).booleanValue();
 		}
@@ -136,7 +136,7 @@ public class TeleMgrUtil {
 	}
 
 	public boolean getDataEnabled() {
-		Object r = R2D2Reflect.invokeMethod(telephonyManager, "getDataEnabled");
+		Object r = R2D2Reflect.invoke(telephonyManager, "getDataEnabled");
 		if(r != null && r instanceof Boolean) {
 			return ((Boolean)r).booleanValue();
 		}
@@ -157,7 +157,7 @@ public class TeleMgrUtil {
 	 * because it answers for the default device and would be wrong for other slots.
 	 */
 	public String getDeviceId(int subId) {
-		Object r = R2D2Reflect.invokeMethod(telephonyManager, "getDeviceId", subId);
+		Object r = R2D2Reflect.invoke(telephonyManager, "getDeviceId", subId);
 		if(r != null && r instanceof String) {
 			return (String)r;
 		}
@@ -176,7 +176,7 @@ public class TeleMgrUtil {
 	 * Same fallback rule as getDeviceId: only subId 0 may use the parameterless getDeviceId.
 	 */
 	public String getImei(int subId) {
-		Object r = R2D2Reflect.invokeMethod(telephonyManager, "getImei", subId);
+		Object r = R2D2Reflect.invoke(telephonyManager, "getImei", subId);
 		if(r != null && r instanceof String) {
 			return (String)r;
 		}
@@ -248,12 +248,12 @@ public class TeleMgrUtil {
 	 */
 	public String getMCCMNC(int subId) {
 		try {
-			Object r = R2D2Reflect.invokeMethod(telephonyManager,
+			Object r = R2D2Reflect.invoke(telephonyManager,
 					"getNetworkOperatorForSubscription", subId);
 			if(r != null && !StringUtils.isEmpty(r.toString())) {
 				return (String)r;
 			}
-			r = R2D2Reflect.invokeMethod(telephonyManager,
+			r = R2D2Reflect.invoke(telephonyManager,
 					"getNetworkOperator", (long)subId);
 			if(r != null && r instanceof String) {
 				return (String)r;
@@ -287,7 +287,7 @@ public class TeleMgrUtil {
 	 */
 	public int getPhoneCount() {
 		if(VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
-			Object r = R2D2Reflect.invokeMethod(telephonyManager, "getPhoneCount");
+			Object r = R2D2Reflect.invoke(telephonyManager, "getPhoneCount");
 			if(r != null && r instanceof Number) {
 				return ((Number)r).intValue();
 			}
@@ -296,7 +296,7 @@ public class TeleMgrUtil {
 	}
 
 	public ServiceState getServiceStateForSubscriber(int subId) {
-		Object r = R2D2Reflect.invokeMethod(telephonyManager, "getServiceStateForSubscriber", subId);
+		Object r = R2D2Reflect.invoke(telephonyManager, "getServiceStateForSubscriber", subId);
 		if(r != null && r instanceof ServiceState) {
 			return (ServiceState)r;
 		}
@@ -313,12 +313,12 @@ public class TeleMgrUtil {
 
 	public String getSimOperatorName(int subId) {
 		try {
-			Object r = R2D2Reflect.invokeMethod(telephonyManager,
+			Object r = R2D2Reflect.invoke(telephonyManager,
 					"getSimOperatorNameForSubscription", subId);
 			if(r != null && r instanceof String) {
 				return (String)r;
 			}
-			r = R2D2Reflect.invokeMethod(telephonyManager,
+			r = R2D2Reflect.invoke(telephonyManager,
 					"getSimOperatorName", (long)subId);
 			if(r != null && r instanceof String) {
 				return (String)r;
@@ -336,7 +336,7 @@ public class TeleMgrUtil {
 	@SuppressLint(value="NewApi")
 	public int getSimState(int subId) {
 		if(VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
-			Object r = R2D2Reflect.invokeMethod(telephonyManager, "getSimState", subId);
+			Object r = R2D2Reflect.invoke(telephonyManager, "getSimState", subId);
 			if(r != null && r instanceof Number) {
 				return ((Number)r).intValue();
 			}

@@ -27,7 +27,7 @@ public class TelephonyUtil {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// The hidden type name is used only in the default branch, to classify codes not listed
 		// here by name, e.g. a name starting with "TD" counts as 3G.
-		String datanetworkname = (String)R2D2Reflect.invokeMethod(tm, "getNetworkTypeName");
+		String datanetworkname = (String)R2D2Reflect.invoke(tm, "getNetworkTypeName");
 		switch (tm.getNetworkType()) {
 			case TelephonyManager.NETWORK_TYPE_GPRS:
 			case TelephonyManager.NETWORK_TYPE_EDGE:
@@ -70,7 +70,7 @@ public class TelephonyUtil {
 	public static int getNormalizedNetworkType(Context context) {
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String datanetworkname = (String)R2D2Reflect.invokeMethod(tm, "getNetworkTypeName");
+		String datanetworkname = (String)R2D2Reflect.invoke(tm, "getNetworkTypeName");
 		int netType = tm.getNetworkType();
 		switch (netType) {
 			case TelephonyManager.NETWORK_TYPE_GPRS:

@@ -11,8 +11,10 @@ class MobileSignal(context: Context) : BaseDiagnose(context) {
     override fun run() {
         super.run()
         // A reading may come through the callback or already be set right after construction.
-        // Either way setResult is called and the listener is disposed.
-        PhoneStateListener(context, listener = {
+        // Either way setResult is called and the listener is disposed. A change before any signal
+        // reading (the cell location comes first) is not one.
+        PhoneStateListener(context, onChange = {
+            if (it.signalStrength == null) return@PhoneStateListener
             dbm = it.dbm
             setResult(dbm, it)
             it.dispose()

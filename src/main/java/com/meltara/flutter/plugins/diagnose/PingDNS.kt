@@ -56,14 +56,14 @@ class PingDNS(context: Context) : BaseDiagnose(context) {
                     MobileSignal(this.context).also {
                         // A nested MobileSignal is configured with p4 as its dBm threshold and
                         // titles whose resType equals the result id. Its listener turns that back
-                        // into 1 or 3 on the nested instance.
+                        // into this check's 1 or 3.
                         it.config =
                             DiagnoseConfig(this.config.id, JSONObject().put("p1", param("p4", -100)), mutableMapOf(1 to Pair(1,""), 2 to Pair(2, "")))
                         it.listenr = { r ->
                             if (r.resType != 1) {
-                                it.end(3, "差")
+                                this.end(3, "差")
                             } else {
-                                it.end(1, "优")
+                                this.end(1, "优")
                             }
                         }
                         it.run()

@@ -48,7 +48,7 @@ class PingGateway(context: Context): BaseDiagnose(context) {
             // Runs only after the signal check ends; a weak signal (type 2) is reported as poor
             // and the channel check is skipped.
             wifiSignal.listenr = {
-                if(resType == 2){
+                if(it.resType == 2){
                     end(3,"差")
                 }else{
                     // 查 channel
@@ -65,7 +65,7 @@ class PingGateway(context: Context): BaseDiagnose(context) {
                         )
                     )
                     wifiChannel.listenr = {
-                        if(resType == 2){
+                        if(it.resType == 2){
                             end(3,"差")
                         }else{
                             end(1,"优")

@@ -11,9 +11,7 @@ class SpeedTest(context: Context): BaseDiagnose(context) {
         val data = param("data",JSONObject())
         val isMobile = data.getBoolean("isMobile")
         val down = data.getLong("down")
-        // Integer division truncates before multiplying by 8, so 1.9 MiB per second gives 8, not
-        // 15.2.
-        val downM = down/1024/1024*8 // Mbps
+        val downM = down*8.0/1024/1024 // Mbps
         if(isMobile){
             val bw = param("p1",10.0)as Double
             // On mobile, raw bytes are compared against p1 Mbps converted to bytes; the default

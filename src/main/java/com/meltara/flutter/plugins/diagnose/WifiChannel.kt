@@ -16,12 +16,12 @@ class WifiChannel(context: Context): BaseDiagnose(context) {
         val scanResults =  wifiManger.scanResults
         // Starts from the connection frequency and falls back to -1 before Lollipop; a scan entry
         // with a matching BSSID overrides it.
-        var currentChannel = com.meltara.flutter.plugins.utils.Utils.getChannelByFrequency(if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) wifiManger.connectionInfo.frequency else -1)
+        var currentChannel = com.meltara.flutter.plugins.utils.WifiUtil.getChannelByFrequency(if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) wifiManger.connectionInfo.frequency else -1)
         for (scan in scanResults){
             if(scan.BSSID == bssid){
-                currentChannel = com.meltara.flutter.plugins.utils.Utils.getChannelByFrequency(scan.frequency)
+                currentChannel = com.meltara.flutter.plugins.utils.WifiUtil.getChannelByFrequency(scan.frequency)
             }
-            val channel = com.meltara.flutter.plugins.utils.Utils.getChannelByFrequency(scan.frequency)
+            val channel = com.meltara.flutter.plugins.utils.WifiUtil.getChannelByFrequency(scan.frequency)
             // Counts every scan result per channel, the connected access point included.
             apCount[channel] = (apCount[channel] ?: 0) + 1
         }

@@ -44,12 +44,9 @@ class PhoneStateListener(var context: Context,
                     val mSubId: Int =
                         (SubMgrUtil.subIds(cardIndex)?.getOrNull(0) ?: -1)
                     if (mSubId != Int.MAX_VALUE) {
-                        val mSubIdField = this::class.java.getDeclaredField("mSubId")
+                        val mSubIdField = android.telephony.PhoneStateListener::class.java.getDeclaredField("mSubId")
                         mSubIdField.isAccessible = true
-                        // This passes the sub id as the target object and the Field as the value,
-                        // which throws inside the try, so the listener keeps its default
-                        // subscription.
-                        mSubIdField.set(mSubId, mSubIdField)
+                        mSubIdField.set(this, mSubId)
                     }
                 } catch (e: Exception) {
                 }

@@ -154,9 +154,8 @@ object WifiUtil {
             LinkedHashMap<Int, Int>()
         for (i in g2Channel) {
             sg2Channel[i] = ArrayList()
-            // Unscanned channels start at 9999 so any channel that holds a network starts lower
-            // only if it was added below with 0; listed channels keep 9999 plus the summed
-            // strengths and rank as busier than a fresh channel.
+            // Only these listed channels are ranked: each starts at 9999 plus the summed strengths
+            // of the networks that cover it.
             sg2ChannelDbm[i] = 9999
         }
         data.best2gChannel = g2Channel[0]
@@ -259,24 +258,21 @@ object WifiUtil {
                 } else {
                     obj.band = 20
                 }
-                // Networks with channel 0 (frequency above 5825) also land here and are stored
-                // under key 0 in the 2.4 GHz table.
+                // Networks on a channel that is not listed (channel 0 above 5825 MHz included) are
+                // stored for display only; they are not ranked.
                 if (channel <= 13) {
                     if (!sg2Channel.containsKey(channel)) {
                         sg2Channel[channel] = ArrayList()
-                        sg2ChannelDbm[channel] = 0
                     }
                     sg2Channel[channel]!!.add(obj)
                 } else if (channel <= 64) {
                     if (!sg5First.containsKey(channel)) {
                         sg5First[channel] = ArrayList()
-                        sg5FirstDbm[channel] = 0
                     }
                     sg5First[channel]!!.add(obj)
                 } else {
                     if (!sg5Second.containsKey(channel)) {
                         sg5Second[channel] = ArrayList()
-                        sg5SecondDbm[channel] = 0
                     }
                     sg5Second[channel]!!.add(obj)
                 }
@@ -284,6 +280,8 @@ object WifiUtil {
             }
 
             for (wdata in wifidata) {
+                // A network with no channel (0: above 5825 MHz) loads none of these.
+                if (wdata.channel == 0) continue
                 // Spread is counted around the centre channel when the scan reports a wider block,
                 // so a 40 or 80 MHz network loads the channels it actually covers rather than only
                 // its primary channel.
