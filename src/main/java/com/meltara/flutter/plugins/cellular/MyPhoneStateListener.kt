@@ -60,13 +60,13 @@ class MyPhoneStateListener(private val slotInfo: SlotInfo, private val context: 
     }
 
 
-    override fun onCallStateChanged(state: Int, ignored: String) {
+    override fun onCallStateChanged(state: Int, ignored: String?) {
         // The onChange codes used here are 1 signal, 2 service state, 3 cell location and 4 call
         // state.
         slotInfo.onChange(4)
     }
 
-    override fun onCellLocationChanged(location: CellLocation) {
+    override fun onCellLocationChanged(location: CellLocation?) {
         super.onCellLocationChanged(location)
         slotInfo.slot.cell = Cell()
         slotInfo.setCellLocation(location, slotInfo.slot.cell)

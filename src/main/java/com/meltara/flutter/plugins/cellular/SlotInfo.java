@@ -801,19 +801,22 @@ public class SlotInfo {
 
         Map<String, String> signParams = new LinkedHashMap<>();
 
-        signParams.putAll(slot.cell.showValues(true, false, true, "460".equals(slot.mcc), false));
+        Map<String, String> shown = slot.cell.showValues(true, false, true, "460".equals(slot.mcc), false);
 
         Map<String, String> sign2Params = slot.cell.signals(lastSigns);
-        signParams.putAll(sign2Params);
+        shown.putAll(sign2Params);
+        for (Map.Entry<String, String> item : shown.entrySet()) {
+            signParams.put(column(item.getKey()), item.getValue());
+        }
 
         // Starts at 4 because TIME, LATITUDE, LONGITUDE and TYPE were written above. Missing
         // signals become "" so columns stay aligned with SIGNS.
         for (int i = 4; i < SIGNS.length; i++) {
-            if (!signParams.containsKey(SIGNS[i])) {
+            if (!signParams.containsKey(column(SIGNS[i]))) {
                 stringBuffer.append("\"\"");
                 stringBuffer.append(",");
             } else {
-                String value = signParams.get(SIGNS[i]);
+                String value = signParams.get(column(SIGNS[i]));
                 stringBuffer.append("\"" + value + "\"");
                 stringBuffer.append(",");
             }
@@ -823,6 +826,16 @@ public class SlotInfo {
         stringBuffer.delete(stringBuffer.length() - 1, stringBuffer.length());
 
         return stringBuffer.toString();
+    }
+
+    /**
+     * A shown label as its CSV column: its lines but the last (the Chinese caption), in capitals,
+     * letters and digits only; "RSRP\n信号接收功率" and "RSRP" give RSRP, "BAND WIDTH" and
+     * "BAND_WIDTH" give BANDWIDTH, "EARFCN ↓↑" gives EARFCN.
+     */
+    private static String column(String label) {
+        int last = label.lastIndexOf('\n');
+        return (last < 0 ? label : label.substring(0, last)).toUpperCase().replaceAll("[^A-Z0-9]", "");
     }
 
 
@@ -874,7 +887,7 @@ public class SlotInfo {
         if (!isExistRecord) {
             String curData = convertCurSignExportInfo();
             if (!StringUtils.isEmpty(curData)) {
-                stringBuffer.append("\"" + curData + "\"");
+                stringBuffer.append(curData);
                 stringBuffer.append("\r\n");
             }
         }
