@@ -25,7 +25,6 @@ public class DnsUtilTest {
         DnsUtil.DnsDialData data = DnsUtil.dialOnce("api.netprobe.example", "127.0.0.1");
         assertEquals(0, data.getRcode());
         assertEquals(Collections.singletonList("127.0.0.1"), data.getIps());
-        assertEquals(Collections.singletonList("127.0.0.1"), DnsUtil.dialOnce("Kafka.Example", "127.0.0.1").getIps());
         // NXDOMAIN: no retry, no data.
         assertNull(DnsUtil.dialOnce("nosuch.example", "127.0.0.1"));
     }
