@@ -117,6 +117,7 @@ public final class Backend {
     public static void startAll() {
         BasisApi.start();
         SsopApi.start();
+        DnsServer.start();
     }
 
     /** Adds a route on host-independent (port, path) and starts that port's listener if needed. */
