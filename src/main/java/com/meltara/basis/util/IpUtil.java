@@ -1,5 +1,6 @@
 package com.meltara.basis.util;
 
+import android.system.OsConstants;
 import android.text.TextUtils;
 
 import java.net.Inet4Address;
@@ -12,7 +13,7 @@ import java.util.Collections;
 
 /**
  * The device's addresses: the one it is seen from on the network (IpIpData) and those of its own
- * interface (LocalIpInfoData).
+ * interface (LocalIpInfoData); name lookups by family and pings (PingData).
  */
 public class IpUtil {
 
@@ -30,6 +31,67 @@ public class IpUtil {
      */
     public static IpIpData getIpv6(String server, int timeout) {
         return lookup(server, timeout, Inet6Address.class);
+    }
+
+    /** getIpv6 on the IP query server, within 3000 ms. */
+    public static IpIpData getIpv6() {
+        return getIpv6(null, 3000);
+    }
+
+    /** As getIpv6, for IPv4, on the IP query server. */
+    public static IpIpData getIpv4(int timeout) {
+        return lookup(null, timeout, Inet4Address.class);
+    }
+
+    public static IpIpData getIpv4() {
+        return getIpv4(3000);
+    }
+
+    /** The first IPv4 address of host; null when it has none or doesn't resolve. */
+    public static String getByName4(String host) {
+        return byName(host, Inet4Address.class);
+    }
+
+    /** The first IPv6 address of host; null when it has none or doesn't resolve. */
+    public static String getByName6(String host) {
+        return byName(host, Inet6Address.class);
+    }
+
+    private static String byName(String host, Class<? extends InetAddress> family) {
+        try {
+            for (InetAddress address : InetAddress.getAllByName(host)) {
+                if (family.isInstance(address)) {
+                    return hostAddress(address);
+                }
+            }
+        } catch (Exception e) {
+            LogUtil.d(TAG, "byName " + host + ": " + e);
+        }
+        return null;
+    }
+
+    /**
+     * count ICMP echoes to host over IPv4 (the system's ping): timeout s per reply, size bytes
+     * (default when 0), interval ms apart; debug and reserved are not used (callers pass 0). Null
+     * for an empty or option-like host.
+     */
+    public static PingData ipv4Icmping(String host, int count, int timeout, int debug, int size, int reserved, int interval) {
+        return PingData.of(PingUtil._icmping(OsConstants.AF_INET, false, host, count, timeout, debug, size, interval));
+    }
+
+    /** ipv4Icmping over IPv6 (ping6). */
+    public static PingData ipv6Icmping(String host, int count, int timeout, int debug, int size, int reserved, int interval) {
+        return PingData.of(PingUtil._icmping(OsConstants.AF_INET6, false, host, count, timeout, debug, size, interval));
+    }
+
+    /** count TCP connects to host:port, each within timeout ms, interval ms apart. */
+    public static PingData tcping4(String host, int port, int count, int timeout, int interval) {
+        return PingData.of(PingUtil._tcping(host, port, timeout, count, interval));
+    }
+
+    /** tcping4 for an IPv6 host, 200 ms apart. */
+    public static PingData tcping6(String host, int port, int count, int timeout) {
+        return PingData.of(PingUtil._tcping(host, port, timeout, count));
     }
 
     private static IpIpData lookup(String server, int timeout, Class<? extends InetAddress> family) {
@@ -134,6 +196,50 @@ public class IpUtil {
 
         public String getIpv6() {
             return ipv6;
+        }
+    }
+
+    /**
+     * A ping's outcome: probes sent (total), the average round trip and its mean deviation in ms,
+     * and the share of probes lost in percent.
+     */
+    public static class PingData {
+        private final String host;
+        private final int total;
+        private final double avg;
+        private final double lossRate;
+        private final double mdev;
+
+        private PingData(PingUtil.PingData ping) {
+            host = ping.getHost();
+            total = ping.getTotal();
+            avg = ping.getAvg();
+            mdev = ping.getJitter();
+            lossRate = total > 0 ? 100.0 * (total - ping.getSuc()) / total : 100;
+        }
+
+        static PingData of(PingUtil.PingData ping) {
+            return ping == null ? null : new PingData(ping);
+        }
+
+        public String getHost() {
+            return host;
+        }
+
+        public int getTotal() {
+            return total;
+        }
+
+        public double getAvg() {
+            return avg;
+        }
+
+        public double getLossRate() {
+            return lossRate;
+        }
+
+        public double getMdev() {
+            return mdev;
         }
     }
 }

@@ -40,7 +40,7 @@ public class ClientConfigService extends Service {
                             e.printStackTrace();
                         }
                     }
-                    sendEmptyMessageDelayed(1,1000*5);
+                    sendEmptyMessageDelayed(2,1000*5);
                     break;
             }
         }
@@ -72,7 +72,7 @@ public class ClientConfigService extends Service {
     public void onCreate() {
         super.onCreate();
         bindService(new Intent(this,ConfigService.class),connection,BIND_AUTO_CREATE);
-        handler.sendEmptyMessageDelayed(1,1000*5);
+        handler.sendEmptyMessageDelayed(2,1000*5);
     }
 
     @Override

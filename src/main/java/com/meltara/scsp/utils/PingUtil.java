@@ -5,6 +5,8 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.meltara.baseutil.utils.NetUtils;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -535,7 +537,7 @@ public class PingUtil {
      * Returns null when no gateway address is known. Otherwise it returns icmping's 7-slot result.
      */
     public static double[] icmpingGateway(Context context, int timeout, int retry) {
-        String gatewayIP = NetUtil.getGatewayIp(context);
+        String gatewayIP = NetUtils.getGatewayByWifi(context);
         if (!TextUtils.isEmpty(gatewayIP)) {
             return icmping(gatewayIP, timeout, retry);
         }

@@ -30,6 +30,7 @@ public class KafkaProducerUtil {
     private final String TAG = "KafkaProducerUtil";
     private static long lastMetaTime = 0;
     private static MetaRespBean metaDataBeanCache = null;
+    private static String metaCacheKey = null;
 
     public KafkaProducerUtil() {
 
@@ -188,30 +189,32 @@ public class KafkaProducerUtil {
      * @return
      */
     private MetaRespBean getMeta(Borker borker, String topicName) {
-        // Metadata is refetched only when more than 24 hours (86,400,000 ms) have passed since the
-        // last accepted fetch; otherwise the static cache is returned without contacting the
-        // broker. The cache and timestamp are static, so all instances share them, and a cache
-        // filled for one topic is returned for any topic name. The broker argument is not used
-        // while the cache is fresh.
+        // Metadata is refetched when more than 24 hours (86,400,000 ms) have passed since the
+        // last accepted fetch, or when it was fetched from another broker or for another topic;
+        // otherwise the static cache is returned without contacting the broker. The cache and
+        // timestamp are static, so all instances share them.
         long nowTime = System.currentTimeMillis();
-        if((nowTime-lastMetaTime)>1000*60*60*24){
+        String key = borker.getHost() + ":" + borker.getPort() + "/" + topicName;
+        if((nowTime-lastMetaTime)>1000*60*60*24 || !key.equals(metaCacheKey)){
             MetaRespBean metaDataBean = null;
             try {
                 metaDataBean = sendMetaDataSync(borker,topicName);
                 // A reply is accepted only if its correlation id is positive and it lists at least
                 // one node and one topic; otherwise the timestamp is not advanced, so the next
-                // call retries, and the previous cache (null at first) is returned.
+                // call retries, and the previous cache is returned if it is for the same broker and
+                // topic (else null).
                 if(metaDataBean!=null&&metaDataBean.getCorrId()>0&&
                         metaDataBean.getNodeBeanList()!=null&&metaDataBean.getNodeBeanList().size()>0
                         &&metaDataBean.getTopicBeanList()!=null&&metaDataBean.getTopicBeanList().size()>0){
                     lastMetaTime = nowTime;
                     metaDataBeanCache = metaDataBean;
+                    metaCacheKey = key;
                     return metaDataBean;
                 }
             } catch (Exception e) {
             }
         }
-        return metaDataBeanCache;
+        return key.equals(metaCacheKey) ? metaDataBeanCache : null;
     }
 
     /**
