@@ -33,15 +33,24 @@ public final class BasisApi {
      * The settings' strategy (kafkaParam, enable, ext, speedType), with the device's probe id and
      * the location and carrier of the requesting IP.
      */
-    static synchronized Backend.Response strategy(Backend.Request request) {
+    static Backend.Response strategy(Backend.Request request) {
+        return Backend.Response.json(probeAnswer(request, "basis-strategy.json", PROBE_IDS, 100001));
+    }
+
+    /**
+     * The settings file's answer with status 1, the device's probe id (the request's stbId keeps
+     * its id in ids; a new device gets the next one from first) and the location and carrier of
+     * the requesting IP.
+     */
+    static synchronized JsonObject probeAnswer(Backend.Request request, String settings, Map<String, String> ids, int first) {
         JsonObject param = request.json("jsonParam");
         String device = param.has("stbId") ? param.get("stbId").getAsString() : "";
-        String probeId = PROBE_IDS.get(device);
+        String probeId = ids.get(device);
         if (probeId == null) {
-            probeId = String.valueOf(100001 + PROBE_IDS.size());
-            PROBE_IDS.put(device, probeId);
+            probeId = String.valueOf(first + ids.size());
+            ids.put(device, probeId);
         }
-        JsonObject answer = JsonParser.parseString(Backend.read("basis-strategy.json")).getAsJsonObject();
+        JsonObject answer = JsonParser.parseString(Backend.read(settings)).getAsJsonObject();
         answer.addProperty("status", 1);
         answer.addProperty("probeId", probeId);
         String[] row = row(request.remote);
@@ -51,7 +60,7 @@ public final class BasisApi {
             answer.addProperty("area", row[8]);
             answer.addProperty("opt", row[3]);
         }
-        return Backend.Response.json(answer);
+        return answer;
     }
 
     /** The carrier and location of the requesting IP; an empty list for an IP the table lacks. */
