@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.meltara.basis.TestSdk;
 import com.meltara.scsp.data.ConfigData;
 
 import org.junit.Before;
@@ -45,9 +46,9 @@ public class SCSPTest {
         assertEquals("127.0.0.1:39091|1|netprobe-scsp", config.getKafkaParam());
         assertEquals("北京市", config.getCity());
         assertEquals("com.example.player", config.getMonitorAppConfigData().getApps().get(1).getPackageName());
-        TestScsp.await(() -> config.getProbeId().equals(SCSP.getConfigData().getProbeId()));
+        TestSdk.await(() -> config.getProbeId().equals(SCSP.getConfigData().getProbeId()));
         // what the config drives: the dial tests ask for their tasks with the device's probe id
-        TestScsp.await(() -> Backend.LOG.contains("POST tac.example:8443/idcSdkDialServer/idc/getDial"));
+        TestSdk.await(() -> Backend.LOG.contains("POST tac.example:8443/idcSdkDialServer/idc/getDial"));
     }
 
     @Test

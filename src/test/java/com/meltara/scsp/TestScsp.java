@@ -18,7 +18,6 @@ import backend.ScspApi;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The SCSP start that the scsp tests begin from, and what they read back. */
 public final class TestScsp {
@@ -51,13 +50,8 @@ public final class TestScsp {
 
     /** The config that ConfigServer saved, once it has (20 s at most). */
     public static ConfigData savedConfig() throws Exception {
-        await(() -> SpUtil.get("com.meltara.scsp.config.data") != null);
+        TestSdk.await(() -> SpUtil.get("com.meltara.scsp.config.data") != null);
         return SpUtil.get("com.meltara.scsp.config.data");
-    }
-
-    /** Waits (on this thread) until done holds, 20 s at most. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        TestSdk.await(done);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.meltara.basis.TestSdk;
 import com.meltara.scsp.TestScsp;
 import com.meltara.scsp.utils.SpUtil;
 
@@ -40,7 +41,7 @@ public class AppMonitorServerTest {
 
         ShadowApplication shadow = shadowOf(app);
         List<Intent> services = new ArrayList<>();
-        TestScsp.await(() -> {
+        TestSdk.await(() -> {
             for (Intent i; (i = shadow.getNextStartedService()) != null; ) services.add(i);
             return SpUtil.getLong("appmonitorLasttime", 0) > 0;
         });

@@ -3,6 +3,7 @@ package com.meltara.scsp.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.meltara.basis.TestSdk;
 import com.meltara.scsp.TestScsp;
 import com.meltara.scsp.data.ConfigData;
 import com.meltara.scsp.utils.SpUtil;
@@ -44,7 +45,7 @@ public class TvLoaderServerTest {
         TestScsp.start("TV", "sp-tv", false);
         ConfigData config = TestScsp.savedConfig();
         assertTrue(Backend.LOG.contains("POST speed.vendor.example:8443/gnsts-tvdail-probe/servlet/getStrategy"));
-        TestScsp.await(() -> probes().size() == 1);
+        TestSdk.await(() -> probes().size() == 1);
 
         String cmd = probes().get(0).info().commandLine().get();
         Field runPath = TvLoaderServer.class.getDeclaredField("tvProbeRunPath");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.meltara.scsp.SCSP;
+import com.meltara.basis.TestSdk;
 import com.meltara.scsp.TestScsp;
 import com.meltara.scsp.utils.SpUtil;
 
@@ -36,7 +37,7 @@ public class IpTestTest {
         KafkaBroker.read(TOPIC, 1, 1000); // the topic exists before the first report, as on a real broker
         Backend.LOG.clear();
         TestScsp.start("MOBILE", "sp-dial", false);
-        TestScsp.await(() -> SCSP.getConfigData().getProbeId() != null);
+        TestSdk.await(() -> SCSP.getConfigData().getProbeId() != null);
         long before = System.currentTimeMillis();
 
         IpTest.getInstance().test();

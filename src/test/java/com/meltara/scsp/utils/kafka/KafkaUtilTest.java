@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.meltara.scsp.SCSP;
+import com.meltara.basis.TestSdk;
 import com.meltara.scsp.TestScsp;
 
 import org.json.JSONObject;
@@ -41,7 +42,7 @@ public class KafkaUtilTest {
         app = RuntimeEnvironment.getApplication();
         TestScsp.setStatic(KafkaUtil.class, "simpleDb", null); // the cache of an earlier test's app
         TestScsp.start("MOBILE", "sp-kafka", false);
-        TestScsp.await(() -> SCSP.getConfigData().getKafkaParam() != null);
+        TestSdk.await(() -> SCSP.getConfigData().getKafkaParam() != null);
     }
 
     private Map<String, Object> data(String event) {
@@ -93,7 +94,7 @@ public class KafkaUtilTest {
         String live = SCSP.getConfigData().getKafkaParam();
         SCSP.getConfigData().setKafkaParam("127.0.0.1:39098|1|" + TOPIC); // no broker answers there
         KafkaUtil.reportSpeedtestData("2.5.1", "union-2", data("waiting"));
-        TestScsp.await(() -> cachedRows() == 1);
+        TestSdk.await(() -> cachedRows() == 1);
         SCSP.getConfigData().setKafkaParam(live);
         KafkaUtil.reportSpeedtestData("2.5.1", "union-3", data("next"));
         Set<String> events = new TreeSet<>();
@@ -101,6 +102,6 @@ public class KafkaUtilTest {
             events.add(report.getJSONObject("data").getString("event"));
         }
         assertEquals(Set.of("next", "waiting"), events);
-        TestScsp.await(() -> cachedRows() == 0);
+        TestSdk.await(() -> cachedRows() == 0);
     }
 }
