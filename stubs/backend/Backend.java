@@ -118,6 +118,7 @@ public final class Backend {
         BasisApi.start();
         SsopApi.start();
         DnsServer.start();
+        ScspApi.start();
     }
 
     /** Adds a route on host-independent (port, path) and starts that port's listener if needed. */
