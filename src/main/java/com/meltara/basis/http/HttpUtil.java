@@ -18,6 +18,13 @@ public class HttpUtil {
     private static final String TAG = "HttpUtil";
 
     /**
+     * postSync with 5000 ms connect and read timeouts and up to two tries.
+     */
+    public static HttpResponseData postSync(String url, String body, Map<String, String> headers) {
+        return postSync(url, body, 5000, 5000, 2, headers);
+    }
+
+    /**
      * POSTs body with the given headers, trying up to tries times while no response comes. The
      * answer carries the HTTP status and body, whatever the status; null when every try failed.
      */

@@ -1,5 +1,6 @@
 package com.meltara.basis.util;
 
+import android.system.OsConstants;
 import android.text.TextUtils;
 
 import java.net.Inet4Address;
@@ -12,7 +13,8 @@ import java.util.Collections;
 
 /**
  * The device's addresses: the one it is seen from on the network (IpIpData) and those of its own
- * interface (LocalIpInfoData).
+ * interface (LocalIpInfoData); name lookups; and ICMP and TCP pings (PingUtil's) summed up as
+ * PingData.
  */
 public class IpUtil {
 
@@ -30,6 +32,82 @@ public class IpUtil {
      */
     public static IpIpData getIpv6(String server, int timeout) {
         return lookup(server, timeout, Inet6Address.class);
+    }
+
+    /**
+     * getIpv6 from the IP query server, within 3000 ms.
+     */
+    public static IpIpData getIpv6() {
+        return getIpv6(null, 3000);
+    }
+
+    /**
+     * The IPv4 address and port this device is seen from on a connection to the IP query server,
+     * as getIpv6.
+     */
+    public static IpIpData getIpv4(int timeout) {
+        return lookup(null, timeout, Inet4Address.class);
+    }
+
+    public static IpIpData getIpv4() {
+        return getIpv4(3000);
+    }
+
+    /**
+     * The first IPv4 address of host; null when it has none or doesn't resolve.
+     */
+    public static String getByName4(String host) {
+        return byName(host, Inet4Address.class);
+    }
+
+    /**
+     * The first IPv6 address of host; null when it has none or doesn't resolve.
+     */
+    public static String getByName6(String host) {
+        return byName(host, Inet6Address.class);
+    }
+
+    private static String byName(String host, Class<? extends InetAddress> family) {
+        try {
+            for (InetAddress address : InetAddress.getAllByName(host)) {
+                if (family.isInstance(address)) {
+                    return hostAddress(address);
+                }
+            }
+        } catch (Exception e) {
+            LogUtil.d(TAG, "byName " + host + ": " + e);
+        }
+        return null;
+    }
+
+    /**
+     * count ICMP pings of host with ping, as PingUtil._icmping makes them: waiting up to timeout
+     * seconds for each reply, size bytes of payload (0: ping's default), interval ms apart (0:
+     * adaptive); quiet (not 0) leaves the replies' lines out. deadline is not used.
+     */
+    public static PingData ipv4Icmping(String host, int count, int timeout, int deadline, int size, int quiet, int interval) {
+        return new PingData(host, PingUtil._icmping(OsConstants.AF_INET, quiet != 0, host, count, timeout, deadline, size, interval));
+    }
+
+    /**
+     * ipv4Icmping with ping6.
+     */
+    public static PingData ipv6Icmping(String host, int count, int timeout, int deadline, int size, int quiet, int interval) {
+        return new PingData(host, PingUtil._icmping(OsConstants.AF_INET6, quiet != 0, host, count, timeout, deadline, size, interval));
+    }
+
+    /**
+     * count timed TCP connects to host:port, each within timeout ms, one every interval ms.
+     */
+    public static PingData tcping4(String host, int port, int count, int timeout, int interval) {
+        return new PingData(host, PingUtil._tcping(host, port, timeout, count, interval));
+    }
+
+    /**
+     * tcping4 to an IPv6 host, one connect every 200 ms.
+     */
+    public static PingData tcping6(String host, int port, int count, int timeout) {
+        return new PingData(host, PingUtil._tcping(host, port, timeout, count));
     }
 
     private static IpIpData lookup(String server, int timeout, Class<? extends InetAddress> family) {
@@ -134,6 +212,46 @@ public class IpUtil {
 
         public String getIpv6() {
             return ipv6;
+        }
+    }
+
+    /**
+     * A ping's summary: how many probes were sent (0 when none could be), the average delay and its
+     * mean deviation in ms, and the lost share in percent.
+     */
+    public static class PingData {
+        private final String host;
+        private final int total;
+        private final double avg;
+        private final double mdev;
+        private final double lossRate;
+
+        PingData(String host, PingUtil.PingData data) {
+            this.host = host;
+            this.total = data == null ? 0 : data.getTotal();
+            this.avg = data == null ? 0 : data.getAvg();
+            this.mdev = data == null ? 0 : data.getJitter();
+            this.lossRate = total == 0 ? 100 : (total - data.getSuc()) * 100.0 / total;
+        }
+
+        public String getHost() {
+            return host;
+        }
+
+        public int getTotal() {
+            return total;
+        }
+
+        public double getAvg() {
+            return avg;
+        }
+
+        public double getMdev() {
+            return mdev;
+        }
+
+        public double getLossRate() {
+            return lossRate;
         }
     }
 }

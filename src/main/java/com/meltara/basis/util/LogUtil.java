@@ -47,6 +47,20 @@ public class LogUtil {
         log(Log.INFO, tag, msg);
     }
 
+    /**
+     * The same as d(tag, msg): the context is not needed once init has found the log file.
+     */
+    public static void d(Context context, String tag, String msg) {
+        d(tag, msg);
+    }
+
+    /**
+     * The same as i(tag, msg): the context is not needed once init has found the log file.
+     */
+    public static void i(Context context, String tag, String msg) {
+        i(tag, msg);
+    }
+
     public static void e(String tag, String msg) {
         log(Log.ERROR, tag, msg);
     }

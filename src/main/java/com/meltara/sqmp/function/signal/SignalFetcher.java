@@ -55,23 +55,31 @@ public class SignalFetcher extends HandlerWorker implements ISignal {
                 snapshotReady = false;
                 telephonyManager = (TelephonyManager) SignalFetcher.this.context
                         .getSystemService(Context.TELEPHONY_SERVICE);
-                monitor = new SignalMonitor(SignalFetcher.this.context);
-
-                monitor.setStrengthListener(new SignalMonitor.SignalStrengthListener() {
+                // The monitor delivers its callbacks on the looper of the thread that creates it,
+                // and this thread waits below: it is created and registered on the main thread.
+                mainHandler.post(new Runnable() {
                     @Override
-                    public void onSignalStrength(SignalStrength signalStrength) {
+                    public void run() {
                         if (!running)return;
-                        snapshot = monitor.buildSnapshot();
-                        countDownLatch.countDown();
+                        monitor = new SignalMonitor(SignalFetcher.this.context);
+
+                        monitor.setStrengthListener(new SignalMonitor.SignalStrengthListener() {
+                            @Override
+                            public void onSignalStrength(SignalStrength signalStrength) {
+                                if (!running)return;
+                                snapshot = monitor.buildSnapshot();
+                                countDownLatch.countDown();
+                            }
+                        });
+                        try {
+                            int listenState = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_SERVICE_STATE;
+                            // If this throws, no callback arrives, the wait below runs the full 10
+                            // s, and snapshot stays null.
+                            telephonyManager.listen(monitor, listenState);
+                        } catch (Exception e) {
+                        }
                     }
                 });
-                try {
-                    int listenState = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_SERVICE_STATE;
-                    // If this throws, no callback arrives, the wait below runs the full 10 s, and
-                    // snapshot stays null.
-                    telephonyManager.listen(monitor, listenState);
-                } catch (Exception e) {
-                }
                 try {
                     // A timeout is not told apart from a reading, and buildSignal() copes with a
                     // null snapshot.

@@ -5,11 +5,18 @@ import android.content.Context;
 import com.meltara.basis.MeltaRa;
 import com.meltara.basis.UserInfo;
 import com.meltara.basis.base.HandlerWorker;
+import com.meltara.ssmp.function.download.DownloadSpeedTest;
+import com.meltara.ssmp.function.download.OnDownloadListener;
 import com.meltara.ssmp.function.download.data.DownloadData;
+import com.meltara.ssmp.function.node.data.NodeDownloadData;
+import com.meltara.ssmp.function.node.data.NodeUploadData;
 import com.meltara.ssmp.function.p2p.data.P2PData;
+import com.meltara.ssmp.function.upload.OnUploadListener;
+import com.meltara.ssmp.function.upload.UploadSpeedTester;
 import com.meltara.ssmp.function.upload.data.UploadData;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -21,6 +28,8 @@ public class P2PManager extends HandlerWorker implements IP2P {
     private P2PConfig config;
     private Context context;
     private OnP2PListener listener;
+    private DownloadSpeedTest download;
+    private UploadSpeedTester upload;
 
     // placeholder, set the real 16-byte value
     public static byte[] configBytesE = new byte[16];
@@ -204,9 +213,9 @@ public class P2PManager extends HandlerWorker implements IP2P {
                                             // added after this point would appear in it too.
                                             P2PManager.this.listener.onDownloadSuccess(
                                                     new DownloadData(
-                                                            copyMaxKbps,
-                                                            copyAverageKbps,
                                                             copyMinKbps,
+                                                            copyAverageKbps,
+                                                            copyMaxKbps,
                                                             downloadList),
                                                     null);
                                         }
@@ -223,9 +232,9 @@ public class P2PManager extends HandlerWorker implements IP2P {
                                         if (P2PManager.this.listener != null) {
                                             P2PManager.this.listener.onUploadSuccess(
                                                     new UploadData(
-                                                            copyMaxKbps2,
-                                                            copyAverageKbps2,
                                                             copyMinKbps2,
+                                                            copyAverageKbps2,
+                                                            copyMaxKbps2,
                                                             uploadList),
                                                     null);
                                         }
@@ -334,18 +343,95 @@ public class P2PManager extends HandlerWorker implements IP2P {
     }
 
     /**
-     * In this class the method does nothing, so no callback ever fires and the run stays marked
-     * active until stopP2P or release.
+     * Runs the transfer against the strategy's server, on the work thread: a download test, then
+     * an upload test, each as the node tests make them (plain TCP to svrIp:svrPort, testTime
+     * seconds with the first ignoreTime left out of the average, a sample every intervalTime; 0
+     * keeps the node tests' defaults). The speeds go to listener in bits per second.
      */
-    public void runTransfer(P2PConfig config, OnP2PCallback listener) {
-        // Empty in this class
+    public void runTransfer(P2PConfig config, final OnP2PCallback listener) {
+        final NodeDownloadData downloadNode = new NodeDownloadData();
+        final NodeUploadData uploadNode = new NodeUploadData();
+        try {
+            downloadNode.setPort(Integer.parseInt(config.getSvrPort()));
+        } catch (NumberFormatException e) {
+            listener.onFail("P2P服务器端口错误：" + config.getSvrPort());
+            return;
+        }
+        downloadNode.setNodeIP(config.getSvrIp());
+        downloadNode.setDownTime(config.getTestTime() * 1000);
+        downloadNode.setIgnoreTime(config.getIgnoreTime() * 1000);
+        downloadNode.setIntervalTime(config.getIntervalTime() * 1000);
+        uploadNode.setNodeIP(config.getSvrIp());
+        uploadNode.setPort(downloadNode.getPort());
+        uploadNode.setUpTime(config.getTestTime() * 1000);
+        uploadNode.setIgnoreTime(config.getIgnoreTime() * 1000);
+        uploadNode.setIntervalTime(config.getIntervalTime() * 1000);
+        listener.onStart(1);
+        download = new DownloadSpeedTest();
+        download.startDownload(context, Collections.singletonList(downloadNode), new OnDownloadListener() {
+            @Override
+            public void onDownloadStart() {
+            }
+
+            @Override
+            public void onDownloadProcess(long speed) {
+                listener.onProcess(1, speed * 8f);
+            }
+
+            @Override
+            public void onDownloadSuccess(DownloadData data, List<Object[]> records) {
+                listener.onSuccess(1, data.getAvgSpeed() * 8f, data.getMaxSpeed() * 8f, data.getMinSpeed() * 8f);
+                listener.onStart(2);
+                upload = new UploadSpeedTester();
+                upload.startUpload(context, Collections.singletonList(uploadNode), new OnUploadListener() {
+                    @Override
+                    public void onUploadStart() {
+                    }
+
+                    @Override
+                    public void onUploadProcess(long speed) {
+                        listener.onProcess(2, speed * 8f);
+                    }
+
+                    @Override
+                    public void onUploadSuccess(UploadData data, List<Object[]> records) {
+                        listener.onSuccess(2, data.getAvgSpeed() * 8f, data.getMaxSpeed() * 8f, data.getMinSpeed() * 8f);
+                        listener.onFinish(new P2PData());
+                    }
+
+                    @Override
+                    public void onUploadFail(int code, String msg, List<Object[]> records) {
+                        listener.onFail(msg);
+                    }
+
+                    @Override
+                    public void onUploadCancel() {
+                        listener.onCancel();
+                    }
+                });
+            }
+
+            @Override
+            public void onDownloadFail(int code, String msg, List<Object[]> records) {
+                listener.onFail(msg);
+            }
+
+            @Override
+            public void onDownloadCancel() {
+                listener.onCancel();
+            }
+        });
     }
 
     /**
-     * In this class the method does nothing, so stopping only clears the flag and no onCancel
-     * follows.
+     * Stops the phase that is running; its cancel reaches the transfer's onCancel.
      */
     public void cancelTransfers() {
-        // Empty in this class
+        if (download != null) {
+            download.stopDownload();
+        }
+        if (upload != null) {
+            upload.stopUpload();
+        }
     }
 }

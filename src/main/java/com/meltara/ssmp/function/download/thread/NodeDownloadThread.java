@@ -252,7 +252,6 @@ public class NodeDownloadThread extends Thread {
                 socket.close();
             }
             this.interrupt();
-            this.stop();
         } catch (Exception e) {
         }
     }

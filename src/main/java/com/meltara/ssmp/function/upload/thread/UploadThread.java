@@ -238,7 +238,6 @@ public class UploadThread extends Thread {
 				socket.close();
 			}
 			interrupt();
-			stop();
 		} catch (Exception e) {
 		}
 	}

@@ -1,0 +1,61 @@
+package com.meltara.ssmp.function.download.data;
+
+import java.util.List;
+
+/**
+ * Download test result: minimum, average and maximum speed in bytes per second, and every sample.
+ */
+public class DownloadData {
+
+    private long minSpeed;
+    private long avgSpeed;
+    private long maxSpeed;
+    private List<Long> speeds;
+
+    public DownloadData() {
+    }
+
+    public DownloadData(long minSpeed, long avgSpeed, long maxSpeed, List<Long> speeds) {
+        this.minSpeed = minSpeed;
+        this.avgSpeed = avgSpeed;
+        this.maxSpeed = maxSpeed;
+        this.speeds = speeds;
+    }
+
+    public long getMinSpeed() {
+        return minSpeed;
+    }
+
+    public void setMinSpeed(long minSpeed) {
+        this.minSpeed = minSpeed;
+    }
+
+    public long getAvgSpeed() {
+        return avgSpeed;
+    }
+
+    public void setAvgSpeed(long avgSpeed) {
+        this.avgSpeed = avgSpeed;
+    }
+
+    public long getMaxSpeed() {
+        return maxSpeed;
+    }
+
+    public void setMaxSpeed(long maxSpeed) {
+        this.maxSpeed = maxSpeed;
+    }
+
+    public List<Long> getSpeeds() {
+        return speeds;
+    }
+
+    public void setSpeeds(List<Long> speeds) {
+        this.speeds = speeds;
+    }
+
+    @Override
+    public String toString() {
+        return "DownloadData{min=" + minSpeed + ", avg=" + avgSpeed + ", max=" + maxSpeed + ", speeds=" + speeds + "}";
+    }
+}
