@@ -116,6 +116,7 @@ public final class Backend {
     /** Starts every area's replacement (the console's start); each area adds its line here. */
     public static void startAll() {
         BasisApi.start();
+        SsmpApi.start();
     }
 
     /** Adds a route on host-independent (port, path) and starts that port's listener if needed. */
