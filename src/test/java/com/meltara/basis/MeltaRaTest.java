@@ -34,13 +34,14 @@ import java.util.List;
 public class MeltaRaTest {
     private final List<Object> events = new ArrayList<>();
     private final Observer<Object> observer = events::add;
-    private final MutableLiveData<Object> bus = LiveDataBus.getInstance("com.meltara.scsp.livedata.action.init");
+    private MutableLiveData<Object> bus;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestSdk.reset();
+        bus = LiveDataBus.getInstance("com.meltara.scsp.livedata.action.init");
         bus.observeForever(observer);
         events.clear(); // the value an earlier start posted is handed over at once
     }

@@ -7,9 +7,12 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.meltara.basis.util.LiveDataBus;
+
 import backend.BasisApi;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The SDK start that the basis tests begin from, and waiting for callbacks on the main looper. */
@@ -17,11 +20,18 @@ public final class TestSdk {
     private TestSdk() {
     }
 
-    /** MeltaRa keeps its user for the process, and the sandbox outlives a test: forget it. */
+    /**
+     * MeltaRa keeps its user for the process, and the sandbox outlives a test: forget it. The SDK
+     * tests start without the collection at init: the bus is emptied, so that the app's
+     * InitProvider (InitProviderTest) no longer hears the init event.
+     */
     public static void reset() throws Exception {
         Field user = MeltaRa.class.getDeclaredField("userInfo");
         user.setAccessible(true);
         user.set(null, null);
+        Field channels = LiveDataBus.class.getDeclaredField("channels");
+        channels.setAccessible(true);
+        ((Map<?, ?>) channels.get(null)).clear();
     }
 
     /**
