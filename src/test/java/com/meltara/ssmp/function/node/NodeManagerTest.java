@@ -90,7 +90,7 @@ public class NodeManagerTest {
         Backend.setDown(SsmpApi.PORT, true);
         Recorder recorder = fetch(manager, strategy);
         assertEquals(List.of("node", "node ok"), recorder.events);
-        assertEquals(2000, recorder.nodes.getScore());
+        assertEquals(2000, recorder.nodes.getScore(), 0);
         assertEquals(best.getSessionId(), recorder.nodes.getSessionId());
     }
 

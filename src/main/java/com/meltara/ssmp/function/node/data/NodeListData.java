@@ -1,25 +1,17 @@
 package com.meltara.ssmp.function.node.data;
 
-import java.io.Serializable;
+import com.meltara.ssmp.tactics.SSMPTactics;
+
 import java.util.List;
 
 /**
- * The node list of one request: the test session, the speed type, the speed-up settings (optTest,
- * optRate "min,max", upBdRate) and the nodes. score is the download average a test reached with
- * it; the cache keeps the list with the highest.
+ * The node list of one request: the legacy tactics' speed type, speed-up settings (optTest,
+ * optRate "min,max", upBdRate) and score (the download average a test reached with it; the cache
+ * keeps the list with the highest), with the test session and the nodes.
  */
-public class NodeListData implements Serializable {
-    private int speedType;
+public class NodeListData extends SSMPTactics {
     private String sessionId;
-    private int optTest;
-    private String optRate;
-    private double upBdRate;
     private List<NodeData> nodeList;
-    private long score;
-
-    public void setSpeedType(int speedType) {
-        this.speedType = speedType;
-    }
 
     public String getSessionId() {
         return sessionId;
@@ -27,30 +19,6 @@ public class NodeListData implements Serializable {
 
     public void setSessionId(String sessionId) {
         this.sessionId = sessionId;
-    }
-
-    public int getOptTest() {
-        return optTest;
-    }
-
-    public void setOptTest(int optTest) {
-        this.optTest = optTest;
-    }
-
-    public String getOptRate() {
-        return optRate;
-    }
-
-    public void setOptRate(String optRate) {
-        this.optRate = optRate;
-    }
-
-    public double getUpBdRate() {
-        return upBdRate;
-    }
-
-    public void setUpBdRate(double upBdRate) {
-        this.upBdRate = upBdRate;
     }
 
     public List<NodeData> getNodeList() {
@@ -61,17 +29,9 @@ public class NodeListData implements Serializable {
         this.nodeList = nodeList;
     }
 
-    public long getScore() {
-        return score;
-    }
-
-    public void setScore(long score) {
-        this.score = score;
-    }
-
     @Override
     public String toString() {
-        return "NodeListData{speedType=" + speedType + ", sessionId=" + sessionId + ", optTest=" + optTest
-                + ", optRate=" + optRate + ", upBdRate=" + upBdRate + ", score=" + score + ", nodeList=" + nodeList + "}";
+        return "NodeListData{speedType=" + getSpeedType() + ", sessionId=" + sessionId + ", optTest=" + getOptTest()
+                + ", optRate=" + getOptRate() + ", upBdRate=" + getUpBdRate() + ", score=" + getScore() + ", nodeList=" + nodeList + "}";
     }
 }
