@@ -119,6 +119,7 @@ public final class Backend {
         SsopApi.start();
         DnsServer.start();
         ScspApi.start();
+        SsmpApi.start();
     }
 
     /** Adds a route on host-independent (port, path) and starts that port's listener if needed. */

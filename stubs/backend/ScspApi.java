@@ -32,7 +32,9 @@ public final class ScspApi {
         started = true;
         Backend.route(TLS_PORT, true, "/gnsts-tvdail-probe/servlet/getStrategy", ScspApi::config);
         Backend.route(CONFIG_PORT, false, "/gnsts-tvdail-probe/servlet/getAttStrategy", ScspApi::config);
-        Backend.route(TLS_PORT, true, DIAL_PATH, request -> Backend.Response.json(Backend.read("scsp-dial-tasks.json")));
+        // One route serves both dial servers on this port: sqmp's IpTester asks dial.service.example.
+        Backend.route(TLS_PORT, true, DIAL_PATH, request -> "dial.service.example".equals(request.host)
+                ? SsmpApi.dialTasks(request) : Backend.Response.json(Backend.read("scsp-dial-tasks.json")));
         Backend.route(TLS_PORT, true, SITE_PATH, request -> new Backend.Response(200, "text/html;charset=UTF-8",
                 Backend.read("scsp-site.html").getBytes(StandardCharsets.UTF_8)));
     }

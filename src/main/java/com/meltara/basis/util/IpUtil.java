@@ -13,7 +13,8 @@ import java.util.Collections;
 
 /**
  * The device's addresses: the one it is seen from on the network (IpIpData) and those of its own
- * interface (LocalIpInfoData); name lookups by family and pings (PingData).
+ * interface (LocalIpInfoData); name lookups; and ICMP and TCP pings (PingUtil's) summed up as
+ * PingData.
  */
 public class IpUtil {
 
@@ -33,12 +34,17 @@ public class IpUtil {
         return lookup(server, timeout, Inet6Address.class);
     }
 
-    /** getIpv6 on the IP query server, within 3000 ms. */
+    /**
+     * getIpv6 from the IP query server, within 3000 ms.
+     */
     public static IpIpData getIpv6() {
         return getIpv6(null, 3000);
     }
 
-    /** As getIpv6, for IPv4, on the IP query server. */
+    /**
+     * The IPv4 address and port this device is seen from on a connection to the IP query server,
+     * as getIpv6.
+     */
     public static IpIpData getIpv4(int timeout) {
         return lookup(null, timeout, Inet4Address.class);
     }
@@ -47,12 +53,16 @@ public class IpUtil {
         return getIpv4(3000);
     }
 
-    /** The first IPv4 address of host; null when it has none or doesn't resolve. */
+    /**
+     * The first IPv4 address of host; null when it has none or doesn't resolve.
+     */
     public static String getByName4(String host) {
         return byName(host, Inet4Address.class);
     }
 
-    /** The first IPv6 address of host; null when it has none or doesn't resolve. */
+    /**
+     * The first IPv6 address of host; null when it has none or doesn't resolve.
+     */
     public static String getByName6(String host) {
         return byName(host, Inet6Address.class);
     }
@@ -71,27 +81,33 @@ public class IpUtil {
     }
 
     /**
-     * count ICMP echoes to host over IPv4 (the system's ping): timeout s per reply, size bytes
-     * (default when 0), interval ms apart; debug and reserved are not used (callers pass 0). Null
-     * for an empty or option-like host.
+     * count ICMP pings of host with ping, as PingUtil._icmping makes them: waiting up to timeout
+     * seconds for each reply, size bytes of payload (0: ping's default), interval ms apart (0:
+     * adaptive); quiet (not 0) leaves the replies' lines out. deadline is not used.
      */
-    public static PingData ipv4Icmping(String host, int count, int timeout, int debug, int size, int reserved, int interval) {
-        return PingData.of(PingUtil._icmping(OsConstants.AF_INET, false, host, count, timeout, debug, size, interval));
+    public static PingData ipv4Icmping(String host, int count, int timeout, int deadline, int size, int quiet, int interval) {
+        return new PingData(host, PingUtil._icmping(OsConstants.AF_INET, quiet != 0, host, count, timeout, deadline, size, interval));
     }
 
-    /** ipv4Icmping over IPv6 (ping6). */
-    public static PingData ipv6Icmping(String host, int count, int timeout, int debug, int size, int reserved, int interval) {
-        return PingData.of(PingUtil._icmping(OsConstants.AF_INET6, false, host, count, timeout, debug, size, interval));
+    /**
+     * ipv4Icmping with ping6.
+     */
+    public static PingData ipv6Icmping(String host, int count, int timeout, int deadline, int size, int quiet, int interval) {
+        return new PingData(host, PingUtil._icmping(OsConstants.AF_INET6, quiet != 0, host, count, timeout, deadline, size, interval));
     }
 
-    /** count TCP connects to host:port, each within timeout ms, interval ms apart. */
+    /**
+     * count timed TCP connects to host:port, each within timeout ms, one every interval ms.
+     */
     public static PingData tcping4(String host, int port, int count, int timeout, int interval) {
-        return PingData.of(PingUtil._tcping(host, port, timeout, count, interval));
+        return new PingData(host, PingUtil._tcping(host, port, timeout, count, interval));
     }
 
-    /** tcping4 for an IPv6 host, 200 ms apart. */
+    /**
+     * tcping4 to an IPv6 host, one connect every 200 ms.
+     */
     public static PingData tcping6(String host, int port, int count, int timeout) {
-        return PingData.of(PingUtil._tcping(host, port, timeout, count));
+        return new PingData(host, PingUtil._tcping(host, port, timeout, count));
     }
 
     private static IpIpData lookup(String server, int timeout, Class<? extends InetAddress> family) {
@@ -200,26 +216,22 @@ public class IpUtil {
     }
 
     /**
-     * A ping's outcome: probes sent (total), the average round trip and its mean deviation in ms,
-     * and the share of probes lost in percent.
+     * A ping's summary: how many probes were sent (0 when none could be), the average delay and its
+     * mean deviation in ms, and the lost share in percent.
      */
     public static class PingData {
         private final String host;
         private final int total;
         private final double avg;
-        private final double lossRate;
         private final double mdev;
+        private final double lossRate;
 
-        private PingData(PingUtil.PingData ping) {
-            host = ping.getHost();
-            total = ping.getTotal();
-            avg = ping.getAvg();
-            mdev = ping.getJitter();
-            lossRate = total > 0 ? 100.0 * (total - ping.getSuc()) / total : 100;
-        }
-
-        static PingData of(PingUtil.PingData ping) {
-            return ping == null ? null : new PingData(ping);
+        PingData(String host, PingUtil.PingData data) {
+            this.host = host;
+            this.total = data == null ? 0 : data.getTotal();
+            this.avg = data == null ? 0 : data.getAvg();
+            this.mdev = data == null ? 0 : data.getJitter();
+            this.lossRate = total == 0 ? 100 : (total - data.getSuc()) * 100.0 / total;
         }
 
         public String getHost() {
@@ -234,12 +246,12 @@ public class IpUtil {
             return avg;
         }
 
-        public double getLossRate() {
-            return lossRate;
-        }
-
         public double getMdev() {
             return mdev;
+        }
+
+        public double getLossRate() {
+            return lossRate;
         }
     }
 }
