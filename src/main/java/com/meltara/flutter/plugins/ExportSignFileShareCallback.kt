@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import com.blankj.utilcode.util.Utils
+import com.blankj.utilcode.util.UtilsFileProvider
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -20,7 +20,7 @@ internal class ExportSignFileShareCallback(val plugin: NetworkPlugin, val file: 
         val uri: Uri
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The authority must match the provider declared as "<package>.utilcode.provider".
-            uri = Utils.FileProvider4UtilCode.getUriForFile(
+            uri = UtilsFileProvider.getUriForFile(
                 plugin.context(), "${plugin.context().packageName}.utilcode.provider", file.element
             )
         } else {
@@ -35,6 +35,7 @@ internal class ExportSignFileShareCallback(val plugin: NetworkPlugin, val file: 
         chooser.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         // Grants the receiving app read access to the content Uri.
         chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.startActivity(chooser)
 
         // Replies with the absolute path of the written file.
         result.success(mutableMapOf("id" to plugin.id, "path" to file.element.absolutePath))

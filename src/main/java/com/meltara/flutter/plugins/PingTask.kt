@@ -10,9 +10,9 @@ import kotlin.jvm.internal.Ref
  */
 internal class PingTask(val address: Ref.ObjectRef<String>, val ip: String, val count: Int, val v6ping: Boolean, val plugin: NetworkPlugin, val methodResult: MethodChannel.Result ): Function0<Unit> {
     override fun invoke() {
-        // The host is resolved before pinging. If the name cannot be resolved, this throws and no
-        // reply is sent.
-        address.element = InetAddress.getByName(ip).hostAddress
+        // The host is resolved before pinging; a name that can't be resolved stays as it is, and
+        // the ping then finds it unreachable.
+        address.element = runCatching { InetAddress.getByName(ip).hostAddress }.getOrDefault(ip)
         val result = Ref.ObjectRef<DoubleArray>()
         // The callbacks read indices 0, 1, 4 and 6 of the returned array.
         result.element = PingUtil.icmping(ip, 2, count, true, v6ping)

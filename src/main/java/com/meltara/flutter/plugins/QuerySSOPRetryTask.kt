@@ -18,7 +18,7 @@ internal class QuerySSOPRetryTask (
         // The uuid is sent twice, once as uid and again lowercased as mac.
         val info = plugin.request(NetworkPlugin.queryUrl
                 + "?uid=" + MeltaRa.getUserInfo().getUuid()  + "&" + "spid=" + MeltaRa.getUserInfo().getSpid()
-                + "&" + "mac=" + MeltaRa.getUserInfo().getUuid().toLowerCase() + "&" + "version=" + "1.5.0"+ "&" + "wccphone=" + plugin.phone,
+                + "&" + "mac=" + MeltaRa.getUserInfo().getUuid().lowercase() + "&" + "version=" + "1.5.0"+ "&" + "wccphone=" + plugin.phone,
             15000, SSOPInfo::class.java) as? SSOPInfo
         if (info?.data != null){
             plugin.ssopData = info.data
@@ -36,7 +36,7 @@ internal class QuerySSOPRetryTask (
             // The callback is posted to the UI thread rather than run on this thread.
             plugin.runOnUiThread(QuerySSOPRunCallback(plugin,callBack))
         }else{
-            plugin.querySSOP(retryCount - 1)
+            plugin.querySSOP(retryCount - 1, callBack)
         }
     }
 }

@@ -70,7 +70,7 @@ class ReportSQMPListener (
         // Errors raised while reporting are routed through tryCatch so they stay inside this
         // callback.
         tryCatch(
-            next = ReportStrategyTask(plugin,json)
+            block = ReportStrategyTask(plugin,json)
         )
     }
 

@@ -231,9 +231,8 @@ public class SlotInfo {
         this.ctx = context;
         this.slotIndex = index;
         CellularCollector.context = context;
-        // Index 1 registers this object as slotInfo2's counterpart slotInfo1; every other index
-        // overwrites slotInfo2.
-        if (slotIndex == 1) {
+        // Slot 0 (card 1) is CellularCollector's slotInfo1; every other index is its slotInfo2.
+        if (slotIndex == 0) {
             CellularCollector.slotInfo1 = this;
         } else {
             CellularCollector.slotInfo2 = this;
