@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.meltara.basis.MeltaRa;
 import com.meltara.basis.UserInfo;
 import com.meltara.basis.function.strategy.data.StrategyData;
+import com.meltara.basis.util.JsonUtil;
 import com.meltara.basis.util.LogUtil;
 import com.meltara.scsp.utils.AppUtil;
 import com.meltara.scsp.utils.kafka.core.KafkaProducerUtil;
@@ -57,6 +58,17 @@ public class KafkaUtil {
             // put throws only for a null key or a non-finite number, neither of which occurs here
         }
         reportData(context, params[0], params[2], report);
+    }
+
+    /**
+     * Reports a test's SQMP and SSMP parts together ({"sqmpData": ..., "ssmpData": ...}) as
+     * reportData does.
+     */
+    public static void reportData(Context context, int dataType, StrategyData strategyData, JSONObject sqmpData, JSONObject ssmpData) {
+        JSONObject data = new JSONObject();
+        JsonUtil.putInJson(data, "sqmpData", sqmpData);
+        JsonUtil.putInJson(data, "ssmpData", ssmpData);
+        reportData(context, dataType, strategyData, data);
     }
 
     /**

@@ -195,6 +195,14 @@ public class IpUtil {
         public long getTime() {
             return time;
         }
+
+        /**
+         * "ip:port:ms", as the reports carry the client.
+         */
+        @Override
+        public String toString() {
+            return ip + ":" + port + ":" + time;
+        }
     }
 
     public static class LocalIpInfoData {

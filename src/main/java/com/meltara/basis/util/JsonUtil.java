@@ -1,9 +1,18 @@
 package com.meltara.basis.util;
 
+import com.meltara.sqmp.function.signal.data.SignalData;
+import com.meltara.sqmp.function.terminal.data.TerminalData;
+import com.meltara.sqmp.function.wifi.data.WifiData;
+import com.meltara.ssmp.function.download.data.DownloadData;
+import com.meltara.ssmp.function.p2p.data.P2PData;
+import com.meltara.ssmp.function.ping.data.PingData;
+import com.meltara.ssmp.function.tcp.data.TcpData;
+import com.meltara.ssmp.function.upload.data.UploadData;
 import com.meltara.ssop.function.product.data.ProductData;
 import com.meltara.ssop.function.speedup.data.SpeedupData;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -66,5 +75,66 @@ public class JsonUtil {
 
     public static JSONObject arrayGetObject(JSONArray array, int index) {
         return array == null ? null : array.optJSONObject(index);
+    }
+
+    /**
+     * Puts value under key; a null value leaves the key out, and a value JSON can't hold (a
+     * non-finite number) is dropped instead of thrown.
+     */
+    public static void putInJson(JSONObject json, String key, Object value) {
+        try {
+            json.put(key, value);
+        } catch (JSONException e) {
+            LogUtil.e("JsonUtil", "not put " + key + ": " + e.getMessage());
+        }
+    }
+
+    /**
+     * The SQMP part of a report: the client's public address ("ip:port:ms") and the terminal,
+     * signal and Wi-Fi data, each with its fields by name (a missing one left out).
+     */
+    public static JSONObject sqmpToJson(String client, TerminalData terminalData, SignalData signalData, WifiData wifiData) {
+        JSONObject json = new JSONObject();
+        putInJson(json, "client", client);
+        putInJson(json, "terminalData", objectToJson(terminalData));
+        putInJson(json, "signalData", objectToJson(signalData));
+        putInJson(json, "wifiData", objectToJson(wifiData));
+        return json;
+    }
+
+    /**
+     * The SSMP part of a speed test's report: the session and its error code (0 for a finished
+     * test), the test mode, the operator speed-up settings, each module's result (the adjusted
+     * samples as optDownData and optUpData), the nodes tested ("ip:port-type,...") and the
+     * per-thread records of the transfers.
+     */
+    public static JSONObject ssmpToJson(String sessionId, int code, int testMode, int optTest, double upBdRate, String optRate,
+                                        PingData pingData, TcpData tcpData, P2PData p2pData, DownloadData downloadData,
+                                        UploadData uploadData, DownloadData optDownData, UploadData optUpData, String nodeTxt,
+                                        List<Object[]> records) {
+        JSONObject json = new JSONObject();
+        putInJson(json, "sessionId", sessionId);
+        putInJson(json, "errorCode", code);
+        putInJson(json, "testMode", testMode);
+        putInJson(json, "optTest", optTest);
+        putInJson(json, "upBdRate", upBdRate);
+        putInJson(json, "optRate", optRate);
+        putInJson(json, "ssmpPingData", objectToJson(pingData));
+        putInJson(json, "ssmpTcpData", objectToJson(tcpData));
+        putInJson(json, "ssmpP2PData", objectToJson(p2pData));
+        putInJson(json, "ssmpDownData", objectToJson(downloadData));
+        putInJson(json, "ssmpUpData", objectToJson(uploadData));
+        putInJson(json, "optDownData", objectToJson(optDownData));
+        putInJson(json, "optUpData", objectToJson(optUpData));
+        putInJson(json, "ssmpUrl", nodeTxt);
+        putInJson(json, "threadInfo", objectToJson(records));
+        return json;
+    }
+
+    /**
+     * data's own fields by name, lists and arrays element by element (scsp's reflection JSON).
+     */
+    private static Object objectToJson(Object data) {
+        return com.meltara.scsp.utils.JsonUtil.objectToJson(data);
     }
 }

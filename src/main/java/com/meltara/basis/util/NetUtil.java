@@ -20,6 +20,8 @@ import android.telephony.CellSignalStrengthNr;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
+import com.meltara.baseutil.utils.NetUtils;
+
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
@@ -55,6 +57,13 @@ public class NetUtil {
             default:
                 return 0;
         }
+    }
+
+    /**
+     * The device's MAC, as baseutil's NetUtils gives it.
+     */
+    public static String getMac() {
+        return NetUtils.getMac();
     }
 
     public static class Mobile {

@@ -675,7 +675,7 @@ public class SpeedTestController extends HandlerWorker
 		if (!running) return;
 		pingData = data;
 		// 第一次ping失败后，用备用地址再ping一次
-		if (null == data && !pingFallbackUsed) {
+		if (null == data && !pingFallbackUsed && null != nodePingData) {
 			pingFallbackUsed = true;
 			workHandler.post(new Runnable() {
 				@Override
@@ -1119,7 +1119,7 @@ public class SpeedTestController extends HandlerWorker
 				nodeTxt = nodeTxt.substring(0, nodeTxt.length() - 1);
 			}
 		}
-		if (null != downloadResult) {
+		if (null != downloadResult && null != nodeListData) {
 			// 获得了测速结果 【保存一份】
 			nodeListData.setScore(downloadResult.getAvgSpeed());
 			node.saveCacheNodeListData(nodeListData);

@@ -30,6 +30,13 @@ public class TerminalData {
      * 0 none, 1 Wi-Fi, 2 Ethernet, 3 mobile.
      */
     private int netType;
+    /**
+     * The position of the speed test (LtUtil): degrees, region and a description.
+     */
+    private double longitude;
+    private double latitude;
+    private String region;
+    private String location;
 
     public String getPhoneBrand() {
         return phoneBrand;
@@ -141,5 +148,21 @@ public class TerminalData {
 
     public void setNetType(int netType) {
         this.netType = netType;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
     }
 }
