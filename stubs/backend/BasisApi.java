@@ -17,6 +17,8 @@ public final class BasisApi {
     /** Probe ids handed out, by device (the request's stbId). */
     private static final Map<String, String> PROBE_IDS = new HashMap<>();
     private static boolean started;
+    /** The speed type the strategy gives instead of the settings'; null keeps theirs. */
+    private static volatile Integer speedType;
 
     private BasisApi() {
     }
@@ -29,12 +31,19 @@ public final class BasisApi {
         Backend.route(PORT, true, "/ipQuery/common/ipQueryList", BasisApi::ipQuery);
     }
 
+    /** A test's own setting: the speed type of the strategies from now on (null: the settings'). */
+    public static void setSpeedType(Integer type) {
+        speedType = type;
+    }
+
     /**
      * The settings' strategy (kafkaParam, enable, ext, speedType), with the device's probe id and
      * the location and carrier of the requesting IP.
      */
     static Backend.Response strategy(Backend.Request request) {
-        return Backend.Response.json(probeAnswer(request, "basis-strategy.json", PROBE_IDS, 100001));
+        JsonObject answer = probeAnswer(request, "basis-strategy.json", PROBE_IDS, 100001);
+        if (speedType != null) answer.addProperty("speedType", speedType);
+        return Backend.Response.json(answer);
     }
 
     /**

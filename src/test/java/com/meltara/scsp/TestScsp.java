@@ -59,6 +59,11 @@ public final class TestScsp {
      * count of them (or after 30 s).
      */
     public static List<JSONObject> reports(String topic, int count, java.util.function.Predicate<JSONObject> keep) throws Exception {
+        return reports(topic, count, true, keep);
+    }
+
+    /** As reports, of reports sent encrypted or (basis KafkaUtil) plain. */
+    public static List<JSONObject> reports(String topic, int count, boolean encrypted, java.util.function.Predicate<JSONObject> keep) throws Exception {
         List<JSONObject> mine = new ArrayList<>();
         long end = System.currentTimeMillis() + 30_000;
         int seen = 0;
@@ -67,7 +72,7 @@ public final class TestScsp {
             seen = all.size();
             mine.clear();
             for (String value : all) {
-                JSONObject report = new JSONObject(AesUtil.decrypt(value, AesUtil.nativeGetAESKey(), AesUtil.nativeGetAESIv()));
+                JSONObject report = new JSONObject(encrypted ? AesUtil.decrypt(value, AesUtil.nativeGetAESKey(), AesUtil.nativeGetAESIv()) : value);
                 if (keep.test(report)) mine.add(report);
             }
         }

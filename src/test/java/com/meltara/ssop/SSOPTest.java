@@ -37,12 +37,12 @@ public class SSOPTest {
     private static final String[] JOBS = {"product", "query", "speedup", "trail", "stop", "verify"};
 
     /** Records one call's callbacks, whichever of the six it is. */
-    static class Recorder implements OnProductListener, OnQueryListener, OnSpeedupListener, OnStopSpeedupListener,
+    public static class Recorder implements OnProductListener, OnQueryListener, OnSpeedupListener, OnStopSpeedupListener,
             OnTrailListener, OnVerifyListener {
-        final List<String> events = new ArrayList<>();
-        List<ProductData> products;
-        SpeedupData data;
-        int code;
+        public final List<String> events = new ArrayList<>();
+        public List<ProductData> products;
+        public SpeedupData data;
+        public int code;
         String msg;
 
         void start() {
