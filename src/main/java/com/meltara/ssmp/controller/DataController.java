@@ -417,6 +417,7 @@ public class DataController implements IDataController {
                             downTactics.setOverTime(downObject.getInt("overTime"));
                             downTactics.setPort(downObject.getInt("port"));
                             downTactics.setThreadNum(downObject.getInt("threadNum"));
+                            downTactics.setNodeName(downObject.optString("nodeName", null));
                             try {
                                 downTactics.setTcpPort(downObject.getInt("tcpPort"));
                                 downTactics.setUpdPort(downObject.getInt("udpPort"));
@@ -585,7 +586,7 @@ public class DataController implements IDataController {
                 if (!TextUtils.isEmpty(nodes)) {
                     paramMap.put("ssmpUrl", nodes.substring(0, nodes.length() - 1));
                 }
-                paramMap.put("upBdRate", ssmpTactics.getOptRate());
+                paramMap.put("upBdRate", ssmpTactics.getUpBdRate());
             }
         }
         if (ssmpConfig != null) {

@@ -446,7 +446,7 @@ public class FullTcpDownload implements ISpeedController {
                         }
                     }
 
-                    path += "?size=" + 50 * 1000 * 1000;
+                    path += (path.contains("?") ? "&" : "?") + "size=" + 50 * 1000 * 1000;
                 } else {
                     path = tactics.getHttpUrl();
                 }
@@ -489,6 +489,7 @@ public class FullTcpDownload implements ISpeedController {
                             connection.setConnectTimeout(overTime);
                             connection.setReadTimeout(overTime);
                             long startConnectTime = SystemClock.elapsedRealtime();
+                            connection.connect();
                             connectTime = SystemClock.elapsedRealtime() - startConnectTime;
                             isConnectSuc |= true;
                             countDownLatch.countDown();

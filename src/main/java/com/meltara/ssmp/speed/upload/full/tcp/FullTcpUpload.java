@@ -485,8 +485,8 @@ public class FullTcpUpload implements ISpeedController {
                                         "multipart/form-data;boundary=" + BOUNDARY);
                                 //连接时间
                                 long connectStartTime = SystemClock.elapsedRealtime();
-                                connectTime = SystemClock.elapsedRealtime()-connectStartTime;
                                 connection.connect();
+                                connectTime = SystemClock.elapsedRealtime()-connectStartTime;
                                 // Set only after connect() returns. Any one thread connecting
                                 // makes the whole test proceed to measurement.
                                 isConnectSuc = isConnectSuc|true;
