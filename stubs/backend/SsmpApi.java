@@ -1,7 +1,8 @@
 // Small working replacement for the speed-test back-end (the real one can't be had): the node
 // list of speedtest.example:8443 (answered from the request and the node file ssmp-nodes.json,
 // whose nodes are the local SpeedNode), which the legacy SSMP tactics request gets too (same
-// path and port), and the P2P strategy of probe.example:10091 (the SpeedNode as P2P server).
+// path and port; that client speaks HTTPS only, so it gets the TLS nodes), and the P2P strategy
+// of probe.example:10091 (the SpeedNode as P2P server).
 // Also, as a plain stand-in, the dial server of dial.service.example:8443, which hands out the
 // tasks of sqmp-dial-tasks.json as they stand, and the web page its website tasks fetch.
 package backend;
@@ -52,7 +53,7 @@ public final class SsmpApi {
     /**
      * The node file's nodes as speed tactics (ping, download, upload per node) for a request that
      * names its app (developerKey) and device (uuid); the session is the device's and the
-     * request's token.
+     * request's token. A legacy SSMP request (it sends isNew) gets only the https nodes.
      */
     static Backend.Response nodes(Backend.Request request) {
         JsonObject param = request.json(null);
@@ -69,9 +70,11 @@ public final class SsmpApi {
         for (String field : new String[]{"speedType", "optTest", "optRate", "upBdRate"}) {
             answer.add(field, file.get(field));
         }
+        boolean legacy = param.has("isNew");
         JsonArray tactics = new JsonArray();
         for (JsonElement element : file.getAsJsonArray("nodes")) {
             JsonObject node = element.getAsJsonObject();
+            if (legacy && !"https".equals(string(node, "protocol"))) continue;
             JsonObject ping = file.getAsJsonObject("ping").deepCopy();
             ping.add("host", node.get("nodeIP"));
             ping.add("port", node.get("port"));
