@@ -106,11 +106,11 @@ class AMapViewPlugin(id: String, registrar: PluginRegistry.Registrar) : Plugin(i
                 result.success(mutableMapOf("id" to this.id))
             }
             "refresh" -> {
-                // Location is re-armed before markers are redrawn from the stored keys.
+                // Location is re-armed before markers are redrawn from the stored keys (their
+                // MarkerOptions: the data maps that addMarkers reads are not kept).
                 location()
-                val datas = markers.keys.toMutableList() as ArrayList<Map<*, *>>
                 val aMap = aMapViewFactory.mapView.textureMapView.map
-                addMarkers(datas, aMap)
+                markers.keys.forEach { aMap.addMarker(it).showInfoWindow() }
                 result.success(mutableMapOf("id" to this.id))
             }
             "zoom" -> {
@@ -122,6 +122,7 @@ class AMapViewPlugin(id: String, registrar: PluginRegistry.Registrar) : Plugin(i
                             ?: (map.maxZoomLevel - 5)
                     )
                 )
+                result.success(mutableMapOf("id" to this.id))
             }
             "location" -> {
                 location()
@@ -143,6 +144,7 @@ class AMapViewPlugin(id: String, registrar: PluginRegistry.Registrar) : Plugin(i
                 result.success(mutableMapOf("id" to this.id))
             }
             "geocodeSearch" -> {
+                result.success(mutableMapOf("id" to this.id))
             }
             else -> result.notImplemented()
         }

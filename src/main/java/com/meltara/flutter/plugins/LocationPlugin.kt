@@ -14,6 +14,7 @@ import android.net.ConnectivityManager
 import com.blankj.utilcode.util.DeviceUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.NetworkUtils
+import com.meltara.flutter.plugins.ext.tryCatch
 import com.tencent.map.geolocation.TencentLocation
 import com.tencent.map.geolocation.TencentLocationListener
 import com.tencent.map.geolocation.TencentLocationManager
@@ -204,7 +205,8 @@ class LocationPlugin(id: String, registrar: PluginRegistry.Registrar) :
 
     override fun dispose() {
         super.dispose()
-        context().unregisterReceiver(networkChangeReceiver)
+        // Dart's "dispose" leaves the plugin registered, so PluginsManager disposes it again.
+        tryCatch { context().unregisterReceiver(networkChangeReceiver) }
         stop()
     }
 

@@ -125,6 +125,11 @@ class SpeedTestPlugin : Plugin {
         isTesting = true
         isStoped = false
         lastNetworkType = NetworkUtils.getNetworkType()
+        // An earlier test's samples are dropped, so that each test's speeds are its own.
+        randomDownloadDatas.clear()
+        randomUploadDatas.clear()
+        originDownloadDatas.clear()
+        originUploadDatas.clear()
 
         // Interval in milliseconds between events sent to Flutter. It defaults to 100 and is
         // capped at 1000, so randomCount is always at least 1.
@@ -154,7 +159,7 @@ class SpeedTestPlugin : Plugin {
                         val pair = events.poll()
                         if (pair != null) {
                             if (!pair.first.isNullOrEmpty()) {
-                                flutterInvoke(pair.first, pair.second)
+                                flutterInvoke(pair.first, pair.second?.toMutableMap())
                             }
                             // onComplete is the last queued event, so the test is stopped only
                             // after every earlier event has been sent.
