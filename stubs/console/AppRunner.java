@@ -40,7 +40,8 @@ public class AppRunner extends RobolectricTestRunner {
      * Each test starts the app as a new process would: its content providers are created at the
      * start (Robolectric makes one only when it is first asked for), and, as the sandbox outlives
      * a test, the state that the app keeps for its process in static fields (the SDK's user, the
-     * event bus with its observers and last values, the Kafka producer's metadata) is emptied
+     * event bus with its observers and last values, the Kafka producer's metadata, the plugins
+     * and the last location) is emptied
      * after each test.
      */
     public static class NewProcess extends DefaultTestLifecycle {
@@ -67,6 +68,9 @@ public class AppRunner extends RobolectricTestRunner {
                 set("com.meltara.scsp.utils.kafka.core.KafkaProducerUtil", "lastMetaTime", 0L);
                 set("com.meltara.scsp.utils.kafka.core.KafkaProducerUtil", "metaDataBeanCache", null);
                 ((Map<?, ?>) field("com.meltara.basis.util.LiveDataBus", "channels").get(null)).clear();
+                ((Map<?, ?>) field("com.meltara.flutter.plugins.PluginsManager", "plugins").get(null)).clear();
+                set("com.meltara.flutter.plugins.LocationPlugin", "aMapLocation", null);
+                set("com.meltara.flutter.plugins.LocationPlugin", "altitude", 0.0);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
