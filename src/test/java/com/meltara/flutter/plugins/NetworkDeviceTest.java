@@ -26,10 +26,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import com.meltara.wifiinfo.WifiInfo;
+
 import backend.DnsServer;
 import console.AppRunner;
 import io.flutter.plugin.common.MethodCall;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,11 +92,15 @@ public class NetworkDeviceTest {
                         "titles", Map.of("1", List.of(1, "解析正常"), "2", List.of(2, "解析失败"))));
         assertEquals(2, n.call("diagnose", "key", 12, "params", Map.of("data", Map.of("delays", List.of(20, 130)))).get("id"));
         // There is no item 11.
-        assertSame(Network.NOT_IMPLEMENTED, n.call(1000, "diagnose", "key", 11));
+        assertSame(Dart.NOT_IMPLEMENTED, n.call(1000, "diagnose", "key", 11));
     }
 
     @Test
     public void wifiInformationAndAdvice() throws Exception {
+        // WifiInfo keeps its first instance for the process, which the sandbox outlives: forget it
+        Field first = WifiInfo.class.getDeclaredField("wifiInfo");
+        first.setAccessible(true);
+        first.set(null, null);
         Network n = new Network();
         Map<?, ?> info = (Map<?, ?>) n.data("wifiInfo");
         assertEquals("127.0.0.5", info.get("ip"));
@@ -133,8 +140,8 @@ public class NetworkDeviceTest {
         assertTrue(screen.isFinishing());
         assertEquals("18600000000", ((Map<?, ?>) n.data("netInfo")).get("phone"));
 
-        n.activity.newIntent(new Intent().putExtra("From", "notify"));
-        Network.idle();
+        n.dart.activity.newIntent(new Intent().putExtra("From", "notify"));
+        Dart.idle();
         List<String> pushed = new ArrayList<>();
         for (MethodCall push : n.pushes()) if (push.method.matches("on(PhoneLogin|AuthLogin|Notify)")) pushed.add(push.method);
         assertEquals(List.of("onPhoneLogin", "onAuthLogin", "onNotify"), pushed);

@@ -84,7 +84,7 @@ public class NetworkOrderTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(NotifyView.NOTIFY_ID));
         n.call("closeLogin", "phone", "13800000000");
-        Network.await(() -> shadowOf(notifications).getNotification(NotifyView.NOTIFY_ID) != null, 20_000);
+        Dart.await(() -> shadowOf(notifications).getNotification(NotifyView.NOTIFY_ID) != null, 20_000);
 
         assertEquals(true, n.data("stopSpeedUp"));
         assertEquals("speed-off", map(n.data("netInfo")).get("status"));
@@ -108,11 +108,11 @@ public class NetworkOrderTest {
         int asked = asked();
         Backend.setDown(BasisApi.PORT, true);
         assertEquals(Map.of("id", n.id), n.call("queryOperator", "retryCount", 2));
-        Network.await(() -> asked() > asked, 20_000);
+        Dart.await(() -> asked() > asked, 20_000);
         Thread.sleep(200);
         Backend.setDown(BasisApi.PORT, false);
         // The next try is a second later.
-        Network.await(() -> {
+        Dart.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return n.last("onNetworkInfoChange") != null;
         }, 20_000);

@@ -28,11 +28,12 @@ public class NetworkReportTest {
         List<JSONObject> mine = new ArrayList<>();
         long end = System.currentTimeMillis() + 30_000;
         while (mine.size() < count && System.currentTimeMillis() < end) {
-            Network.idle();
+            Dart.idle();
             mine.clear();
             for (String value : KafkaBroker.read("netprobe-report", 1, 1000)) {
                 JSONObject report = new JSONObject(value);
-                if (report.getJSONObject("data").getJSONObject("gameTactics").optString("mark").startsWith(mark)) mine.add(report);
+                JSONObject game = report.getJSONObject("data").optJSONObject("gameTactics");
+                if (game != null && game.optString("mark").startsWith(mark)) mine.add(report);
             }
         }
         return mine;

@@ -90,7 +90,7 @@ public class NetworkSimTest {
         Map<?, ?> last = null;
         int count = -1;
         for (int i = 0; i < 100; i++) {
-            Network.idle();
+            Dart.idle();
             Thread.sleep(300);
             List<MethodCall> pushes = n.pushes();
             if (pushes.size() == count && last != null) return last;

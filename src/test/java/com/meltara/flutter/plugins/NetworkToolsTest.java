@@ -66,7 +66,7 @@ public class NetworkToolsTest {
 
         assertEquals("127.0.0.1", n.call("tracerouteOnu", "ip", "127.0.0.1", "count", 2).get("all"));
         // No hop at all: the code sends no reply.
-        assertSame(Network.NO_REPLY, n.call(3000, "tracerouteOnu", "ip", "no..such", "count", 2));
+        assertSame(Dart.NO_REPLY, n.call(3000, "tracerouteOnu", "ip", "no..such", "count", 2));
     }
 
     @Test
