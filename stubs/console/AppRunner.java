@@ -71,6 +71,7 @@ public class AppRunner extends RobolectricTestRunner {
                 ((Map<?, ?>) field("com.meltara.flutter.plugins.PluginsManager", "plugins").get(null)).clear();
                 set("com.meltara.flutter.plugins.LocationPlugin", "aMapLocation", null);
                 set("com.meltara.flutter.plugins.LocationPlugin", "altitude", 0.0);
+                set("com.meltara.wifiinfo.WifiInfo", "wifiInfo", null);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -12,6 +12,15 @@ package console;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import backend.Backend;
@@ -32,9 +41,13 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -75,6 +88,7 @@ public final class Console {
         public void run() throws Exception {
             Backend.startAll();
             KafkaBroker.start();
+            device();
             Robolectric.buildActivity(MainActivity.class).setup();
             pump();
             String file = System.getProperty("console.input");
@@ -125,6 +139,42 @@ public final class Console {
             Map<String, Object> map = arguments == null ? new HashMap<>() : (Map<String, Object>) arguments;
             map.put("id", id);
             call("pls.manager", part[1], map);
+        }
+
+        /**
+         * The device the app runs on (Robolectric's shadows): its declared permissions granted,
+         * and Wi-Fi as the active network on loopback addresses (address 127.0.0.5, gateway and
+         * DNS 127.0.0.1), so that every probe the code derives from the device stays here.
+         */
+        private static void device() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions);
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            wm.setWifiEnabled(true);
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID("Home");
+            shadowOf(info).setBSSID("b8:27:eb:00:00:02");
+            shadowOf(info).setRssi(-50);
+            shadowOf(info).setFrequency(2437);
+            shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.5"));
+            shadowOf(wm).setConnectionInfo(info);
+            DhcpInfo dhcp = new DhcpInfo();
+            dhcp.ipAddress = 127 | 5 << 24;
+            dhcp.gateway = 127 | 1 << 24;
+            dhcp.dns1 = 127 | 1 << 24;
+            dhcp.netmask = 255;
+            shadowOf(wm).setDhcpInfo(dhcp);
+            ScanResult home = new ScanResult();
+            home.SSID = "Home";
+            home.BSSID = "b8:27:eb:00:00:02";
+            home.frequency = 2437;
+            home.level = -50;
+            home.capabilities = "[WPA2-PSK-CCMP][ESS]";
+            shadowOf(wm).setScanResults(List.of(home));
         }
 
         /** A Dart call and its reply, {"success", value}, {"error", text}, {"notImplemented"} or null. */

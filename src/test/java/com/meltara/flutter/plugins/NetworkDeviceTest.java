@@ -26,13 +26,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import com.meltara.wifiinfo.WifiInfo;
 
 import backend.DnsServer;
 import console.AppRunner;
 import io.flutter.plugin.common.MethodCall;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,10 +95,6 @@ public class NetworkDeviceTest {
 
     @Test
     public void wifiInformationAndAdvice() throws Exception {
-        // WifiInfo keeps its first instance for the process, which the sandbox outlives: forget it
-        Field first = WifiInfo.class.getDeclaredField("wifiInfo");
-        first.setAccessible(true);
-        first.set(null, null);
         Network n = new Network();
         Map<?, ?> info = (Map<?, ?>) n.data("wifiInfo");
         assertEquals("127.0.0.5", info.get("ip"));
