@@ -2,32 +2,18 @@ package com.meltara.scsp.server.ip;
 
 import android.text.TextUtils;
 
-import com.meltara.scsp.utils.SLog;
+import com.meltara.sqmp.function.website.WebsiteTester;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
-
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
 
 /**
  * One website tactic: the base page of target over IPv4 and of target6 over IPv6, each timed
  * step by step (DNS, TCP connect, first answer byte, whole page).
  */
 public class WebsiteTest {
-    private static final String TAG = "WebsiteTest";
-    private static final int TIMEOUT = 5000;
-
     public static class WebsiteTacticsData {
         private String target;
         private String target6;
@@ -172,79 +158,23 @@ public class WebsiteTest {
     }
 
     /**
-     * GETs the page at target from its host's first address of the family, over TLS for https;
-     * null when the host has no such address or the page can't be had.
+     * The page at target from its host's first address of the family, timed as sqmp's
+     * WebsiteTester fetches it; null when the host has no such address or no answer came.
      */
     private static WebHttpData load(String target, Class<? extends InetAddress> family) {
-        Socket socket = null;
-        try {
-            URL url = new URL(target);
-            WebHttpData http = new WebHttpData();
-            long start = System.currentTimeMillis();
-            InetAddress address = null;
-            for (InetAddress a : InetAddress.getAllByName(url.getHost())) {
-                if (family.isInstance(a)) {
-                    address = a;
-                    break;
-                }
-            }
-            if (address == null) {
-                return null;
-            }
-            long resolved = System.currentTimeMillis();
-            http.dnsDelay = resolved - start;
-            http.realIp = address.getHostAddress();
-            int port = url.getPort() > 0 ? url.getPort() : url.getDefaultPort();
-            socket = new Socket();
-            socket.connect(new InetSocketAddress(address, port), TIMEOUT);
-            long connected = System.currentTimeMillis();
-            http.tcpDelay = connected - resolved;
-            socket.setSoTimeout(TIMEOUT);
-            if ("https".equals(url.getProtocol())) {
-                SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
-                        .createSocket(socket, url.getHost(), port, true);
-                SSLParameters parameters = tls.getSSLParameters();
-                parameters.setEndpointIdentificationAlgorithm("HTTPS");
-                tls.setSSLParameters(parameters);
-                socket = tls;
-            }
-            String path = TextUtils.isEmpty(url.getFile()) ? "/" : url.getFile();
-            OutputStream out = socket.getOutputStream();
-            out.write(("GET " + path + " HTTP/1.1\r\nHost: " + url.getHost() + "\r\nAccept: */*\r\n"
-                    + "Connection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            out.flush();
-            long sent = System.currentTimeMillis();
-            InputStream in = socket.getInputStream();
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            int first = in.read();
-            if (first < 0) {
-                return null;
-            }
-            http.firstPackageDelay = System.currentTimeMillis() - sent;
-            answer.write(first);
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                answer.write(buffer, 0, n);
-            }
-            long end = System.currentTimeMillis();
-            String text = answer.toString(StandardCharsets.ISO_8859_1.name());
-            int headerEnd = text.indexOf("\r\n\r\n");
-            http.httpCode = Integer.parseInt(text.split(" ", 3)[1]);
-            http.basePageSize = headerEnd < 0 ? 0 : answer.size() - headerEnd - 4;
-            http.basePageTime = end - connected;
-            http.basePageRate = http.basePageSize * 1000 / Math.max(1, http.basePageTime);
-            return http;
-        } catch (Exception e) {
-            SLog.e(TAG, "load " + target + ": " + e);
+        WebsiteTester.HttpResult result = WebsiteTester.fetch(target, family);
+        if (result.getHttpCode() == 0) {
             return null;
-        } finally {
-            if (socket != null) {
-                try {
-                    socket.close();
-                } catch (Exception e) {
-                    // nothing left to do with it
-                }
-            }
         }
+        WebHttpData http = new WebHttpData();
+        http.realIp = result.getRealIp();
+        http.dnsDelay = result.getDnsDelay();
+        http.tcpDelay = result.getTcpDelay();
+        http.firstPackageDelay = result.getFirstPackageDelay();
+        http.httpCode = result.getHttpCode();
+        http.basePageSize = result.getBasePageSize();
+        http.basePageTime = result.getBasePageTime();
+        http.basePageRate = result.getBasePageRate();
+        return http;
     }
 }

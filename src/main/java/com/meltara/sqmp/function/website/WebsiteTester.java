@@ -86,7 +86,7 @@ public class WebsiteTester {
      * fetches url. Each step that isn't reached keeps -1 as its time; httpCode stays 0 without an
      * answer.
      */
-    static HttpResult fetch(String url, Class<? extends InetAddress> family) {
+    public static HttpResult fetch(String url, Class<? extends InetAddress> family) {
         HttpResult http = new HttpResult();
         HttpURLConnection connection = null;
         try {
