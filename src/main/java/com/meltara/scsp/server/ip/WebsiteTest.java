@@ -85,51 +85,9 @@ public class WebsiteTest {
     }
 
     /**
-     * One base-page load: the address connected to; the DNS, TCP connect and first-byte delays
-     * and the page's load time (from the connection to its last byte) in ms; the HTTP status; the
-     * page's size in bytes and its rate in bytes/s.
+     * One base-page load, with the figures that sqmp's WebsiteTester times.
      */
-    public static class WebHttpData {
-        private String realIp;
-        private long dnsDelay;
-        private long tcpDelay;
-        private long firstPackageDelay;
-        private int httpCode;
-        private long basePageSize;
-        private long basePageTime;
-        private long basePageRate;
-
-        public String getRealIp() {
-            return realIp;
-        }
-
-        public long getDnsDelay() {
-            return dnsDelay;
-        }
-
-        public long getTcpDelay() {
-            return tcpDelay;
-        }
-
-        public long getFirstPackageDelay() {
-            return firstPackageDelay;
-        }
-
-        public int getHttpCode() {
-            return httpCode;
-        }
-
-        public long getBasePageSize() {
-            return basePageSize;
-        }
-
-        public long getBasePageTime() {
-            return basePageTime;
-        }
-
-        public long getBasePageRate() {
-            return basePageRate;
-        }
+    public static class WebHttpData extends WebsiteTester.HttpResult {
     }
 
     public static class WebsiteCallable implements Callable<WebsiteTestData> {
@@ -147,11 +105,11 @@ public class WebsiteTest {
             data.target6 = tacticsData.target6;
             if (!TextUtils.isEmpty(tacticsData.target)) {
                 data.http = load(tacticsData.target, Inet4Address.class);
-                data.ip = data.http == null ? null : data.http.realIp;
+                data.ip = data.http == null ? null : data.http.getRealIp();
             }
             if (!TextUtils.isEmpty(tacticsData.target6)) {
                 data.http6 = load(tacticsData.target6, Inet6Address.class);
-                data.ip6 = data.http6 == null ? null : data.http6.realIp;
+                data.ip6 = data.http6 == null ? null : data.http6.getRealIp();
             }
             return data;
         }
@@ -162,19 +120,7 @@ public class WebsiteTest {
      * WebsiteTester fetches it; null when the host has no such address or no answer came.
      */
     private static WebHttpData load(String target, Class<? extends InetAddress> family) {
-        WebsiteTester.HttpResult result = WebsiteTester.fetch(target, family);
-        if (result.getHttpCode() == 0) {
-            return null;
-        }
-        WebHttpData http = new WebHttpData();
-        http.realIp = result.getRealIp();
-        http.dnsDelay = result.getDnsDelay();
-        http.tcpDelay = result.getTcpDelay();
-        http.firstPackageDelay = result.getFirstPackageDelay();
-        http.httpCode = result.getHttpCode();
-        http.basePageSize = result.getBasePageSize();
-        http.basePageTime = result.getBasePageTime();
-        http.basePageRate = result.getBasePageRate();
-        return http;
+        WebHttpData http = WebsiteTester.fetch(target, family, new WebHttpData());
+        return http.getHttpCode() == 0 ? null : http;
     }
 }

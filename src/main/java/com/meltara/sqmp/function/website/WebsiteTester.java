@@ -70,11 +70,11 @@ public class WebsiteTester {
             result.target = target.target;
             result.target6 = target.target6;
             if (!TextUtils.isEmpty(target.target)) {
-                result.http = fetch(target.target, Inet4Address.class);
+                result.http = fetch(target.target, Inet4Address.class, new HttpResult());
                 result.ip = result.http.realIp;
             }
             if (!TextUtils.isEmpty(target.target6)) {
-                result.http6 = fetch(target.target6, Inet6Address.class);
+                result.http6 = fetch(target.target6, Inet6Address.class, new HttpResult());
                 result.ip6 = result.http6.realIp;
             }
             return result;
@@ -83,11 +83,11 @@ public class WebsiteTester {
 
     /**
      * Times the lookup of url's host and a TCP connect to its first address of family, then
-     * fetches url. Each step that isn't reached keeps -1 as its time; httpCode stays 0 without an
-     * answer.
+     * fetches url, filling result. Each step that isn't reached keeps -1 as its time; httpCode
+     * stays 0 without an answer.
      */
-    public static HttpResult fetch(String url, Class<? extends InetAddress> family) {
-        HttpResult http = new HttpResult();
+    public static <T extends HttpResult> T fetch(String url, Class<? extends InetAddress> family, T result) {
+        HttpResult http = result;
         HttpURLConnection connection = null;
         try {
             URL u = new URL(url);
@@ -99,7 +99,7 @@ public class WebsiteTester {
                 }
             }
             if (address == null) {
-                return http;
+                return result;
             }
             http.dnsDelay = SystemClock.elapsedRealtime() - start;
             http.realIp = address.getHostAddress();
@@ -129,7 +129,7 @@ public class WebsiteTester {
                 connection.disconnect();
             }
         }
-        return http;
+        return result;
     }
 
     public static class WebsiteResult {
