@@ -79,7 +79,7 @@ public final class SsmpApi {
             ping.add("host", node.get("nodeIP"));
             ping.add("port", node.get("port"));
             JsonObject down = tactic(file.getAsJsonObject("download"), node);
-            down.addProperty("filePath", "download?nocache=" + token);
+            down.addProperty("filePath", "download/" + token);
             JsonObject up = tactic(file.getAsJsonObject("upload"), node);
             up.addProperty("filePath", "upload?nocache=" + token);
             JsonObject one = new JsonObject();

@@ -53,6 +53,11 @@ public final class SsopApi {
         }
     }
 
+    /** The test runner's after-test step: no user has an order, a trial or a speed-up any more. */
+    public static synchronized void reset() {
+        STATES.clear();
+    }
+
     /** A test's own call: the user has paid for product pid, for the product's days from now. */
     public static synchronized void setOrder(String spid, String uid, String pid) {
         State state = state(spid, uid);

@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
+import backend.SsopApi;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -41,8 +43,8 @@ public class AppRunner extends RobolectricTestRunner {
      * start (Robolectric makes one only when it is first asked for), and, as the sandbox outlives
      * a test, the state that the app keeps for its process in static fields (the SDK's user, the
      * event bus with its observers and last values, the Kafka producer's metadata, the plugins
-     * and the last location) is emptied
-     * after each test.
+     * and the last location) is emptied after each test, and so are the orders, trials and
+     * speed-ups that a test gave the order server replacement.
      */
     public static class NewProcess extends DefaultTestLifecycle {
         @Override
@@ -72,6 +74,7 @@ public class AppRunner extends RobolectricTestRunner {
                 set("com.meltara.flutter.plugins.LocationPlugin", "aMapLocation", null);
                 set("com.meltara.flutter.plugins.LocationPlugin", "altitude", 0.0);
                 set("com.meltara.wifiinfo.WifiInfo", "wifiInfo", null);
+                SsopApi.reset();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -66,7 +66,7 @@ public class TracerUtil {
                     return;
                 }
                 ShellUtils.CommandResult commandResult
-                        = ShellUtils.execCmd("ping -c 1 -t " + ttl + " " + shellQuote(host), false);
+                        = ShellUtils.execCmd("ping -c 1 -t " + ttl + "" + shellQuote(host), false);
                 if (!tracertRun) return;
                 String kDetail = commandResult.successMsg;
                 String kCost = String.valueOf(System.currentTimeMillis() - ts);

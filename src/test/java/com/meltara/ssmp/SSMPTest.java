@@ -144,7 +144,7 @@ public class SSMPTest {
         assertTrue(data.getSsmpUpData().getAvgSpeed() > 0);
         List<String> requests = Backend.LOG.subList(served, Backend.LOG.size());
         assertTrue(requests.contains("POST speedtest.example:8443/gnsts-sdk-interface/appSDKAction/speedRequest.action"));
-        assertTrue(requests.contains("GET 127.0.0.1:18443/download"));
+        assertTrue(requests.stream().anyMatch(line -> line.startsWith("GET 127.0.0.1:18443/download/")));
         assertTrue(requests.contains("POST 127.0.0.1:18443/upload"));
 
         JSONObject report = report();

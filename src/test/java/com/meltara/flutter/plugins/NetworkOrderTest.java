@@ -93,6 +93,8 @@ public class NetworkOrderTest {
 
     @Test
     public void trialOnceAndTheLastKnownStateWhenTheServerIsDown() throws Exception {
+        // The order that the other test set is gone: this device has paid for nothing.
+        assertEquals(40204, n.call("speedUp").get("code"));
         assertEquals(40304, n.call("trialSpeedUp").get("code"));
         SsopApi.grantTrial(spid, uid, "p100");
         Map<?, ?> info = map(n.call("trialSpeedUp").get("data"));

@@ -62,8 +62,8 @@ public class DownloadSpeedTestTest {
         assertEquals("127.0.0.1:18443", recorder.records.get(1)[0]);
         assertTrue((long) recorder.records.get(1)[3] > 0);
         List<String> requests = new ArrayList<>(Backend.LOG.subList(served, Backend.LOG.size()));
-        assertTrue(requests.contains("GET 127.0.0.1:18080/download"));
-        assertTrue(requests.contains("GET 127.0.0.1:18443/download"));
+        assertTrue(requests.stream().anyMatch(line -> line.startsWith("GET 127.0.0.1:18080/download/")));
+        assertTrue(requests.stream().anyMatch(line -> line.startsWith("GET 127.0.0.1:18443/download/")));
     }
 
     @Test

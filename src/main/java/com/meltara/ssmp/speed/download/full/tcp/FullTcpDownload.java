@@ -446,7 +446,7 @@ public class FullTcpDownload implements ISpeedController {
                         }
                     }
 
-                    path += (path.contains("?") ? "&" : "?") + "size=" + 50 * 1000 * 1000;
+                    path += "?size=" + 50 * 1000 * 1000;
                 } else {
                     path = tactics.getHttpUrl();
                 }
