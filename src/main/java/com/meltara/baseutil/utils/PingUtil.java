@@ -109,10 +109,10 @@ public class PingUtil {
                 // doNothing
             }
         }
-        // Falls back to TCP port 80 when nothing was recorded as sent. over is passed as the
-        // connect timeout, so it is read as milliseconds there.
+        // Falls back to TCP port 80 when nothing was recorded as sent. over is converted from
+        // seconds to milliseconds for the connect timeout.
         if (result[0] <= 0 && autoTcping) {
-            return tcping(ip, over, size);
+            return tcping(ip, over * 1000, size);
         }
         return result;
     }

@@ -100,10 +100,10 @@ public class PingUtil {
                     SLog.i(TAG, "Using Java ICMP request instead ...");
                     long requestTime = System.nanoTime() - start;
                     result[1] = 1;
-                    result[3] = (double) requestTime;
-                    result[4] = (double) requestTime;
-                    result[5] = (double) requestTime;
-                    result[6] = (double) requestTime;
+                    result[3] = requestTime;
+                    result[4] = requestTime;
+                    result[5] = requestTime;
+                    result[6] = requestTime;
                 } else {
                     // Ip address not reachable
                     result[2] = 1;
@@ -498,9 +498,9 @@ public class PingUtil {
 
             long total = System.currentTimeMillis();
             long use_time = total - time_to_receive;
-            // Bytes per second, with integer division done first. For example, 1500 bytes in 1000
-            // ms gives 1 * 1000 = 1000.
-            long speed = use_time > 0 ? recv / use_time * 1000 : 0;
+            // Bytes per second, scaled by 1000 before the division. For example, 1500 bytes in
+            // 2000 ms gives 750.
+            long speed = use_time > 0 ? recv * 1000 / use_time : 0;
             result[0] = retCode;
             result[1] = total - startTest;
             result[2] = connected - startTest;

@@ -146,7 +146,7 @@ public class PingUtil {
         // result[0] is still zero only when native ping ran without printing a packet summary
         // line. The Java fallback sets result[0]=1, so a failed exec never reaches tcping.
         if (result[0] <= 0 && isOvert) {
-            return tcping(host, timeout, count);
+            return tcping(host, timeout * 1000, count);
         }
 
         return result;

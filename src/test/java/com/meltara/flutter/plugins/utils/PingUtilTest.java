@@ -36,5 +36,8 @@ public class PingUtilTest {
         // 127.0.0.2 answers too but is no LAN address: the walk ends before it.
         assertEquals(Arrays.asList(), PingUtil.tracerouteLan("127.0.0.2", 2));
         assertNull(PingUtil.tracerouteLan("no..such", 2));
+        // ping6 prints hops in the compressed form.
+        assertTrue(PingUtil.isLanIp("fe80::1"));
+        assertTrue(PingUtil.isLanIp("::1"));
     }
 }
