@@ -55,9 +55,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        super.onDowngrade(db, oldVersion, newVersion);
+        // The base onDowngrade throws, so it is only used when no callback handles the downgrade.
         if (callback != null) {
             callback.onDowngrade(db, oldVersion, newVersion);
+        } else {
+            super.onDowngrade(db, oldVersion, newVersion);
         }
     }
 
@@ -220,9 +222,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 Class<?> type = field.getType();
                 String fieldName = field.getName();
 
-                // Fields of other types keep their default values; a missing column gives index
-                // -1, the cursor read throws, and the catch returns the bean with only the fields
-                // set so far.
+                // Fields of other types keep their default values; a field whose column is
+                // missing from the result is skipped and keeps its default value.
+                if (cursor.getColumnIndex(fieldName) < 0) {
+                    continue;
+                }
                 if (type.isAssignableFrom(String.class)) {
                     field.set(bean, cursor.getString(cursor.getColumnIndex(fieldName)));
                 } else if (type.isAssignableFrom(Integer.class) || "int".equals(type.getName())) {
