@@ -24,6 +24,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -137,14 +138,14 @@ public class PingUtil {
             LogUtil.e(TAG, "Can't use native ping: " + e.getMessage());
             try {
                 mPingRply[0] = 1;
-                long start = System.nanoTime();
+                long start = SystemClock.elapsedRealtime();
                 boolean ping = InetAddress.getByName(ip).isReachable(5000);
 
                 if (ping) {
                     LogUtil.i(TAG, "Using Java ICMP request instead ...");
                     // On this path slots 3 to 6 all hold the same single elapsed time, measured
-                    // with System.nanoTime and therefore in nanoseconds, not ms.
-                    long continues = System.nanoTime() - start;
+                    // with SystemClock.elapsedRealtime and therefore in ms.
+                    long continues = SystemClock.elapsedRealtime() - start;
                     mPingRply[1] = 1;
                     mPingRply[3] = continues;
                     mPingRply[4] = continues;
@@ -240,7 +241,7 @@ public class PingUtil {
             // interval is in ms and ping's -i takes seconds. Example: 200 becomes "0.20". With no
             // interval, -A (adaptive) is used instead.
             double times = ((double) interval / (double) 1000);
-            cmd += " -i " + String.format("%.2f", times);
+            cmd += " -i " + String.format(Locale.US, "%.2f", times);
         } else {
             cmd += " -A";
         }
@@ -417,7 +418,7 @@ public class PingUtil {
         }
         if (interval > 0) {
             double times = ((double) interval / (double) 1000);
-            cmd += " -i " + String.format("%.2f", times);
+            cmd += " -i " + String.format(Locale.US, "%.2f", times);
         } else {
             cmd += " -A";
         }
@@ -1109,11 +1110,12 @@ public class PingUtil {
         udpings[0] = (double) total;
 
         for (int i = 0; i < total; i++) {
+            DatagramSocket socket = null;
             try {
                 long itstart = SystemClock.elapsedRealtime();
                 // Each probe resolves the name again and opens a new socket. interval is the
                 // receive timeout in ms, and there is no pause between probes.
-                DatagramSocket socket = new DatagramSocket();
+                socket = new DatagramSocket();
                 DatagramPacket pack = new DatagramPacket(buf, 1024);
                 socket.setSoTimeout(interval);
                 int len = sendData.length;
@@ -1134,6 +1136,10 @@ public class PingUtil {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (socket != null) {
+                    socket.close();
+                }
             }
         }
         long timeEnd = SystemClock.elapsedRealtime();
@@ -1187,9 +1193,10 @@ public class PingUtil {
         udpings[0] = (double) total;
 
         for (int i = 0; i < total; i++) {
+            DatagramSocket socket = null;
             try {
                 long itstart = SystemClock.elapsedRealtime();
-                DatagramSocket socket = new DatagramSocket();
+                socket = new DatagramSocket();
                 DatagramPacket pack = new DatagramPacket(buf, 1024);
                 socket.setSoTimeout(interval);
                 int len = sendData.length;
@@ -1207,6 +1214,10 @@ public class PingUtil {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (socket != null) {
+                    socket.close();
+                }
             }
         }
         long timeEnd = SystemClock.elapsedRealtime();
@@ -1281,6 +1292,9 @@ public class PingUtil {
             }
             // 请求的文件
             String pageFile = url.getPath();
+            if (TextUtils.isEmpty(pageFile)) {
+                pageFile = "/";
+            }
             // 开始时间
             long httpStart = System.currentTimeMillis();
             s = new Socket();
@@ -1295,7 +1309,7 @@ public class PingUtil {
                 // The default request is a plain GET for the URL path with a Host header. The
                 // query string is not included.
                 httpRequest = "GET " + pageFile + " HTTP/1.1\r\nHost: " + host
-                    + "\r\nConnection: keep-alive\r\nAccept: */*\r\n\r\n";
+                    + "\r\nConnection: close\r\nAccept: */*\r\n\r\n";
             }
             os.write(httpRequest.getBytes());
             byte[] data = new byte[1024];
@@ -1337,7 +1351,7 @@ public class PingUtil {
             // Bytes per second, using integer division before the multiply. Example: 500000 bytes
             // in 2000 ms gives 500000 / 2000 * 1000 = 250000; 1500 bytes in 1000 ms gives 1 * 1000
             // = 1000, because the fraction is dropped first.
-            long speedLimt = length / httpSpeed * 1000;
+            long speedLimt = httpSpeed > 0 ? length / httpSpeed * 1000 : 0;
 
             httpInfo[0] = code;
             // Slots: 0 status code, 1 total ms, 2 connect ms, 3 ms from request to first response,
