@@ -118,7 +118,7 @@ class AMapViewPlugin(id: String, registrar: PluginRegistry.Registrar) : Plugin(i
                 val map = aMapViewFactory.mapView.textureMapView.map
                 map.moveCamera(
                     CameraUpdateFactory.zoomTo(
-                        (zoomLevel as Double?)?.toFloat()
+                        (zoomLevel as Number?)?.toFloat()
                             ?: (map.maxZoomLevel - 5)
                     )
                 )
@@ -155,7 +155,7 @@ class AMapViewPlugin(id: String, registrar: PluginRegistry.Registrar) : Plugin(i
         // Privacy consent is set before the factory constructs the MapView.
         TencentMapInitializer.setAgreePrivacy(true)
         aMapViewFactory =
-            AMapViewFactory(registrars)
+            AMapViewFactory(registrars) { initMap() }
         // isSuccess records whether the factory was registered under "<pluginName>/AMapView".
         isSuccess = registrar.platformViewRegistry()
             .registerViewFactory("${pluginName()}/$A_MAP_VIEW", aMapViewFactory)
@@ -409,17 +409,22 @@ class AMapViewPlugin(id: String, registrar: PluginRegistry.Registrar) : Plugin(i
     }
 
 
-    class AMapViewFactory(var registrar: PluginRegistry.Registrar) :
+    class AMapViewFactory(var registrar: PluginRegistry.Registrar, private val onNewMap: () -> Unit) :
         PlatformViewFactory(StandardMessageCodec.INSTANCE) {
 
         /**
-         * A single MapView is built here, and create returns that same instance for every viewId,
-         * so every platform view shares it and the lifecycle calls in the plugin reach whichever
-         * one is on screen.
+         * A single MapView is built here, and create returns that same instance for every viewId
+         * until it is disposed, when a new one replaces it, so the platform views share it and
+         * the lifecycle calls in the plugin reach whichever one is on screen.
          */
         var mapView = AMapView(registrar.activity(), registrar)
 
         override fun create(context: Context?, viewId: Int, args: Any?): AMapView {
+            if (mapView.isDisposed) {
+                mapView = AMapView(registrar.activity(), registrar)
+                mapView.textureMapView.onResume()
+                onNewMap()
+            }
             return mapView
         }
     }
@@ -433,11 +438,13 @@ class AMapViewPlugin(id: String, registrar: PluginRegistry.Registrar) : Plugin(i
          * A null context throws here, because the MapView needs a non-null Context.
          */
         val textureMapView = MapView(context!!)
+        var isDisposed = false
         override fun getView(): View {
             return textureMapView
         }
 
         override fun dispose() {
+            isDisposed = true
             textureMapView.onDestroy()
         }
     }

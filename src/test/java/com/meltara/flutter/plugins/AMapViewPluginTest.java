@@ -1,6 +1,7 @@
 package com.meltara.flutter.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import com.tencent.tencentmap.mapsdk.maps.MapView;
 import com.tencent.tencentmap.mapsdk.maps.TencentMap;
@@ -59,6 +60,8 @@ public class AMapViewPluginTest {
 
         assertEquals(Map.of("id", id), dart.call(id, "zoom", "zoomLevel", 12.0));
         assertEquals(12f, map.getZoom(), 0);
+        assertEquals(Map.of("id", id), dart.call(id, "zoom", "zoomLevel", 13));
+        assertEquals(13f, map.getZoom(), 0);
         assertEquals(Map.of("id", id), dart.call(id, "zoom"));
         assertEquals(15f, map.getZoom(), 0);
 
@@ -72,5 +75,11 @@ public class AMapViewPluginTest {
         assertEquals(116.397470, map.getMyLocation().getLongitude(), 1e-9);
         // Geocoding is not done here: the call is only answered.
         assertEquals(Map.of("id", id), dart.call(id, "geocodeSearch", "address", "东长安街"));
+
+        // The page shown again after its view was disposed gets a new map, set up as the first.
+        view.dispose();
+        MapView again = (MapView) PlatformViewRegistry.INSTANCE.create(dart.activity.get(), id + "/AMapView", 2, null).getView();
+        assertNotSame(mapView, again);
+        assertEquals(15f, again.getMap().getZoom(), 0);
     }
 }
