@@ -23,6 +23,8 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.PluginRegistry
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import kotlin.math.pow
 
 class LocationPlugin(id: String, registrar: PluginRegistry.Registrar) :
@@ -64,7 +66,7 @@ class LocationPlugin(id: String, registrar: PluginRegistry.Registrar) :
             // 1.获取传递的参数
             var pressureValue = sensorEvent.values[0]
             // 气压保留两位小数后换算海拔
-            val format = DecimalFormat("0.00")
+            val format = DecimalFormat("0.00", DecimalFormatSymbols(Locale.US))
             val doubel = 44330000.0
             val double1 = 1.0
             val s = format.format(pressureValue)

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import console.AppRunner;
 
+import java.util.Locale;
 import java.util.Map;
 
 /** LocationPlugin: the fixes of the location stand-in (stubs/location.properties) pushed to Dart. */
@@ -67,7 +68,14 @@ public class LocationPluginTest {
         Dart.idle();
 
         assertEquals(Map.of("id", id), dart.call(id, "startPressure"));
-        shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(barometer, new float[] {1000f}).build());
+        // read on a phone whose locale writes a decimal comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(barometer, new float[] {1000f}).build());
+        } finally {
+            Locale.setDefault(locale);
+        }
         // The first height above sea level is kept, and the barometer let go.
         assertTrue(shadow.getListeners().isEmpty());
         assertEquals(111.04, (Double) ((Map<?, ?>) dart.call(id, "location")).get("altitude"), 0.01);
