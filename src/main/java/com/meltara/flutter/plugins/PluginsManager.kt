@@ -41,8 +41,8 @@ object PluginsManager {
                 "register" == methodCall.method -> {
                     val name = methodCall.argument<String>("name")
                     LogUtils.d("==================register :$name==================")
-                    // Match is case-insensitive on the simple class name. If nothing matches, no
-                    // result is ever sent, so the Dart call never completes.
+                    // Match is case-insensitive on the simple class name. If nothing matches, the
+                    // call answers notImplemented.
                     for (c in pluginCls) {
                         if (c.simpleName.equals(name, true)) {
                             // Each registration gets a fresh id, so registering the same plugin
@@ -62,6 +62,7 @@ object PluginsManager {
                             return@setMethodCallHandler
                         }
                     }
+                    result.notImplemented()
                 }
                 "unRegister" == methodCall.method -> {
                     try {

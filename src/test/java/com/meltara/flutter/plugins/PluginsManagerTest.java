@@ -1,7 +1,6 @@
 package com.meltara.flutter.plugins;
 
 import static com.meltara.flutter.plugins.Dart.NOT_IMPLEMENTED;
-import static com.meltara.flutter.plugins.Dart.NO_REPLY;
 import static com.meltara.flutter.plugins.Dart.args;
 import static com.meltara.flutter.plugins.Dart.pushes;
 import static org.junit.Assert.assertEquals;
@@ -31,8 +30,8 @@ public class PluginsManagerTest {
             ids.add(id);
         }
         assertEquals(5, ids.size());
-        // An unknown name is never answered, as the code says.
-        assertSame(NO_REPLY, dart.send("pls.manager", "register", args("name", "WeatherPlugin")));
+        // An unknown name is answered notImplemented.
+        assertSame(NOT_IMPLEMENTED, dart.send("pls.manager", "register", args("name", "WeatherPlugin")));
 
         String channel = (String) dart.send("pls.manager", "register", args("name", "ChannelPlugin"));
         assertEquals(Map.of("channel", "yyb"), dart.call(channel, "channel"));
