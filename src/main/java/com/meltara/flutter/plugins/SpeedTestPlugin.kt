@@ -118,6 +118,7 @@ class SpeedTestPlugin : Plugin {
         }
 
         if (!NetworkUtils.isConnected()) {
+            isStoped = false
             onFaile(-1,"")
             return
         }
@@ -156,7 +157,7 @@ class SpeedTestPlugin : Plugin {
                     // The queue is drained one entry per tick, so Flutter gets events at the
                     // backTime pace whatever speed the SDK reports at.
                     if (events.isNotEmpty()) {
-                        val pair = events.poll()
+                        val pair = synchronized(events) { events.poll() }
                         if (pair != null) {
                             if (!pair.first.isNullOrEmpty()) {
                                 flutterInvoke(pair.first, pair.second?.toMutableMap())
@@ -356,7 +357,7 @@ class SpeedTestPlugin : Plugin {
      * queue for about one second.
      */
     internal fun addDelayEvent(delayCount: Long = 0) {
-        (0 until delayCount).forEach { t -> events.add(Pair("", null)) }
+        synchronized(events) { (0 until delayCount).forEach { t -> events.add(Pair("", null)) } }
 
     }
 
@@ -364,7 +365,7 @@ class SpeedTestPlugin : Plugin {
      * 添加事件
      */
     internal fun addEvent(name: String, params: Map<Any, Any>?) {
-        events.add(Pair(name, params))
+        synchronized(events) { events.add(Pair(name, params)) }
     }
 
     internal fun randomSpeed(randomCount: Long,originDatas: MutableList<Long>): MutableList<Long> {
@@ -434,7 +435,7 @@ class SpeedTestPlugin : Plugin {
 
         // Queued events are dropped, so nothing more reaches Flutter after stop.
         events?.apply {
-            clear()
+            synchronized(this) { clear() }
         }
         isStoped = true
     }

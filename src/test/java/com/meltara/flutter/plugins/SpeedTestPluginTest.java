@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import io.flutter.plugin.common.MethodCall;
@@ -12,6 +14,7 @@ import io.flutter.plugin.common.MethodCall;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
 import backend.KafkaBroker;
@@ -94,5 +97,12 @@ public class SpeedTestPluginTest {
         Thread.sleep(3000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(stopped, pushes(id).size());
+
+        // Started again with no network: the failure is pushed.
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        assertEquals(OK, dart.call(id, "start", "backTime", 500));
+        Dart.idle();
+        assertEquals(List.of("onFailure"), stages(stopped));
     }
 }
