@@ -2,7 +2,7 @@ package com.meltara.flutter.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,8 +65,9 @@ public class NetworkToolsTest {
         assertEquals(false, n.data("dnsCheck", "targetIp", "no-such.example", "serviceIp", "127.0.0.1"));
 
         assertEquals("127.0.0.1", n.call("tracerouteOnu", "ip", "127.0.0.1", "count", 2).get("all"));
-        // No hop at all: the code sends no reply.
-        assertSame(Dart.NO_REPLY, n.call(3000, "tracerouteOnu", "ip", "no..such", "count", 2));
+        // No hop at all: the code answers an error.
+        AssertionError error = assertThrows(AssertionError.class, () -> n.call(3000, "tracerouteOnu", "ip", "no..such", "count", 2));
+        assertEquals("tracerouteOnu: Traceroute returned no output", error.getMessage());
     }
 
     @Test
