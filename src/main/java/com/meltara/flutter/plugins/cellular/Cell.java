@@ -458,7 +458,7 @@ public class Cell {
                 items.clear();
             } else {
                 //BSIC仅2G网络存在，GSM没值的显示"-"
-                if ("GSM".equalsIgnoreCase(type.toUpperCase())) {
+                if ("GSM".equalsIgnoreCase(type)) {
                     if (!items.containsKey("BSIC")) {
                         items.put("BSIC", noValue);
                     }
