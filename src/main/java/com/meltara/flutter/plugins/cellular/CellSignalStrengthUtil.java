@@ -68,6 +68,7 @@ public class CellSignalStrengthUtil {
                 // field order in the platform's parcel layout.
                 Parcel obtain = Parcel.obtain();
                 cellSS.writeToParcel(obtain, 0);
+                obtain.setDataPosition(0);
                 return obtain.readInt();
             } catch (Exception e2) {
                 e2.printStackTrace();
