@@ -34,7 +34,7 @@ class MyPhoneStateListener(private val slotInfo: SlotInfo, private val context: 
         // Copies the slot's subId into every PhoneStateListener field whose name contains "subid",
         // by reflection, so callbacks follow that slot's subscription.
         for (f in PhoneStateListener::class.java.declaredFields) {
-            val name = f.name.lowercase(Locale.getDefault())
+            val name = f.name.lowercase(Locale.ROOT)
             if (name.contains("subid")) {
                 try {
                     f[this] = slotInfo.subId
@@ -94,15 +94,17 @@ class MyPhoneStateListener(private val slotInfo: SlotInfo, private val context: 
     override fun onSignalStrengthsChanged(sStrength: SignalStrength) {
         super.onSignalStrengthsChanged(sStrength)
         slotInfo.setSignal(sStrength, slotInfo.slot.cell)
+        var rawDbm = com.meltara.flutter.plugins.utils.PhoneStateListener.INVALID
         try {
             val method = SignalStrength::class.java.getDeclaredMethod("getDbm")
             method.isAccessible = true
-            // The value from the reflected getDbm is used first; any failure leaves dbm unchanged
-            // and falls through to the per-network fallbacks below.
-            dbm = method.invoke(sStrength) as Int
+            // The value from the reflected getDbm is used first; a failure or INVALID falls
+            // through to the per-network fallbacks below.
+            rawDbm = method.invoke(sStrength) as Int
+            dbm = rawDbm
         } catch (e: Exception) {
         }
-        if (dbm == com.meltara.flutter.plugins.utils.PhoneStateListener.INVALID) {
+        if (rawDbm == com.meltara.flutter.plugins.utils.PhoneStateListener.INVALID) {
             if (Utils.networkType() == 5) {
                 // The NR path needs API 29 and uses only the first NR entry; if the list is empty,
                 // dbm stays INVALID.
@@ -132,10 +134,10 @@ class MyPhoneStateListener(private val slotInfo: SlotInfo, private val context: 
                     dbm = if (asu < 99) asu * 2 - 113 else -133
                 } else if (NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NETWORK_2G) {
                     val cdmaDbm = sStrength.cdmaDbm
-                    dbm = if (cdmaDbm < 99) cdmaDbm * 2 - 113 else -133
+                    dbm = if (cdmaDbm < 99) cdmaDbm else -133
                 } else {
                     val evdoDbm = sStrength.evdoDbm
-                    dbm = if (evdoDbm < 99) evdoDbm * 2 - 113 else -133
+                    dbm = if (evdoDbm < 99) evdoDbm else -133
                 }
             }
         }
