@@ -48,7 +48,9 @@ public class TelephonyUtil {
 			case TelephonyManager.NETWORK_TYPE_LTE:
 				return "4G";
 			default:
-				if (datanetworkname.startsWith("TD")) {
+				if (datanetworkname == null) {
+					return "Unknown";
+				} else if (datanetworkname.startsWith("TD")) {
 					return "3G";
 				} else if (datanetworkname.startsWith("GSM")) {
 					return "2G";
@@ -90,7 +92,9 @@ public class TelephonyUtil {
 			case TelephonyManager.NETWORK_TYPE_LTE:
 				return netType;
 			default:
-				if (datanetworkname.startsWith("TD")) {
+				if (datanetworkname == null) {
+					return netType;
+				} else if (datanetworkname.startsWith("TD")) {
 					return TelephonyManager.NETWORK_TYPE_HSDPA;
 				} else if (datanetworkname.startsWith("GSM")) {
 					return TelephonyManager.NETWORK_TYPE_EDGE;
