@@ -13,13 +13,15 @@ class MobileSignal(context: Context) : BaseDiagnose(context) {
         // A reading may come through the callback or already be set right after construction.
         // Either way setResult is called and the listener is disposed. A change before any signal
         // reading (the cell location comes first) is not one.
+        var reported = false
         PhoneStateListener(context, onChange = {
             if (it.signalStrength == null) return@PhoneStateListener
             dbm = it.dbm
+            reported = true
             setResult(dbm, it)
             it.dispose()
         }).also {
-            if (dbm != PhoneStateListener.INVALID)
+            if (!reported && dbm != PhoneStateListener.INVALID)
                 setResult(dbm, it)
         }
     }
