@@ -19,11 +19,11 @@ public class CellSignalStrengthUtil {
         if (cellSignalStrengthLte == null) {
             return null;
         } else {
-            // From API 26 the getter exists; below it the field "Rsrq" is read by reflection.
+            // From API 26 the getter exists; below it the field "mRsrq" is read by reflection.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return cellSignalStrengthLte.getRsrq();
             }
-            Number n = ReflectUtils.reflect(cellSignalStrengthLte).field("Rsrq").get();
+            Number n = ReflectUtils.reflect(cellSignalStrengthLte).field("mRsrq").get();
             return n;
         }
     }
@@ -32,11 +32,11 @@ public class CellSignalStrengthUtil {
         if (cellSignalStrengthLte == null) {
             return null;
         } else {
-            // Same split as getRsrq: getter from API 26, reflection on "Rssnr" below it.
+            // Same split as getRsrq: getter from API 26, reflection on "mRssnr" below it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return cellSignalStrengthLte.getRssnr();
             }
-            Number n = ReflectUtils.reflect(cellSignalStrengthLte).field("Rssnr").get();
+            Number n = ReflectUtils.reflect(cellSignalStrengthLte).field("mRssnr").get();
             return n;
         }
     }
