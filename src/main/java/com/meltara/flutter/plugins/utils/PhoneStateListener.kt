@@ -105,17 +105,19 @@ class PhoneStateListener(var context: Context,
     override fun onSignalStrengthsChanged(signalStrength: SignalStrength) {
         super.onSignalStrengthsChanged(signalStrength)
         this.signalStrength = signalStrength
+        var rawDbm = INVALID
         try {
             // The hidden getDbm is tried first; the per-network branches below run only when it
             // fails or returns INVALID.
             val m = SignalStrength::class.java.getDeclaredMethod("getDbm")
             m.isAccessible = true
-            dbm = m.invoke(signalStrength) as Int
+            rawDbm = m.invoke(signalStrength) as Int
+            dbm = rawDbm
         } catch (e: Exception) {
         }
 
 
-        if (dbm == INVALID) {
+        if (rawDbm == INVALID) {
             // A value of 5 is treated as NR and 4 as LTE, matching the 5G and 4G checks here.
             if (Utils.networkType() == 5) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -145,11 +147,11 @@ class PhoneStateListener(var context: Context,
                     dbm = if ((gsmDbm < 99)) gsmDbm * 2 - 113 else -133
                 } else if (NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NETWORK_2G) {
                     dbm = signalStrength.cdmaDbm.let {
-                        if (it < 99) (it * 2 - 113) else -133
+                        if (it < 99) it else -133
                     }
                 } else {
                     dbm = signalStrength.evdoDbm.let {
-                        if (it < 99) (it * 2 - 113) else -133
+                        if (it < 99) it else -133
                     }
                 }
             }

@@ -163,6 +163,14 @@ public class DiagnoseTest {
         mobileSignal(-90);
         assertEquals(1, last().getId());
         assertEquals("-90 dBm 优", last().getResMsg());
+
+        // No valid reading at all: the GSM fallback's -133, not the -50 of a strong signal.
+        run(new MobileSignal(app), p("p1", -100));
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(Collections.<CellSignalStrength>emptyList()).build());
+        assertEquals(2, last().getId());
+        assertEquals("-133 dBm 差", last().getResMsg());
     }
 
     @Test
