@@ -63,13 +63,13 @@ public class PingUtil {
         BufferedReader bufr = null;
         Pattern pattern = Pattern.compile(PACKET_SUMMARY_PATTERN);
         Pattern rttPattern = Pattern.compile(RTT_SUMMARY_PATTERN);
-        // The value goes straight into ping's -W option. Zero or negative values become 1 so the
-        // command still gets a positive wait.
+        // The value is rounded up to whole seconds for ping's -W option. Zero or negative values
+        // become 1 so the command still gets a positive wait.
         if (timeout <= 0) {
             timeout = 1;
         }
         try {
-            process = Runtime.getRuntime().exec(String.format(isIPv6 ? PING6_CMD : PING_CMD, timeout, count, host));
+            process = Runtime.getRuntime().exec(String.format(isIPv6 ? PING6_CMD : PING_CMD, (timeout + 999) / 1000, count, host));
             bufr = new BufferedReader(new InputStreamReader(process.getInputStream()), BUFFER_SIZE);
             String line;
             while ((line = bufr.readLine()) != null) {
@@ -335,15 +335,15 @@ public class PingUtil {
             //fe80::/10，范围 fe80::-febf:ffff:...
             //ff00::/8 组播地址
             //::1/128范围 ::1  0:1
-            String[] ipArr = ip.split(":");
+            String[] ipArr = expandIpv6(ip).split(":");
             int lowerIp = 0;
             for (int i = 0; i < (ipArr.length - 1); i++) {
                 if (TextUtils.isEmpty(ipArr[i])) {
                     return false;
                 }
                 // Every group except the last is ORed together, so lowerIp is 0 only when all
-                // those groups are zero. A compressed form such as "::1" splits into empty groups
-                // and returns false at the first one.
+                // those groups are zero. A compressed form such as "::1" is first expanded to all
+                // eight groups.
                 lowerIp = (int) (lowerIp | Long.parseLong(ipArr[i], 16));
             }
             // This matches the fully written loopback and unspecified forms, e.g.
@@ -365,6 +365,24 @@ public class PingUtil {
         } else {
             return false;
         }
+    }
+
+    private static String expandIpv6(String ip) {
+        int idx = ip.indexOf("::");
+        if (idx < 0) {
+            return ip;
+        }
+        String head = ip.substring(0, idx);
+        String tail = ip.substring(idx + 2);
+        int groups = (head.isEmpty() ? 0 : head.split(":").length) + (tail.isEmpty() ? 0 : tail.split(":").length);
+        StringBuilder sb = new StringBuilder(head);
+        for (int i = 0; i < 8 - groups; i++) {
+            sb.append(sb.length() > 0 ? ":0" : "0");
+        }
+        if (!tail.isEmpty()) {
+            sb.append(":").append(tail);
+        }
+        return sb.toString();
     }
 
     public static long ipv4toLong(String strIp) {
