@@ -36,7 +36,7 @@ object WifiUtil {
             // A sibling radio of the same device is taken to be any other BSSID whose characters
             // match after dropping the first two and last two, so only the first and last octets
             // may differ.
-            it.BSSID != nowSR.BSSID && subBSSID(it.BSSID) == subBSSID(nowSR.BSSID)
+            it.BSSID != nowSR.BSSID && is5GHz(it.frequency) && subBSSID(it.BSSID) == subBSSID(nowSR.BSSID)
         }
 
         return if (supportG5.isEmpty()) {
@@ -49,7 +49,7 @@ object WifiUtil {
     @JvmStatic
     fun is5gSupport(bssid: String, list: List<ScanResult>): Boolean {
         val supportG5 = list.filter {
-            it.BSSID.trim() != bssid.trim() && subBSSID(it.BSSID.trim()) == subBSSID(bssid.trim())
+            it.BSSID.trim() != bssid.trim() && is5GHz(it.frequency) && subBSSID(it.BSSID.trim()) == subBSSID(bssid.trim())
         }
 
 

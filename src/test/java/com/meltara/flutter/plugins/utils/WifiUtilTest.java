@@ -104,6 +104,15 @@ public class WifiUtilTest {
         assertNull(WifiUtil.INSTANCE.currentWifiHas5Ghz(app));
         connect(app, false, "b8:27:eb:00:00:01", 2437, -40);
         assertNull(WifiUtil.INSTANCE.currentWifiHas5Ghz(app));
+
+        // A second 2.4 GHz radio of the same access point is no 5 GHz one.
+        List<ScanResult> guest = Arrays.asList(
+                scan("b8:27:eb:00:00:01", 2437, -40, ScanResult.CHANNEL_WIDTH_20MHZ, 0),
+                scan("ba:27:eb:00:00:05", 2462, -50, ScanResult.CHANNEL_WIDTH_20MHZ, 0));
+        shadowOf(wm).setScanResults(guest);
+        connect(app, true, "b8:27:eb:00:00:01", 2437, -40);
+        assertNull(WifiUtil.INSTANCE.currentWifiHas5Ghz(app));
+        assertFalse(WifiUtil.is5gSupport("b8:27:eb:00:00:01", guest));
     }
 
     @Test
