@@ -97,8 +97,8 @@ public class LanDevices {
                         continue;
                     }
                     int finalI = i;
-                    // Every probe runs on its own pool thread, and all of them add to the same
-                    // ArrayList without synchronisation.
+                    // Every probe runs on its own pool thread; they add to the shared ArrayList
+                    // under its lock.
                     excutor.submit(new Runnable() {
                         @Override
                         public void run() {
@@ -107,17 +107,19 @@ public class LanDevices {
                                 // A host counts only when both returned values are positive; from
                                 // Android 10 on, ping results are ignored here.
                                 if (v[0] > 0 && v[1] > 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                                    boolean noshow = false;
-                                    for (LanDeviceBean next : ips) {
-                                        if (next.getIp().equals(finalBegin+"."+ finalI)) {
-                                            noshow = true;
+                                    synchronized (ips) {
+                                        boolean noshow = false;
+                                        for (LanDeviceBean next : ips) {
+                                            if (next.getIp().equals(finalBegin+"."+ finalI)) {
+                                                noshow = true;
+                                            }
                                         }
-                                    }
-                                    if (!noshow){
-                                        ips.add(new LanDeviceBean () {{
-                                            setIp(finalBegin+"."+ finalI);
-                                            setStatus("REACHABLE");
-                                        }});
+                                        if (!noshow){
+                                            ips.add(new LanDeviceBean () {{
+                                                setIp(finalBegin+"."+ finalI);
+                                                setStatus("REACHABLE");
+                                            }});
+                                        }
                                     }
                                 }
                             } catch (Exception e) {
