@@ -33,10 +33,12 @@ class App : FlutterApplication() {
             } else {
                 // Malformed JSON or a parse failure is swallowed here, so the previous jsonObject
                 // and any running refresh loop stay as they were.
+                val previous = jsonObject
                 try {
                     jsonObject = JSONObject(json)
                     refreshNotify()
                 } catch (e: Exception) {
+                    jsonObject = previous
                 }
             }
         }

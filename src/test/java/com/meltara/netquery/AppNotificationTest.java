@@ -92,6 +92,10 @@ public class AppNotificationTest {
         Notification before = notifications.getNotification(NotifyView.NOTIFY_ID);
         send("{not json");
         assertSame(before, notifications.getNotification(NotifyView.NOTIFY_ID));
+        // Valid JSON without the order's fields changes nothing either, and the refresh goes on.
+        send("{\"phone\":\"13800000000\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotSame(before, notifications.getNotification(NotifyView.NOTIFY_ID));
 
         send(order(false, "13800000000", "speed-on", end));
         assertNull(notifications.getNotification(NotifyView.NOTIFY_ID));
