@@ -6,7 +6,6 @@ import android.os.Build
 import android.os.Bundle
 import androidx.core.content.ContextCompat
 import io.flutter.embedding.android.FlutterActivity
-import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.GeneratedPluginRegistrant
 
 class MainActivity : FlutterActivity() {
@@ -15,7 +14,7 @@ class MainActivity : FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState);
         //注册Flutter插件
-        GeneratedPluginRegistrant.registerWith(FlutterEngine(this));
+        flutterEngine?.let { GeneratedPluginRegistrant.registerWith(it) }
         // navigationBarColor needs API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window?.navigationBarColor = ContextCompat.getColor(this, R.color.bgColor)
