@@ -145,7 +145,7 @@ public class TvLoaderServer {
             if(!destDir.exists()){
                 destDir.mkdirs();
                 try {
-                    Runtime.getRuntime().exec("chmod 777 " + tvProbeRunPath);
+                    Runtime.getRuntime().exec("chmod 700 " + tvProbeRunPath);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -171,7 +171,7 @@ public class TvLoaderServer {
 
                 if(probeFile.exists()){
                     try {
-                        Runtime.getRuntime().exec("chmod 777 " + tvProbePath);
+                        Runtime.getRuntime().exec("chmod 700 " + tvProbePath);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
