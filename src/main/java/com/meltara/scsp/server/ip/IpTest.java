@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -190,8 +191,7 @@ public class IpTest {
             // longer matches its tactic.
             if(list != null && list.size() > 0){
                 List<TaskTestData> returnList = new ArrayList<>();
-                // This pool is never shut down, so its threads stay idle after the results are
-                // collected.
+                // This pool is shut down once the results are collected.
                 ExecutorService executorService = Executors.newFixedThreadPool(5);
                 List<FutureTask<TaskTestData>> futureTaskList = new ArrayList<>();
                 for (TacticsData tacticsData : list){
@@ -212,6 +212,7 @@ public class IpTest {
                         e.printStackTrace();
                     }
                 }
+                executorService.shutdown();
                 return returnList;
             }
             return null;
@@ -555,7 +556,7 @@ public class IpTest {
                                     double paclosrate = ttlData.getSuc() / (double) ttlData.getTotal();
                                     paclosrate = 1 - paclosrate;
                                     paclosrate = paclosrate * 100;
-                                    String pacStr = String.format("%.2f,", paclosrate);
+                                    String pacStr = String.format(Locale.US, "%.2f,", paclosrate);
                                     lost.append(pacStr);
                                 }
                                 traceJson.put("ip",ip.toString());
@@ -585,7 +586,7 @@ public class IpTest {
                                     double paclosrate = ttlData.getSuc() / (double) ttlData.getTotal();
                                     paclosrate = 1 - paclosrate;
                                     paclosrate = paclosrate * 100;
-                                    String pacStr = String.format("%.2f,", paclosrate);
+                                    String pacStr = String.format(Locale.US, "%.2f,", paclosrate);
                                     lost.append(pacStr);
                                 }
                                 traceJson.put("ip",ip.toString());
@@ -688,7 +689,7 @@ public class IpTest {
 
                     if(pingTacticsDataList != null && pingTacticsDataList.size() > 0){
                         List<PingTest.PingTestData> list = new ArrayList<>();
-                        // Up to five pings run in parallel. The pool is never shut down.
+                        // Up to five pings run in parallel. The pool is shut down after the results are collected.
                         ExecutorService executorService = Executors.newFixedThreadPool(5);
                         List<FutureTask<PingTest.PingTestData>> futureTaskList = new ArrayList<>();
                         for (PingTest.PingTacticsData pingTacticsData : pingTacticsDataList){
@@ -719,6 +720,7 @@ public class IpTest {
                                 e.printStackTrace();
                             }
                         }
+                        executorService.shutdown();
                         taskTestData.setPingTestDataList(list);
                     }
 
@@ -745,6 +747,7 @@ public class IpTest {
                                 e.printStackTrace();
                             }
                         }
+                        executorService.shutdown();
                         taskTestData.setWebsiteTestDataList(list);
                     }
 
