@@ -216,12 +216,13 @@ public class SpeedTestController extends HandlerWorker
 		// The modules are stopped on the caller's thread before the worker is torn down. Their
 		// later callbacks then hit the running check and are ignored.
 		stopAllModules();
+		stopThread();
+		final OnSpeedTestListener cancelListener = listener;
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				stopThread();
-				if (null != listener) {
-					listener.onSpeedTestCancel();
+				if (cancelListener != null && null != listener) {
+					cancelListener.onSpeedTestCancel();
 				}
 			}
 		});
@@ -912,7 +913,9 @@ public class SpeedTestController extends HandlerWorker
 							// Other queued callbacks wait behind it.
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
 						}
+						if (!running) return;
 						if (null == upload) {
 							upload = new UploadSpeedTester();
 						}
@@ -1168,7 +1171,7 @@ public class SpeedTestController extends HandlerWorker
 		// raw average.
 		if (optTest > 0 && null != downloadSpeedSamples && null != downloadSpeedSamples.getSpeeds() && !downloadSpeedSamples.getSpeeds().isEmpty()) {
 			speedData.setBandwidth(bandwidthTier(downloadSpeedSamples.getAvgSpeed()));
-		} else {
+		} else if (null != downloadResult) {
 			speedData.setBandwidth(bandwidthTier(downloadResult.getAvgSpeed()));
 		}
 		if (null != nodeDownloads && nodeDownloads.size() > 0) {

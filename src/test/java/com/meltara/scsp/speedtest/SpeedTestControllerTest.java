@@ -248,6 +248,23 @@ public class SpeedTestControllerTest {
     }
 
     @Test
+    public void aStopInThePauseBeforeTheUploadStartsNoUpload() throws Exception {
+        Stages stages = start();
+        TestSdk.await(() -> stages.events.contains("download ok"));
+        int served = Backend.LOG.size();
+        scsp.stopSpeedTest();
+        TestSdk.await(stages::ended);
+        Thread.sleep(1500); // past the second's pause before the upload
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cancel", stages.events.get(stages.events.size() - 1));
+        List<String> later;
+        synchronized (Backend.LOG) {
+            later = new ArrayList<>(Backend.LOG.subList(served, Backend.LOG.size()));
+        }
+        assertTrue(later.toString(), later.stream().noneMatch(line -> line.startsWith("POST 127.0.0.1:")));
+    }
+
+    @Test
     public void withoutTheNodeServerTheTestFails() throws Exception {
         // the strategy's server too, which the test goes on without
         Backend.setDown(BasisApi.PORT, true);
