@@ -37,8 +37,8 @@ public class CompressUtil {
             zos.putNextEntry(entry);
             zos.write(b);
             zos.closeEntry();
-            data = bos.toByteArray();
             zos.close();
+            data = bos.toByteArray();
             bos.close();
         } catch (Exception e) {
 
@@ -204,7 +204,7 @@ public class CompressUtil {
             // 8192 is the buffer size of the deflater output stream.
             gzip = new GZIPOutputStream(byteArrayOutputStream, 8192);
             gzip.write(bytes, 0, bytes.length);
-            gzip.flush();
+            gzip.finish();
             byte[] result = byteArrayOutputStream.toByteArray();
             return result;
         } catch (Exception ex) {
