@@ -85,9 +85,10 @@ public class JsonUtil {
 				}
 			}
 		}else if(obj.getClass().isArray()){
-			// Only reference arrays pass this cast; an int[] or other primitive array throws
-			// ClassCastException.
-			Object[] arr = (Object[])obj;
+			// Elements are read through reflection, so primitive arrays such as int[] are boxed
+			// as well.
+			Object[] arr = new Object[Array.getLength(obj)];
+			for(int k=0;k<arr.length;k++){ arr[k] = Array.get(obj, k); }
 			rowData = new JSONArray();
 			if(arr.length != 0){
 				if(toBasicData(arr[0])){// 基础数据类型的话
@@ -226,10 +227,9 @@ public class JsonUtil {
 				@SuppressWarnings("rawtypes")
 				Class arrClass = clazz.getComponentType();// 获取列表类型
 				Object arr = Array.newInstance(arrClass,jsonArray.length());// 待返回对象
-				// newInstance on the component type needs a public no-arg constructor; for String
-				// this yields "" and counts as basic, but for Integer or a primitive it throws, so
-				// the whole call returns null.
-				if(toBasicData(arrClass.newInstance())){
+				// The component type decides whether elements are assigned directly or parsed
+				// recursively.
+				if(toBasicData(arrClass)){
 					for(int i=0;i<jsonSize;i++){
 						Array.set(arr, i, jsonArray.get(i));
 					}
@@ -374,9 +374,8 @@ public class JsonUtil {
 	private static Object analyticArray(Class<?> fildClass,String value) {
 		try{
 			Class<?> boxClass = fildClass.getComponentType();// 获取类型
-			// Same constructor rule as in jsonToObject: a primitive or Integer component type
-			// makes this throw, so the field stays unset.
-			boolean isBasicData = toBasicData(boxClass.newInstance());//判断是否是基本类型
+			// Same component-type check as in jsonToObject.
+			boolean isBasicData = toBasicData(boxClass);//判断是否是基本类型
 			JSONArray jsonArray = new JSONArray(value);// 数组
 			int jsonSize = jsonArray.length();//数组长度
 			Object arr = Array.newInstance(boxClass,jsonArray.length());// 待返回对象
