@@ -15,10 +15,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,7 +100,7 @@ public class PingUtil {
                 // isReachable uses a fixed 5000 ms limit that ignores the timeout argument.
                 if (InetAddress.getByName(ip).isReachable(5000)) {
                     SLog.i(TAG, "Using Java ICMP request instead ...");
-                    long requestTime = System.nanoTime() - start;
+                    double requestTime = (System.nanoTime() - start) / 1000000.0;
                     result[1] = 1;
                     result[3] = requestTime;
                     result[4] = requestTime;
@@ -264,7 +266,7 @@ public class PingUtil {
             // ping's -i takes seconds with two decimals. For example, 200 ms becomes "0.20".
             // Intervals under 5 ms round to "0.00".
             i = i / 1000; // ms->s
-            cmd += " -i " + String.format("%.2f", i);
+            cmd += " -i " + String.format(Locale.US, "%.2f", i);
         }
         Process p = null;
         BufferedReader reader = null;
@@ -449,7 +451,7 @@ public class PingUtil {
             int port = httpUrl.getPort();
             if (port <= 0)
                 port = 80;
-            String path = httpUrl.getPath();
+            String path = TextUtils.isEmpty(httpUrl.getFile()) ? "/" : httpUrl.getFile();
             long startTest = System.currentTimeMillis();
             smtpSocket1 = new Socket();
             // Each read waits at most 5 s and connecting at most 2 s. The time_out argument only
@@ -489,7 +491,11 @@ public class PingUtil {
             long time_to_receive = System.currentTimeMillis();
             int num;
             do {
-                num = is.read(r);
+                try {
+                    num = is.read(r);
+                } catch (SocketTimeoutException ste) {
+                    break;
+                }
                 if (num <= -1) {
                     break;
                 }
