@@ -24,6 +24,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -99,14 +100,14 @@ public class PingUtil2 {
             SLog.e(TAG, "Can't use native ping: " + e.getMessage());
             try {
                 // Fallback: one reachability check with a 5 s limit. On success [3..6] all hold
-                // the elapsed time in nanoseconds, not ms.
+                // the elapsed time in ms.
                 res[0] = 1;
-                long start = System.nanoTime();
+                long start = SystemClock.elapsedRealtime();
                 InetAddress ia = InetAddress.getByName(url);
                 boolean ok = ia.isReachable(5000);
                 if (ok) {
                     SLog.i(TAG, "Using Java ICMP request instead ...");
-                    long et = System.nanoTime();
+                    long et = SystemClock.elapsedRealtime();
                     res[1] = 1;
                     res[3] = et - start;
                     res[4] = et - start;
@@ -193,7 +194,7 @@ public class PingUtil2 {
         	// interval is in ms and ping -i takes seconds. For example, 250 becomes "0.25".
         	// Without it, -A sends adaptively.
         	double interval_second = ((double)interval)/1000;
-        	cmd += " -i " + String.format("%.2f", interval_second);
+        	cmd += " -i " + String.format(Locale.US, "%.2f", interval_second);
         }else{
         	cmd += " -A";
         }
@@ -347,7 +348,7 @@ public class PingUtil2 {
         }
 		if (interval > 0) {
 			double interval_second = ((double)interval)/1000;
-			cmd += " -i " + String.format("%.2f", interval_second);
+			cmd += " -i " + String.format(Locale.US, "%.2f", interval_second);
 		}else{
 			cmd += " -A";
 		}
@@ -617,8 +618,8 @@ public class PingUtil2 {
             pingData.setDetail(delays);
         }
 
-        // the statistics above are not handed back; this method always returns null
-        return null;
+        // the statistics above are handed back to the caller
+        return pingData;
     }
 
     public static long[] tcpDownload(String url, String cmd, long costtime, long filesizes) {
@@ -651,7 +652,7 @@ public class PingUtil2 {
             if (port <= 0) {
                 port = 80;
             }
-            String path = tempURL.getPath();
+            String path = TextUtils.isEmpty(tempURL.getFile()) ? "/" : tempURL.getFile();
             long start = System.currentTimeMillis();
             socket = new Socket();
             socket.setSoTimeout(5 * 1000);
@@ -663,7 +664,7 @@ public class PingUtil2 {
                 getKey = cmd;
             } else {
                 // A non-empty cmd is sent as the raw request in place of the built GET.
-                getKey = "GET " + path + " HTTP/1.1\r\nHost: " + host + "\r\nConnection: keep-alive\r\nAccept: */*\r\n\r\n";
+                getKey = "GET " + path + " HTTP/1.1\r\nHost: " + host + "\r\nConnection: close\r\nAccept: */*\r\n\r\n";
             }
             os.write(getKey.getBytes());
             
@@ -674,9 +675,11 @@ public class PingUtil2 {
             long enddetime = 0;
             long responseCode = 0;
 
-            // Only the first read is inspected for the status line. Its bytes are not added to
+            // Only the first read is inspected for the status line. Its bytes are also added to
             // totalResponse.
-            if (is.read(buffer) > -1) {
+            int first = is.read(buffer);
+            if (first > -1) {
+                totalResponse += first;
                 String response = new String(buffer).split("\r\n\r\n")[0];
                 if (response.startsWith("HTTP")) {
                     responseCode = Long.parseLong(response.split(" ")[1]);
@@ -696,9 +699,9 @@ public class PingUtil2 {
             enddetime = System.currentTimeMillis();
 
             conTime = enddetime - startretime;
-            // Integer division runs before the *1000. For example, 1500 bytes in 2000 ms gives 0,
-            // and 0 ms throws ArithmeticException into the catch, leaving the slots at 0.
-            long speed = totalResponse / conTime * 1000;
+            // Bytes are scaled by 1000 before the division. For example, 1500 bytes in 2000 ms
+            // gives 750; a 0 ms read reports a speed of 0.
+            long speed = conTime > 0 ? totalResponse * 1000 / conTime : 0;
             returnCode[0] = responseCode;
             returnCode[1] = enddetime - start;
             returnCode[2] = afterCon - start;
@@ -1109,11 +1112,12 @@ public class PingUtil2 {
         res[0] = count;
 
         for (int i = 0; i < count; i++) {
+            DatagramSocket ds = null;
             try {
                 long recount = SystemClock.elapsedRealtime();
-                // The socket is never closed, and the fresh port per probe makes stale replies
-                // unlikely.
-                DatagramSocket ds = new DatagramSocket();
+                // The socket is closed after each probe, and the fresh port per probe makes stale
+                // replies unlikely.
+                ds = new DatagramSocket();
                 DatagramPacket dp = new DatagramPacket(buffer, buffer.length); // 数据包
 
                 ds.setSoTimeout(timeout);
@@ -1134,6 +1138,10 @@ public class PingUtil2 {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (ds != null) {
+                    ds.close();
+                }
             }
         }
 
@@ -1189,9 +1197,10 @@ public class PingUtil2 {
         res[0] = count;
 
         for (int i = 0; i < count; i++) {
+            DatagramSocket ds = null;
             try {
                 long recount = SystemClock.elapsedRealtime();
-                DatagramSocket ds = new DatagramSocket();
+                ds = new DatagramSocket();
                 DatagramPacket dp = new DatagramPacket(buffer, buffer.length); // 数据包
 
                 ds.setSoTimeout(timeout);
@@ -1212,6 +1221,10 @@ public class PingUtil2 {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (ds != null) {
+                    ds.close();
+                }
             }
         }
 
