@@ -63,7 +63,7 @@ public class ShellFileUtil {
         if (result != null) {
             for (String line : result) {
                 if (line.indexOf("TaskRecord") > -1) {
-                    String topActivity = line.substring(line.indexOf("="), line.indexOf("U"));
+                    String topActivity = line.substring(line.indexOf("=") + 1, line.indexOf(" U=", line.indexOf("=")));
                     SLog.d(TAG, "topActivity:" + topActivity);
                     return topActivity;
                 }
@@ -153,7 +153,7 @@ public class ShellFileUtil {
             copyAssetsFile(SCSP.getContext(),"arun",path);
             //可执行权限
             try {
-                Runtime.getRuntime().exec("chmod 777 " + path);
+                Runtime.getRuntime().exec("chmod 700 " + path);
             } catch (Exception e) {
 
             }
