@@ -64,7 +64,7 @@ public class StringUtil {
      */
     public static String formatSurplusTime(String endTime) {
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             long currentTime = System.currentTimeMillis();
             long endTime2 = sdf.parse(endTime).getTime();
             if (endTime2 > currentTime) {
