@@ -122,7 +122,7 @@ public class TelephoneUtil {
      * Returns "未知位置" when there is no location, and null without permission.
      */
     public static String getCellLocation(Context mContext) {
-        if (PermissionUtil.checkReadPhoneStatePermission(mContext)) {
+        if (PermissionUtil.checkLocationPermission(mContext)) {
             TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService("phone");
             return telephonyManager.getCellLocation() != null ? telephonyManager.getCellLocation().toString() : "未知位置";
         }
