@@ -143,10 +143,15 @@ public class UncatchException implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Can return null when the error directory does not exist; the caller checks for that.
+     * Can return null when there is no external cache dir or the error directory does not exist;
+     * the caller checks for that.
      */
     private File[] getCrashReportFiles(Context ctx) {
-        return new File(ctx.getExternalCacheDir().getAbsolutePath() + "/error/").listFiles(new FilenameFilter() {
+        File cacheDir = ctx.getExternalCacheDir();
+        if (cacheDir == null) {
+            return null;
+        }
+        return new File(cacheDir.getAbsolutePath() + "/error/").listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 return name.endsWith(UncatchException.CRASH_REPORTER_EXTENSION);
