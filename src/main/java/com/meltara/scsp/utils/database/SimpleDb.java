@@ -62,11 +62,11 @@ public class SimpleDb extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // The base onDowngrade throws, so with the default helper the listener call below is never
-        // reached on a downgrade.
-        super.onDowngrade(db, oldVersion, newVersion);
+        // The base onDowngrade throws, so it is only used when no listener handles the downgrade.
         if (onDatabaseListener != null) {
             onDatabaseListener.onDowngrade(db, oldVersion, newVersion);
+        } else {
+            super.onDowngrade(db, oldVersion, newVersion);
         }
     }
 
@@ -80,7 +80,7 @@ public class SimpleDb extends SQLiteOpenHelper {
 
     // Any error, including SQL syntax errors, is swallowed, so the caller cannot tell success from
     // failure.
-    public void execSql(String sql) {
+    public synchronized void execSql(String sql) {
         SQLiteDatabase db = null;
         try {
             db = getWritableDatabase();
@@ -112,9 +112,9 @@ public class SimpleDb extends SQLiteOpenHelper {
         return getRows(sql, null, clz);
     }
 
-    // Columns map to fields by name in parse. A failure partway stops reading and returns the rows
-    // parsed so far.
-    public <T> List<T> getRows(String sql, String[] selectionArgs, Class clz) {
+    // Columns map to fields by name in parse. A row that parse cannot build is skipped; any other
+    // failure stops reading and returns the rows read so far.
+    public synchronized <T> List<T> getRows(String sql, String[] selectionArgs, Class clz) {
         List<T> rows = new ArrayList<>();
         SQLiteDatabase db = null;
         Cursor cs = null;
@@ -125,10 +125,8 @@ public class SimpleDb extends SQLiteOpenHelper {
                 Log.d("SimpleDb", sql);
                 while (cs.moveToNext()) {
                     Object obj = parse(cs, clz);
-                    // This runs before the null check, so a row that parse cannot build throws
-                    // here and ends the loop.
-                    Log.d("SimpleDb", obj.toString());
                     if (obj != null) {
+                        Log.d("SimpleDb", obj.toString());
                         rows.add((T) obj);
                     }
                 }
@@ -158,7 +156,7 @@ public class SimpleDb extends SQLiteOpenHelper {
      * selectionArgs 查询的参数
      * columnName 返回的值在哪列
      */
-    public String getString(String sql, String[] selectionArgs, String columnName) {
+    public synchronized String getString(String sql, String[] selectionArgs, String columnName) {
         SQLiteDatabase db = null;
         Cursor cs = null;
         try {
@@ -190,7 +188,7 @@ public class SimpleDb extends SQLiteOpenHelper {
         return null;
     }
 
-    public List<String> getStrings(String sql, String[] selectionArgs, String columnName) {
+    public synchronized List<String> getStrings(String sql, String[] selectionArgs, String columnName) {
         List<String> rows = new ArrayList<>();
         SQLiteDatabase db = null;
         Cursor cs = null;
@@ -235,7 +233,7 @@ public class SimpleDb extends SQLiteOpenHelper {
     }
 
 
-    public <T> T getRow(String sql, String[] selectionArgs, Class clz) {
+    public synchronized <T> T getRow(String sql, String[] selectionArgs, Class clz) {
         SQLiteDatabase db = null;
         Cursor cs = null;
         try {
@@ -271,7 +269,7 @@ public class SimpleDb extends SQLiteOpenHelper {
         return this.insert(table, null, contentValues);
     }
 
-    public long insert(String table, String nullColumnHack, ContentValues contentValues) {
+    public synchronized long insert(String table, String nullColumnHack, ContentValues contentValues) {
         // Zero is returned when the database cannot be opened or an error is swallowed;
         // SQLiteDatabase.insert itself returns -1 on failure.
         long res = 0;
@@ -294,7 +292,7 @@ public class SimpleDb extends SQLiteOpenHelper {
         return res;
     }
 
-    public int delete(String table, String whereClause, String[] whereArgs) {
+    public synchronized int delete(String table, String whereClause, String[] whereArgs) {
         int res = 0;
         SQLiteDatabase db = null;
         try {
@@ -316,7 +314,7 @@ public class SimpleDb extends SQLiteOpenHelper {
     }
 
     // Although declared to throw, this method catches every exception and returns 0 instead.
-    public int update(String table, ContentValues contentValues, String whereClause, String[] whereArgs) throws Exception {
+    public synchronized int update(String table, ContentValues contentValues, String whereClause, String[] whereArgs) throws Exception {
         int res = 0;
         SQLiteDatabase db = null;
         try {
@@ -338,7 +336,7 @@ public class SimpleDb extends SQLiteOpenHelper {
     }
 
     // Needs a public no-argument constructor. Every non-final declared field must have a column
-    // with the same name, or getColumnIndex gives -1 and the rest of the row fails.
+    // with the same name, or getColumnIndex gives -1 and the row is left out.
     private <T> T parse(Cursor cs, Class clz) {
         T obj = null;
         try {
@@ -383,6 +381,7 @@ public class SimpleDb extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            obj = null;
         }
         return obj;
     }
