@@ -18,6 +18,7 @@ import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -71,7 +72,9 @@ public class HttpDial implements Constant
 		HttpDownloadAsyncTask task = new HttpDownloadAsyncTask(url);
 		// Each call creates a new single-thread executor, so concurrent start calls do not queue
 		// behind each other or behind other AsyncTasks.
-		task.executeOnExecutor(Executors.newSingleThreadExecutor());
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		task.executeOnExecutor(executor);
+		executor.shutdown();
 	}
 
 	/**
@@ -183,14 +186,17 @@ public class HttpDial implements Constant
 			if(port<=0){
 				port = 80;
 			}
-			// getPath drops the query string, and an empty path yields a request line with no
-			// target.
-			path = myURL.getPath();//请求路径
+			// getFile keeps the query string, and an empty path is sent as "/".
+			path = myURL.getFile();//请求路径
+			if (TextUtils.isEmpty(path)) {
+				path = "/";
+			}
 			
 			long start = System.currentTimeMillis();
 			
 			SocketAddress socketAddress = new InetSocketAddress(ip, port);
 			socket = new Socket();
+			socket.setSoTimeout(READ_TIMEOUT);
 			// 设置连接超时为2秒
 			socket.connect(socketAddress, 2000);
 			long connect = System.currentTimeMillis();
@@ -310,14 +316,17 @@ public class HttpDial implements Constant
 			if(port<=0){
 				port = 80;
 			}
-			path = myURL.getPath();//请求路径
+			path = myURL.getFile();//请求路径
+			if (TextUtils.isEmpty(path)) {
+				path = "/";
+			}
 			
 			long start = System.currentTimeMillis();
 			
 			SocketAddress socketAddress = new InetSocketAddress(ip, port);
 			socket = new Socket();
 			// A 5-second read timeout bounds the wait for the first response bytes; the
-			// one-argument socketDial sets no read timeout and can block on read indefinitely.
+			// one-argument socketDial uses READ_TIMEOUT instead.
 			socket.setSoTimeout(5000);
 			// 设置连接超时为2秒
 			socket.connect(socketAddress, 2000);
@@ -569,7 +578,10 @@ public class HttpDial implements Constant
 				if (port <= 0) {
 					port = 80;
 				}
-				path = myURL.getPath();// 请求路径
+				path = myURL.getFile();// 请求路径
+				if (TextUtils.isEmpty(path)) {
+					path = "/";
+				}
 				
 				socket = new Socket();
 				SocketAddress socketAddress = new InetSocketAddress(ip, port);
@@ -717,7 +729,10 @@ public class HttpDial implements Constant
 				if (port <= 0) {
 					port = 80;
 				}
-				path = myURL.getPath();// 请求路径
+				path = myURL.getFile();// 请求路径
+				if (TextUtils.isEmpty(path)) {
+					path = "/";
+				}
 				
 				socket = new Socket();
 				SocketAddress socketAddress = new InetSocketAddress(ip, port);
