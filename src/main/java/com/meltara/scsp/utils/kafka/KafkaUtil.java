@@ -238,7 +238,7 @@ public class KafkaUtil {
         // Keeps the cache at about 100 rows: when 100 or more are stored, the row with the lowest
         // _id, the oldest, is removed before the insert. Counting loads every row to get the size.
         if (cacheData != null && cacheData.size() >= 100) {
-            simpleDb.execSql("delete from `KafkaData` order by `_id` limit 1");
+            simpleDb.execSql("delete from `KafkaData` where `_id` = (select min(`_id`) from `KafkaData`)");
         }
         ContentValues values = new ContentValues();
         values.put("data", data);
