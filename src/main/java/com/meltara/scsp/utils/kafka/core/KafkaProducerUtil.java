@@ -132,6 +132,7 @@ public class KafkaProducerUtil {
             }
         }
         SLog.d(TAG,"sendProduceDataSync:false");
+        lastMetaTime = 0;
         return false;
     }
 
@@ -190,9 +191,9 @@ public class KafkaProducerUtil {
      */
     private MetaRespBean getMeta(Borker borker, String topicName) {
         // Metadata is refetched when more than 24 hours (86,400,000 ms) have passed since the
-        // last accepted fetch, or when it was fetched from another broker or for another topic;
-        // otherwise the static cache is returned without contacting the broker. The cache and
-        // timestamp are static, so all instances share them.
+        // last accepted fetch, after a failed send, or when it was fetched from another broker or
+        // for another topic; otherwise the static cache is returned without contacting the
+        // broker. The cache and timestamp are static, so all instances share them.
         long nowTime = System.currentTimeMillis();
         String key = borker.getHost() + ":" + borker.getPort() + "/" + topicName;
         if((nowTime-lastMetaTime)>1000*60*60*24 || !key.equals(metaCacheKey)){
