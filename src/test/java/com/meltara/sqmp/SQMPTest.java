@@ -2,9 +2,12 @@ package com.meltara.sqmp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 
 import com.meltara.basis.TestSdk;
 import com.meltara.sqmp.function.signal.data.SignalData;
@@ -153,6 +156,18 @@ public class SQMPTest {
         assertEquals(3, recorder.terminal.getNetType());
         assertEquals("M", recorder.terminal.getOperator());
         assertNull(recorder.wifi);
+    }
+
+    @Test
+    public void onA5gNetworkTheLteAnchorsReadingIsKept() throws Exception {
+        TestSdk.start();
+        TestDevice.wifi(app);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setDataNetworkType(TelephonyManager.NETWORK_TYPE_NR);
+        SignalData signal = run().signal;
+        assertEquals(5, signal.getGeneration());
+        assertEquals(-95, signal.getRsrp());
+        assertEquals(-10, signal.getRsrq());
     }
 
     @Test

@@ -24,6 +24,7 @@ public class SignalFetcher extends HandlerWorker implements ISignal {
     private SignalMonitor monitor;
     private SignalMonitor.CellSnapshot snapshot;
     private boolean snapshotReady = false;
+    private volatile int fetchId = 0;
 
     @Override
     public void getSignal(Context context, OnSignalListener listener) {
@@ -34,6 +35,7 @@ public class SignalFetcher extends HandlerWorker implements ISignal {
             throw new NullPointerException("请先初始化SDK！");
         // running is set before the work is posted so stopGetSignal() can cancel it.
         running = true;
+        final int id = ++fetchId;
         startThread();
         this.context = context;
         this.listener = listener;
@@ -60,14 +62,15 @@ public class SignalFetcher extends HandlerWorker implements ISignal {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!running)return;
+                        if (!running || id != fetchId)return;
                         monitor = new SignalMonitor(SignalFetcher.this.context);
 
                         monitor.setStrengthListener(new SignalMonitor.SignalStrengthListener() {
                             @Override
                             public void onSignalStrength(SignalStrength signalStrength) {
-                                if (!running)return;
-                                snapshot = monitor.buildSnapshot();
+                                SignalMonitor current = monitor;
+                                if (!running || current == null)return;
+                                snapshot = current.buildSnapshot();
                                 countDownLatch.countDown();
                             }
                         });
@@ -89,6 +92,7 @@ public class SignalFetcher extends HandlerWorker implements ISignal {
                 }
                 // Listening stops before the result is built, and snapshotReady lets buildSignal()
                 // pass its guard.
+                if (id != fetchId) return;
                 stopListening();
                 snapshotReady = true;
 
@@ -158,11 +162,11 @@ public class SignalFetcher extends HandlerWorker implements ISignal {
             if (ltessnr == -999)
                 ltessnr = snapshot.lteRssnr;
 
-            // Unlike the fields above, the snapshot value wins whenever it is negative. -999 is
-            // negative too, so an unknown snapshot value replaces the NetUtil one.
-            if (snapshot.lteRsrq < 0)
+            // Unlike the fields above, the snapshot value wins whenever it is negative, except
+            // the unknown marker -999, which leaves the NetUtil value in place.
+            if (snapshot.lteRsrq < 0 && snapshot.lteRsrq != -999)
                 ltersrq = snapshot.lteRsrq;
-            if (snapshot.lteRsrp < 0)
+            if (snapshot.lteRsrp < 0 && snapshot.lteRsrp != -999)
                 lteRsrp = snapshot.lteRsrp;
 
 
@@ -220,11 +224,12 @@ public class SignalFetcher extends HandlerWorker implements ISignal {
         if (!running)return;
         running = false;
         stopListening();
+        final OnSignalListener cancelListener = listener;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null)
-                    listener.onGetSignalCancel();
+                if (cancelListener != null && listener != null)
+                    cancelListener.onGetSignalCancel();
 
             }
         });
