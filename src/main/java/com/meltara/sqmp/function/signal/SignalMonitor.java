@@ -213,7 +213,7 @@ public class SignalMonitor extends PhoneStateListener {
                 if (cdmaDbm != 0) {
                     int mSignalStrength = -999;
                     if (cdmaDbm < 99) {
-                        mSignalStrength = cdmaDbm * 2 - 113;
+                        mSignalStrength = cdmaDbm;
                     }
                     gsmSignal = mSignalStrength;
                 }
@@ -222,7 +222,7 @@ public class SignalMonitor extends PhoneStateListener {
                 if (evdoDbm != 0) {
                     int recvalue = -999;
                     if (evdoDbm < 99) {
-                        recvalue = evdoDbm * 2 - 113;
+                        recvalue = evdoDbm;
                     }
                     this.gen3Signal = recvalue;
                 }
