@@ -202,7 +202,10 @@ public class SSMP {
         if (null != processController) {
             processController.stop();
         }
-        // state is reset without sending onStop, and the running task is not cancelled here.
+        if (null != dataTask) {
+            dataTask.cancel(true);
+        }
+        // state is reset without sending onStop; a dispatch task still running is cancelled here.
         state = 0;
     }
 
@@ -349,14 +352,14 @@ public class SSMP {
                     SSMPNodeData data = new SSMPNodeData();
                     SSMPTactics ssmpTactics = asyncTaskData.getData();
                     if (null != ssmpTactics) {
-                        if (ssmpTactics.getSsmpDownTactics() != null) {
+                        if (ssmpTactics.getSsmpDownTactics() != null && !ssmpTactics.getSsmpDownTactics().isEmpty()) {
                             data.setDownloadNumbers(ssmpTactics.getSsmpDownTactics().size());
-                            // Only the first download tactic supplies the node name and down time,
-                            // so an empty list here would throw.
+                            // Only the first download tactic supplies the node name and down time;
+                            // an empty list leaves them unset.
                             data.setNodeName(((SSMPDownTactics) ssmpTactics.getSsmpDownTactics().get(0)).getNodeName());
                             data.setDownTime(((SSMPDownTactics) ssmpTactics.getSsmpDownTactics().get(0)).getDownTime());
                         }
-                        if (ssmpTactics.getSsmpUpTactics() != null) {
+                        if (ssmpTactics.getSsmpUpTactics() != null && !ssmpTactics.getSsmpUpTactics().isEmpty()) {
                             data.setUploadNumbers(ssmpTactics.getSsmpUpTactics().size());
                             data.setUpTime(((SSMPUpTactics) ssmpTactics.getSsmpUpTactics().get(0)).getUpTime());
                         }
@@ -404,16 +407,17 @@ public class SSMP {
             // The data controller records the error before any listener is told about it.
             dataController.onErrorData(errCode, errMsg, results);
         }
+        // Every failure stops both controllers and sets state back to 0 before listeners are told.
+        stop();
         // 失败回调
         if (onSSMPListenerSoftReference != null) {
             onSSMPListenerSoftReference.onFailure(errCode, errMsg);
         }
         // The lock is held while callbacks run, so a listener that calls addListener or
-        // removeListener here only nests on the same lock, but changing the list during iteration
-        // would throw.
+        // removeListener here only nests on the same lock; the loop goes over a copy.
         synchronized (onSSMPListeners) {
             if (onSSMPListeners != null) {
-                Iterator iterator = onSSMPListeners.iterator();
+                Iterator iterator = new ArrayList<OnSSMPListener>(onSSMPListeners).iterator();
                 while (iterator.hasNext()) {
                     OnSSMPListener onSSMPListener = (OnSSMPListener) iterator.next();
                     if (onSSMPListener != null) {
@@ -422,8 +426,6 @@ public class SSMP {
                 }
             }
         }
-        // Every failure ends by stopping both controllers and setting state back to 0.
-        stop();
     }
 
     /**
@@ -436,7 +438,7 @@ public class SSMP {
         }
         synchronized (onSSMPListeners) {
             if (onSSMPListeners != null) {
-                Iterator iterator = onSSMPListeners.iterator();
+                Iterator iterator = new ArrayList<OnSSMPListener>(onSSMPListeners).iterator();
                 while (iterator.hasNext()) {
                     OnSSMPListener onSSMPListener = (OnSSMPListener) iterator.next();
                     if (onSSMPListener != null) {
@@ -457,7 +459,7 @@ public class SSMP {
         }
         synchronized (onSSMPListeners) {
             if (onSSMPListeners != null) {
-                Iterator iterator = onSSMPListeners.iterator();
+                Iterator iterator = new ArrayList<OnSSMPListener>(onSSMPListeners).iterator();
                 while (iterator.hasNext()) {
                     OnSSMPListener onSSMPListener = (OnSSMPListener) iterator.next();
                     if (onSSMPListener != null) {
@@ -479,7 +481,7 @@ public class SSMP {
         }
         synchronized (onSSMPListeners) {
             if (onSSMPListeners != null) {
-                Iterator iterator = onSSMPListeners.iterator();
+                Iterator iterator = new ArrayList<OnSSMPListener>(onSSMPListeners).iterator();
                 while (iterator.hasNext()) {
                     OnSSMPListener onSSMPListener = (OnSSMPListener) iterator.next();
                     if (onSSMPListener != null) {
@@ -500,7 +502,7 @@ public class SSMP {
         }
         synchronized (onSSMPListeners) {
             if (onSSMPListeners != null) {
-                Iterator iterator = onSSMPListeners.iterator();
+                Iterator iterator = new ArrayList<OnSSMPListener>(onSSMPListeners).iterator();
                 while (iterator.hasNext()) {
                     OnSSMPListener onSSMPListener = (OnSSMPListener) iterator.next();
                     if (onSSMPListener != null) {

@@ -165,16 +165,49 @@ public class SSMPTest {
     @Test
     public void aDownloadOnlyRunSkipsPingAndUpload() throws Exception {
         Events listener = new Events();
+        // Added listeners hear the run too; one that removes itself on its first result is let go.
+        Events added = new Events();
+        Events once = new Events() {
+            @Override
+            public void onSuccess(int type, SSMPBaseData data) {
+                super.onSuccess(type, data);
+                ssmp.removeListener(this);
+            }
+        };
+        ssmp.addListener(added);
+        ssmp.addListener(once);
         SSMPConfig config = new SSMPConfig();
         config.setRunModule(SSMP.MODULE_DWON);
         ssmp.start(config, mark, listener);
         await(() -> listener.ended("ok 0") || listener.ended("fail"));
+        ssmp.removeListener(added);
         assertEquals(List.of("start 0", "start 4", "ok 4",
                 "start 2", "start 5", "ok 5", "progress 2", "ok 2", "ok 0"), listener.events);
+        assertEquals(listener.events, added.events);
+        assertEquals(List.of("start 0", "start 4", "ok 4"), once.events);
         JSONObject report = report();
         assertEquals(SSMP.MODULE_DWON, report.getInt("runModule"));
         assertTrue(report.has("ssmpDownData"));
         assertFalse(report.has("ssmpPingData") || report.has("ssmpUpData"));
+    }
+
+    @Test
+    public void aRunStartedFromOnFailureIsLeftRunning() throws Exception {
+        Events second = new Events();
+        Events first = new Events() {
+            @Override
+            public void onFailure(int code, String msg) {
+                super.onFailure(code, msg);
+                ssmp.start(null, mark, second);
+            }
+        };
+        SSMPConfig nothing = new SSMPConfig();
+        nothing.setRunModule(0);
+        ssmp.start(nothing, mark, first);
+        await(() -> first.ended("fail"));
+        assertEquals(ErrorConstant.ERROR_PROCESS_MODULE_NULL, first.code);
+        assertEquals(1, ssmp.getState());
+        ssmp.stop();
     }
 
     @Test
