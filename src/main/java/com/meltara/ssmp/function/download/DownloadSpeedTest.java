@@ -137,12 +137,13 @@ public class DownloadSpeedTest extends HandlerWorker implements IDownload {
         }
         running = false;
         stopThreads();
+        stopThread();
+        final OnDownloadListener cancelListener = listener;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                DownloadSpeedTest.this.stopThread();
-                if (DownloadSpeedTest.this.listener != null) {
-                    DownloadSpeedTest.this.listener.onDownloadCancel();
+                if (cancelListener != null && DownloadSpeedTest.this.listener != null) {
+                    cancelListener.onDownloadCancel();
                 }
             }
         });
@@ -191,7 +192,7 @@ public class DownloadSpeedTest extends HandlerWorker implements IDownload {
         }
     }
 
-    private void collectThreadInfos() {
+    private synchronized void collectThreadInfos() {
         threadInfos = new ArrayList<>();
         if (threads != null) {
             for (NodeDownloadThread nodeDownloadThread : threads) {
@@ -222,9 +223,11 @@ public class DownloadSpeedTest extends HandlerWorker implements IDownload {
         NodeDownloadData nodeDownloadData;
         for (Iterator<NodeDownloadData> it = nodes.iterator(); it.hasNext() && running; ) {
             nodeDownloadData = it.next();
-            // The config thread count overrides any count the node carried; anything below 1
-            // becomes 1.
-            nodeDownloadData.setThreadNum(config.getThreadNum());
+            // A positive config thread count overrides the count the node carried; anything below
+            // 1 becomes 1.
+            if (config.getThreadNum() > 0) {
+                nodeDownloadData.setThreadNum(config.getThreadNum());
+            }
             if (nodeDownloadData.getThreadNum() < 1) {
                 nodeDownloadData.setThreadNum(1);
             }
@@ -256,22 +259,24 @@ public class DownloadSpeedTest extends HandlerWorker implements IDownload {
         while (running) {
             finishNum = 0;
             tmpD = 0;
-            for (Iterator<NodeDownloadThread> it = threads.iterator(); it.hasNext() && running; ) {
-                NodeDownloadThread t = it.next();
-                if (t == null) {
-                    continue;
-                }
-
-                if (t.isFinished()) {
-                    finishNum++;
-                }
-                if(DownloadSpeedTest.this.config.getDataCatchType() == 0){
-                    // The first pass only records a baseline byte total; no speed is produced
-                    // until the second pass.
-                    if (first) {
-                        d += t.getDownloadedBytes();
+            synchronized (this) {
+                for (Iterator<NodeDownloadThread> it = threads.iterator(); it.hasNext() && running; ) {
+                    NodeDownloadThread t = it.next();
+                    if (t == null) {
+                        continue;
                     }
-                    tmpD += t.getDownloadedBytes();
+
+                    if (t.isFinished()) {
+                        finishNum++;
+                    }
+                    if(DownloadSpeedTest.this.config.getDataCatchType() == 0){
+                        // The first pass only records a baseline byte total; no speed is produced
+                        // until the second pass.
+                        if (first) {
+                            d += t.getDownloadedBytes();
+                        }
+                        tmpD += t.getDownloadedBytes();
+                    }
                 }
             }
             if (!running) return;
