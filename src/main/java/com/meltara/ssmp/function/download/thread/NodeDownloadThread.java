@@ -18,7 +18,10 @@ import java.net.URL;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -135,6 +138,14 @@ public class NodeDownloadThread extends Thread {
                     long time1 = SystemClock.elapsedRealtime();
                     socket.connect(endpoint, timeout);
                     connectTime = SystemClock.elapsedRealtime() - time1;
+                    if (socket instanceof SSLSocket) {
+                        SSLSocket sslSocket = (SSLSocket) socket;
+                        sslSocket.startHandshake();
+                        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.getSession())) {
+                            sslSocket.close();
+                            throw new SSLPeerUnverifiedException("Certificate does not match host " + host);
+                        }
+                    }
                     out = socket.getOutputStream();
                     in = socket.getInputStream();
                 } catch (Exception e) {
