@@ -194,14 +194,15 @@ public class P2PStrategyFetcher extends HandlerWorker implements IP2PStrategy {
             return;
         }
         running = false;
+        stopThread();
+        final OnP2PStrategyListener cancelListener = listener;
         // Cancel goes through the main handler so it is ordered after any callback the worker
         // posted earlier.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                stopThread();
-                if(listener != null){
-                    listener.onGetP2PStrategyCancel();
+                if(cancelListener != null && listener != null){
+                    cancelListener.onGetP2PStrategyCancel();
                 }
             }
         });
