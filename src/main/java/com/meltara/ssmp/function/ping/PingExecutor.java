@@ -161,8 +161,8 @@ public class PingExecutor extends HandlerWorker implements IPing {
     }
 
     /**
-     * Cancel is delivered on the main thread, and the thread is stopped there. A ping process that
-     * has already started keeps running until it exits.
+     * Cancel is delivered on the main thread, and the thread is stopped there unless a new run has
+     * already started. A ping process that has already started keeps running until it exits.
      */
     @Override
     public void stopPing() {
@@ -172,12 +172,15 @@ public class PingExecutor extends HandlerWorker implements IPing {
 
         running = false;
 
+        final OnPingListener cancelListener = listener;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                stopThread();
-                if (listener != null) {
-                    listener.onPingCancel();
+                if (!running) {
+                    stopThread();
+                }
+                if (listener != null && cancelListener != null) {
+                    cancelListener.onPingCancel();
                 }
             }
         });

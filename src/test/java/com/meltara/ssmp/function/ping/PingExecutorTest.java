@@ -1,6 +1,7 @@
 package com.meltara.ssmp.function.ping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.meltara.basis.TestSdk;
@@ -53,6 +54,18 @@ public class PingExecutorTest {
         // SpeedTestController's retry: the same executor, another host
         node.setHost("127.0.0.2");
         assertEquals(List.of("ping", "ping ok"), ping(node).events);
+    }
+
+    @Test
+    public void aPingStartedRightAfterAStopRunsToItsEnd() throws Exception {
+        NodePingData node = NodeManagerTest.nodes().getNodeList().get(0).getNodePing();
+        Recorder stopped = new Recorder();
+        executor.startPing(RuntimeEnvironment.getApplication(), node, new PingConfig(), stopped);
+        executor.stopPing();
+        Recorder recorder = ping(node);
+        assertEquals("ping ok", recorder.events.get(recorder.events.size() - 1));
+        assertFalse(recorder.events.contains("ping cancel"));
+        assertTrue(stopped.events.contains("ping cancel"));
     }
 
     @Test
