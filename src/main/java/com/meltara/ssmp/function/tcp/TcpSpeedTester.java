@@ -167,9 +167,9 @@ public class TcpSpeedTester extends HandlerWorker implements ITcp {
                     if (total > 0) {
                         successRate = (double) successNum / (double) total;
                     }
-                    // The sum is divided by all attempts, including lost ones. For example, delays
-                    // 20, 40 and -1 give a sum of 60 and an average of 20, not 30.
-                    int avg = t / total;
+                    // The sum is divided by successful attempts only. For example, delays
+                    // 20, 40 and -1 give a sum of 60 and an average of 30.
+                    int avg = successNum > 0 ? t / successNum : 0;
 
                     final TcpData data = new TcpData();
                     data.setHost(nodeData.getHost());
@@ -219,13 +219,13 @@ public class TcpSpeedTester extends HandlerWorker implements ITcp {
 
         closeSocket();
 
+        stopThread();
+        final OnTcpListener cancelListener = listener;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                stopThread();
-
-                if (listener != null) {
-                    listener.onTcpCancel();
+                if (cancelListener != null && listener != null) {
+                    cancelListener.onTcpCancel();
                 }
             }
         });
