@@ -151,13 +151,13 @@ public class UploadSpeedTester extends HandlerWorker implements IUpload {
 
         stopThreads();
 
+        stopThread();
+        final OnUploadListener cancelListener = listener;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                stopThread();
-
-                if (listener != null) {
-                    listener.onUploadCancel();
+                if (cancelListener != null && listener != null) {
+                    cancelListener.onUploadCancel();
                 }
             }
         });
@@ -203,7 +203,7 @@ public class UploadSpeedTester extends HandlerWorker implements IUpload {
         }
     }
 
-    private void snapshotRecords() {
+    private synchronized void snapshotRecords() {
         this.records = new ArrayList<>();
         if (threads != null) {
             for (UploadThread t : threads) {
@@ -235,9 +235,8 @@ public class UploadSpeedTester extends HandlerWorker implements IUpload {
         while (iterator.hasNext() && running) {
             NodeUploadData node = iterator.next();
 
-            if (config != null) {
-                // A config thread count overwrites each node's own value, and values below 1
-                // become 1.
+            if (config != null && config.getThreadNum() > 0) {
+                // A positive config thread count overwrites each node's own value; 0 keeps it.
                 node.setThreadNum(config.getThreadNum());
             }
 
@@ -275,26 +274,29 @@ public class UploadSpeedTester extends HandlerWorker implements IUpload {
         LogUtil.i(context, tag2, "start calc");
 
         while (running) {
-            Iterator<UploadThread> ite = threads.iterator();
             long tempTotal = 0;
             int fail = 0;
 
-            //子线程统计（间隔轮询）
-            while (ite.hasNext() && running) {
-                UploadThread t = ite.next();
-                if (t == null) {
-                    continue;
-                }
-                if (t.isFailed()) {
-                    fail++;
+            synchronized (this) {
+                Iterator<UploadThread> ite = threads.iterator();
 
-                }
-                // In mode 0 the first pass only records the baseline byte total; no rate is
-                // produced until the second pass.
-                if (config == null || config.getDataCatchType() == 0) {
-                    //第一次是否总上传流量
-                    if (isFirstMoment) total += t.getUploadedBytes();
-                    tempTotal += t.getUploadedBytes();
+                //子线程统计（间隔轮询）
+                while (ite.hasNext() && running) {
+                    UploadThread t = ite.next();
+                    if (t == null) {
+                        continue;
+                    }
+                    if (t.isFailed()) {
+                        fail++;
+
+                    }
+                    // In mode 0 the first pass only records the baseline byte total; no rate is
+                    // produced until the second pass.
+                    if (config == null || config.getDataCatchType() == 0) {
+                        //第一次是否总上传流量
+                        if (isFirstMoment) total += t.getUploadedBytes();
+                        tempTotal += t.getUploadedBytes();
+                    }
                 }
             }
 

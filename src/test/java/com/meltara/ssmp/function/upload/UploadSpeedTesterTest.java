@@ -27,10 +27,10 @@ import java.util.List;
 public class UploadSpeedTesterTest {
     private List<NodeUploadData> nodes;
 
-    private Recorder upload() throws Exception {
+    private Recorder upload(int threadNum) throws Exception {
         Recorder recorder = new Recorder();
         UploadConfig config = new UploadConfig();
-        config.setThreadNum(1);
+        config.setThreadNum(threadNum);
         new UploadSpeedTester().startUpload(RuntimeEnvironment.getApplication(), nodes, config, recorder);
         TestSdk.await(() -> recorder.endedWith("upload ok", "upload fail"));
         return recorder;
@@ -49,7 +49,7 @@ public class UploadSpeedTesterTest {
     @Test
     public void bothNodesTakeTheUploadAndTheSpeedIsSampled() throws Exception {
         int served = Backend.LOG.size();
-        Recorder recorder = upload();
+        Recorder recorder = upload(1);
         assertEquals(List.of("upload", "upload progress", "upload ok"), recorder.events);
         UploadData data = recorder.upload;
         assertEquals(4, data.getSpeeds().size());
@@ -64,9 +64,18 @@ public class UploadSpeedTesterTest {
     }
 
     @Test
+    public void aConfigWithoutAThreadCountKeepsTheNodesThreads() throws Exception {
+        // as SpeedTestController passes it when its own config sets no count
+        Recorder recorder = upload(0);
+        assertEquals("upload ok", recorder.events.get(recorder.events.size() - 1));
+        // the node server's 2 threads on each of the 2 nodes
+        assertEquals(4, recorder.records.size());
+    }
+
+    @Test
     public void withoutNodesTheTestFails() throws Exception {
         nodes.clear();
-        Recorder recorder = upload();
+        Recorder recorder = upload(1);
         assertEquals(List.of("upload", "upload fail"), recorder.events);
         assertEquals(30802, recorder.code);
     }
