@@ -15,9 +15,13 @@ import java.net.Socket;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -134,6 +138,14 @@ public class UploadThread extends Thread {
 						long st = SystemClock.elapsedRealtime();
 						socket.connect(sad, timeout);
 						connectTime = SystemClock.elapsedRealtime() - st; // 连接延迟
+						if (socket instanceof SSLSocket) {
+							SSLSocket sslSocket = (SSLSocket) socket;
+							sslSocket.startHandshake();
+							if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.getSession())) {
+								sslSocket.close();
+								throw new SSLPeerUnverifiedException("Certificate does not match host " + host);
+							}
+						}
 
 						os = socket.getOutputStream();
 						os.write(post_header.getBytes());
@@ -247,7 +259,14 @@ public class UploadThread extends Thread {
 		sslContext = SSLContext.getInstance("TLS");
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()); 
 		tmf.init((KeyStore) null); 
-		tmf.getTrustManagers();
+		X509TrustManager found = null;
+		for (TrustManager tm : tmf.getTrustManagers()) {
+			if (tm instanceof X509TrustManager) {
+				found = (X509TrustManager) tm;
+				break;
+			}
+		}
+		final X509TrustManager defaultTrustManager = found;
 		sslContext.init(null, new TrustManager[]{new X509TrustManager() {
 
 			@Override
@@ -256,8 +275,11 @@ public class UploadThread extends Thread {
 	        }
 
 	        @Override
-	        public void checkServerTrusted(X509Certificate[] xcs, String string) {
-
+	        public void checkServerTrusted(X509Certificate[] xcs, String string) throws CertificateException {
+	            if (defaultTrustManager == null) {
+	                throw new CertificateException("No default trust manager");
+	            }
+	            defaultTrustManager.checkServerTrusted(xcs, string);
 	        }
 
 	        @Override
