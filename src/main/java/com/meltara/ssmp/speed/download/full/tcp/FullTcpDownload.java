@@ -19,6 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -37,6 +39,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class FullTcpDownload implements ISpeedController {
@@ -55,13 +58,22 @@ public class FullTcpDownload implements ISpeedController {
 
     private volatile long cumData;
 
-    // 关闭主机名验证（仅用于测速连接）
+    // 使用默认主机名验证（仅用于测速连接）
     private static final HostnameVerifier speedHostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String s, SSLSession sslSession) {
-            return true;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
         }
     };
+
+    private static X509TrustManager defaultTrustManager() throws NoSuchAlgorithmException, KeyStoreException {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        for (TrustManager tm : tmf.getTrustManagers()) {
+            if (tm instanceof X509TrustManager) return (X509TrustManager) tm;
+        }
+        throw new NoSuchAlgorithmException("no X509TrustManager");
+    }
 
     private static volatile SSLSocketFactory speedSslSocketFactory;
 
@@ -99,22 +111,25 @@ public class FullTcpDownload implements ISpeedController {
         if (speedSslSocketFactory != null) return;
         try {
             final SSLContext ctx = SSLContext.getInstance("TLS");
+            final X509TrustManager systemTrustManager = defaultTrustManager();
             ctx.init(null, new TrustManager[]{new X509TrustManager() {
                 @Override
                 public void checkClientTrusted(X509Certificate[] chain,
                                                String authType)
                         throws CertificateException {
+                    systemTrustManager.checkClientTrusted(chain, authType);
                 }
 
                 @Override
                 public void checkServerTrusted(X509Certificate[] chain,
                                                String authType)
                         throws CertificateException {
+                    systemTrustManager.checkServerTrusted(chain, authType);
                 }
 
                 @Override
                 public X509Certificate[] getAcceptedIssuers() {
-                    return null;
+                    return systemTrustManager.getAcceptedIssuers();
                 }
             }}, new SecureRandom());
 
@@ -123,6 +138,8 @@ public class FullTcpDownload implements ISpeedController {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (KeyManagementException e) {
+            e.printStackTrace();
+        } catch (KeyStoreException e) {
             e.printStackTrace();
         }
     }
@@ -292,11 +309,11 @@ public class FullTcpDownload implements ISpeedController {
                 if (one < minSpeed)
                     minSpeed = one;
             }
-            long avgSpeed = sumSpeed / tmpList.size();
+            long avgSpeed = tmpList.size() > 0 ? sumSpeed / tmpList.size() : 0;
             SSMPDownData data = new SSMPDownData();
             data.setSpeeds(intervalSpeedData);
             data.setMaxSpeed(maxSpeed);
-            data.setMinSpeed(minSpeed);
+            data.setMinSpeed(tmpList.isEmpty() ? 0 : minSpeed);
             data.setAvgSpeed(avgSpeed);
             return data;
         }
@@ -496,7 +513,9 @@ public class FullTcpDownload implements ISpeedController {
                             is = connection.getInputStream();
                             while (!isStop && (len = is.read(buffer)) >= 0) {
                                 if (isStartCum) {
-                                    cumData += len;
+                                    synchronized (FullTcpDownload.this) {
+                                        cumData += len;
+                                    }
                                     data += len;
                                 }
                             }
