@@ -319,11 +319,11 @@ public class FullTcpUpload implements ISpeedController {
                     minSpeed = data;
                 }
             }
-            long avgSpeed = totalSpeed / (tmpSpeedData.size());
+            long avgSpeed = tmpSpeedData.isEmpty() ? 0 : totalSpeed / (tmpSpeedData.size());
             SSMPUpData ssmpUpData = new SSMPUpData();
             ssmpUpData.setSpeeds(intervalSpeedData);
             ssmpUpData.setMaxSpeed(maxSpeed);
-            ssmpUpData.setMinSpeed(minSpeed);
+            ssmpUpData.setMinSpeed(tmpSpeedData.isEmpty() ? 0 : minSpeed);
             ssmpUpData.setAvgSpeed(avgSpeed);
             return ssmpUpData;
         }
@@ -505,8 +505,8 @@ public class FullTcpUpload implements ISpeedController {
                                         .append("\r\n").append("\r\n");
                                 bufferedOutputStream.write(stringBuilder.toString()
                                         .getBytes());
-                                // Sends 1 KB blocks until stop. Write errors are logged and the
-                                // loop continues, so only isStop can end it.
+                                // Sends 1 KB blocks until stop. Write errors are logged and passed
+                                // on, so the attempt ends and a reconnect may follow.
                                 while (!isStop) {
                                     try {
                                         bufferedOutputStream.write(bytes, 0, bytes.length);
@@ -514,12 +514,12 @@ public class FullTcpUpload implements ISpeedController {
                                     } catch (Exception e) {
                                         SLog.d(TAG, "Exception:"
                                                 + e.getMessage());
+                                        throw e;
                                     }
-                                    // cumData is updated from several threads without a lock. It
-                                    // is volatile only for visibility, so increments made at the
-                                    // same moment can overwrite each other.
                                     if (isStartCum) {
-                                        cumData = cumData + bytes.length;
+                                        synchronized (FullTcpUpload.this) {
+                                            cumData = cumData + bytes.length;
+                                        }
                                         data = data+bytes.length;
                                     }
                                 }
