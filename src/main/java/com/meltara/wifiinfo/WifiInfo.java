@@ -273,7 +273,7 @@ public class WifiInfo {
                 //频宽 M
                 setBand(20);
                 //中心频道
-                setCenterChannel(this.getFrequency() == 0 ? this.getFrequency() : -1);
+                setCenterChannel(this.getFrequency() > 0 ? this.getChannel() : -1);
                 //是否有密码
                 setHasPassword(WifiUtil.wifiHasPassword(context));
                 // With no password, capabilities are cleared so the open network does not report

@@ -129,6 +129,15 @@ public class WifiInfoTest {
     }
 
     @Test
+    public void aNetworkMissingFromTheScanIsDisturbedAroundItsOwnChannel() {
+        shadowWifi.setScanResults(Arrays.asList(
+                scan("Office", "00:0c:29:11:22:33", 5180, -55, ScanResult.CHANNEL_WIDTH_20MHZ, 0, "[WPA2-PSK-CCMP][ESS]")));
+        WifiInfoBean bean = new WifiInfo(app).wifiInfo();
+        assertEquals(36, bean.getCenterChannel());
+        assertEquals(1, bean.getDisturb());
+    }
+
+    @Test
     public void wifiOffGivesAnEmptyBean() {
         wm.setWifiEnabled(false);
         WifiInfoBean bean = new WifiInfo(app).wifiInfo();
