@@ -13,7 +13,7 @@ class SpeedTest(context: Context): BaseDiagnose(context) {
         val down = data.getLong("down")
         val downM = down*8.0/1024/1024 // Mbps
         if(isMobile){
-            val bw = param("p1",10.0)as Double
+            val bw = param<Number>("p1",10.0).toDouble()
             // On mobile, raw bytes are compared against p1 Mbps converted to bytes; the default
             // 10.0 gives 1310720.
             if(down < (bw * 1024 * 1024 / 8)){
@@ -23,7 +23,7 @@ class SpeedTest(context: Context): BaseDiagnose(context) {
             }
             return
         }
-        val awbw = param("p1",0.8)as Double
+        val awbw = param<Number>("p1",0.8).toDouble()
         val bw = data.getInt("bw")
         val g5Support = data.getBoolean("g5Support")
         // A result below the share p1 (default 0.8) of bw is rated 3 when 5 GHz is supported and 2

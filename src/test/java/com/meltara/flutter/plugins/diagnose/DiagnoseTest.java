@@ -246,6 +246,7 @@ public class DiagnoseTest {
         // Mobile: bytes per second against p1 Mbps.
         assertEquals(2, run(new SpeedTest(app), p("p1", 10.0, "data", p("isMobile", true, "down", 1_300_000L))));
         assertEquals(1, run(new SpeedTest(app), p("p1", 10.0, "data", p("isMobile", true, "down", 1_320_000L))));
+        assertEquals(2, run(new SpeedTest(app), p("p1", 10, "data", p("isMobile", true, "down", 1_300_000L))));
         // Wi-Fi: 1.9 MiB/s is 15.2 Mbps, at least 0.8 of 19 Mbps; below it, 5 GHz is the advice.
         JSONObject wifi = p("isMobile", false, "down", 1_992_295L, "bw", 19, "g5Support", true);
         assertEquals(1, run(new SpeedTest(app), p("data", wifi)));
