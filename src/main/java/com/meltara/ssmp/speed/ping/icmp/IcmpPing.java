@@ -277,13 +277,13 @@ public class IcmpPing implements ISpeedController {
                 array[0] = 1;
                 long startTimeNanos = System.nanoTime();
                 // The fallback measures one reachability check with a 5000 ms limit. The duration
-                // is in nanoseconds, not milliseconds as the parsed ping output is, and it
-                // includes DNS lookup time.
+                // is in milliseconds, as the parsed ping output is, and it includes DNS lookup
+                // time.
                 boolean isOk = InetAddress.getByName(host).isReachable(5000);
                 if (isOk) {
                     SLog.i(TAG, "Using Java ICMP request instead ...");
                     long endTimeNanos = System.nanoTime();
-                    double duration = endTimeNanos - startTimeNanos;
+                    double duration = (endTimeNanos - startTimeNanos) / 1000000.0;
                     array[1] = 1;
                     array[3] = duration;
                     array[4] = duration;
@@ -373,7 +373,7 @@ public class IcmpPing implements ISpeedController {
                 if (isOk) {
                     SLog.i(TAG, "Using Java ICMP request instead ...");
                     long endTimeNanos = System.nanoTime();
-                    double duration = endTimeNanos - startTimeNanos;
+                    double duration = (endTimeNanos - startTimeNanos) / 1000000.0;
                     array[1] = 1;
                     array[3] = duration;
                     array[4] = duration;
