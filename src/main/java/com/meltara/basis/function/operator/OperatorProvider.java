@@ -178,12 +178,13 @@ public class OperatorProvider extends HandlerWorker implements IOperator{
         if(!running) return;
         running = false;
 
+        stopThread();
+        final OnOperatorListener cancelListener = listener;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                stopThread();
-                if(listener != null){
-                    listener.onGetOperatorCancel();
+                if (cancelListener != null && listener != null){
+                    cancelListener.onGetOperatorCancel();
                 }
             }
         });
