@@ -239,12 +239,13 @@ public class Strategy extends HandlerWorker implements IStrategy{
         if(!running) return;
         running = false;
 
+        stopThread();
+        final OnStrategyListener cancelListener = listener;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                stopThread();
-                if(listener != null){
-                    listener.onGetStrategyCancel();
+                if (cancelListener != null && listener != null){
+                    cancelListener.onGetStrategyCancel();
                 }
             }
         });
