@@ -153,12 +153,13 @@ public class TerminalInfoProvider extends HandlerWorker implements ITerminal {
     public void stopGetTerminal() {
         if (!running) return;
         running=false;
+        stopThread();
+        final OnTerminalListener cancelListener = listener;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                stopThread();
-                if (null != listener) {
-                    listener.onGetTerminalCancel();
+                if (cancelListener != null && null != listener) {
+                    cancelListener.onGetTerminalCancel();
                 }
             }
         });
