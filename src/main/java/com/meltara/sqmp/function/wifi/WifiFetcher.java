@@ -102,12 +102,13 @@ public class WifiFetcher extends HandlerWorker implements IWifi {
         }
         running = false;
 
+        stopThread();
+        final OnWifiListener cancelListener = listener;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                stopThread();
-                if (listener != null) {
-                    listener.onGetWifiCancel();
+                if (cancelListener != null && listener != null) {
+                    cancelListener.onGetWifiCancel();
                 }
             }
         });
