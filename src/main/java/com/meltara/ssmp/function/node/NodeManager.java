@@ -320,12 +320,13 @@ public class NodeManager extends HandlerWorker implements INode {
             return;
         }
         running = false;
+        stopThread();
+        final OnNodeListener cancelListener = listener;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                stopThread();
-                if (listener != null) {
-                    listener.onGetNodeCancel();
+                if (cancelListener != null && listener != null) {
+                    cancelListener.onGetNodeCancel();
                 }
             }
         });
