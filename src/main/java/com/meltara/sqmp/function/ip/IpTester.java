@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -616,7 +617,7 @@ public class IpTester {
                                 // Loss is the percentage of probes at this hop without a reply; 3
                                 // of 4 answered gives "25.00,". Each list ends with a trailing
                                 // comma.
-                                lost.append(String.format("%.2f,", (1 - sucrate / shulto) * 100));
+                                lost.append(String.format(Locale.US, "%.2f,", (1 - sucrate / shulto) * 100));
                             }
                             jr.put("ip", ip.toString());
                             jr.put("delay", delay.toString());
@@ -640,7 +641,7 @@ public class IpTester {
                                 delay.append(ttd.getTime() + ",");
                                 double sucrate = ttd.getSuc();
                                 double shulto = ttd.getTotal();
-                                lost.append(String.format("%.2f,", (1 - sucrate / shulto) * 100));
+                                lost.append(String.format(Locale.US, "%.2f,", (1 - sucrate / shulto) * 100));
                             }
                             jr.put("ip", ip.toString());
                             jr.put("delay", delay.toString());
