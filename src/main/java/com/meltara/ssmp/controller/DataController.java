@@ -15,6 +15,7 @@ import com.meltara.scsp.utils.SpUtil;
 import com.meltara.scsp.utils.StringUtil;
 import com.meltara.scsp.utils.TelephoneUtil;
 import com.meltara.scsp.utils.kafka.KafkaUtil;
+import com.meltara.ssmp.ErrorConstant;
 import com.meltara.ssmp.config.SSMPConfig;
 import com.meltara.ssmp.controller.base.IDataController;
 import com.meltara.ssmp.data.SSMPBaseData;
@@ -334,31 +335,31 @@ public class DataController implements IDataController {
                 // map the HTTP failure code to an SDK error code
                 switch (hrData.getRespCode()) {
                     case 1:
-                        sAsyncTaskData.setErrCode(3000101);
+                        sAsyncTaskData.setErrCode(ErrorConstant.ERROR_TACTICS_EXCP);
                         break;
 
                     case 2:
-                        sAsyncTaskData.setErrCode(3000102);
+                        sAsyncTaskData.setErrCode(ErrorConstant.ERROR_TACTICS_IOEXCP);
                         break;
 
                     case 3:
-                        sAsyncTaskData.setErrCode(3000103);
+                        sAsyncTaskData.setErrCode(ErrorConstant.ERROR_TACTICS_UNKNOWNHOSTEXCP);
                         break;
 
                     case 4:
-                        sAsyncTaskData.setErrCode(3000104);
+                        sAsyncTaskData.setErrCode(ErrorConstant.ERROR_TACTICS_MALFORMEDURLEXCP);
                         break;
 
                     case 5:
-                        sAsyncTaskData.setErrCode(3000105);
+                        sAsyncTaskData.setErrCode(ErrorConstant.ERROR_TACTICS_SOCKETTIMEOUTEXCP);
                         break;
 
                     case 6:
-                        sAsyncTaskData.setErrCode(3000106);
+                        sAsyncTaskData.setErrCode(ErrorConstant.ERROR_TACTICS_NOROUTETOHOSTEXCP);
                         break;
 
                     case 7:
-                        sAsyncTaskData.setErrCode(3000107);
+                        sAsyncTaskData.setErrCode(ErrorConstant.ERROR_TACTICS_UNKNOWNSERVICEEXCP);
                         break;
                 }
             }

@@ -1,6 +1,7 @@
 package com.meltara.ssmp.controller;
 
 import com.meltara.scsp.utils.NetUtil;
+import com.meltara.ssmp.ErrorConstant;
 import com.meltara.ssmp.config.SSMPConfig;
 import com.meltara.ssmp.config.SSMPDownConfig;
 import com.meltara.ssmp.config.SSMPPingConfig;
@@ -89,7 +90,7 @@ public abstract class ProcessController implements IProcessController {
             startUpload(ssmpConfig.getSsmpUpConfig(), ssmpTactics.getSsmpUpTactics());
         } else {
             // A run module of 0 enables nothing and ends with error 3000006.
-            onError(3000006, "module is null", null);
+            onError(ErrorConstant.ERROR_PROCESS_MODULE_NULL, "module is null", null);
         }
     }
 
@@ -148,14 +149,14 @@ public abstract class ProcessController implements IProcessController {
      * MISS mode only reports error 3000012 and never starts a runner.
      */
     private void startMissUpload(SSMPUpConfig ssmpUpConfig, List<SSMPUpTactics> ssmpUpTacticses) {
-        onError(3000012, "miss temporary not open", null);
+        onError(ErrorConstant.ERROR_PROCESS_MISS_NOTOPEN, "miss temporary not open", null);
     }
 
     /**
      * UDP mode only reports error 3000011 and never starts a runner.
      */
     private void startFullUdpUpload(SSMPUpConfig ssmpUpConfig, List<SSMPUpTactics> ssmpUpTacticses) {
-        onError(3000011, "udp temporary not open", null);
+        onError(ErrorConstant.ERROR_PROCESS_UDP_NOTOPEN, "udp temporary not open", null);
     }
 
     private void startFullTcpUpload(SSMPUpConfig ssmpUpConfig, List<SSMPUpTactics> ssmpUpTacticses) {
@@ -164,11 +165,11 @@ public abstract class ProcessController implements IProcessController {
     }
 
     private void startMissDownload(SSMPDownConfig ssmpDownConfig, List<SSMPDownTactics> ssmpDownTacticses) {
-        onError(3000012, "miss temporary not open", null);
+        onError(ErrorConstant.ERROR_PROCESS_MISS_NOTOPEN, "miss temporary not open", null);
     }
 
     private void startFullUdpDownload(SSMPDownConfig ssmpDownConfig, List<SSMPDownTactics> ssmpDownTacticses) {
-        onError(3000011, "udp temporary not open", null);
+        onError(ErrorConstant.ERROR_PROCESS_UDP_NOTOPEN, "udp temporary not open", null);
     }
 
     private void startFullTcpDownload(SSMPDownConfig ssmpDownConfig, List<SSMPDownTactics> ssmpDownTacticses) {

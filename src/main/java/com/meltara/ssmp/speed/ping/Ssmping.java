@@ -5,6 +5,7 @@ import android.os.SystemClock;
 
 import com.meltara.scsp.utils.SLog;
 import com.meltara.scsp.utils.ThreadUtil;
+import com.meltara.ssmp.ErrorConstant;
 import com.meltara.ssmp.config.SSMPBaseConfig;
 import com.meltara.ssmp.config.SSMPPingConfig;
 import com.meltara.ssmp.controller.base.ISpeedController;
@@ -136,7 +137,7 @@ public class Ssmping implements ISpeedController {
 
         } else {
             // No tasks are started here, so this error is the only callback after onStart.
-            onError(3000201, "ping tactics is null");
+            onError(ErrorConstant.ERROR_PROCESS_PING_TACTICS_NULL, "ping tactics is null");
         }
 
 
@@ -512,7 +513,7 @@ public class Ssmping implements ISpeedController {
             if (awaitRes && pingDataList.size() > 0) {
                 asyncTaskData.setData(caclPingData(pingDataList));
             } else {
-                asyncTaskData.setErrCode(3000202);
+                asyncTaskData.setErrCode(ErrorConstant.ERROR_PROCESS_PING_FAIL);
                 asyncTaskData.setErrMsg("ping failed");
             }
 

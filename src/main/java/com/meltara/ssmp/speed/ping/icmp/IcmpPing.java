@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.meltara.scsp.utils.SLog;
 import com.meltara.scsp.utils.ThreadUtil;
+import com.meltara.ssmp.ErrorConstant;
 import com.meltara.ssmp.config.SSMPBaseConfig;
 import com.meltara.ssmp.config.SSMPPingConfig;
 import com.meltara.ssmp.controller.base.ISpeedController;
@@ -181,12 +182,12 @@ public class IcmpPing implements ISpeedController {
                 if (ssmpPingData.getTotalNum() > 0) {
                     data.setData(ssmpPingData);
                 } else {
-                    data.setErrCode(3000202);
+                    data.setErrCode(ErrorConstant.ERROR_PROCESS_PING_FAIL);
                     data.setErrMsg("ping failed");
                 }
 
             } else {
-                data.setErrCode(3000201);
+                data.setErrCode(ErrorConstant.ERROR_PROCESS_PING_TACTICS_NULL);
                 data.setErrMsg("ping tactics is null");
             }
 

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 
 import com.meltara.scsp.utils.ThreadUtil;
+import com.meltara.ssmp.ErrorConstant;
 import com.meltara.ssmp.config.SSMPBaseConfig;
 import com.meltara.ssmp.config.SSMPPingConfig;
 import com.meltara.ssmp.controller.base.ISpeedController;
@@ -168,13 +169,13 @@ public class TcpPing implements ISpeedController {
                 // Fails with 3000202 when nothing was measured or every attempt was lost; one
                 // success is enough to report data.
                 if (ssmpPingData.getTotalNum() <= 0 || ssmpPingData.getLostNum() >= ssmpPingData.getTotalNum()) {
-                    ssmpAsyncTaskData.setErrCode(3000202);
+                    ssmpAsyncTaskData.setErrCode(ErrorConstant.ERROR_PROCESS_PING_FAIL);
                     ssmpAsyncTaskData.setErrMsg("ping failed");
                 } else {
                     ssmpAsyncTaskData.setData(ssmpPingData);
                 }
             } else {
-                ssmpAsyncTaskData.setErrCode(3000201);
+                ssmpAsyncTaskData.setErrCode(ErrorConstant.ERROR_PROCESS_PING_TACTICS_NULL);
                 ssmpAsyncTaskData.setErrMsg("ping tactics is null");
             }
             return ssmpAsyncTaskData;

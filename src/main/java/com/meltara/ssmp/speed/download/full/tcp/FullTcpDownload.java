@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.meltara.scsp.utils.SLog;
+import com.meltara.ssmp.ErrorConstant;
 import com.meltara.ssmp.config.SSMPBaseConfig;
 import com.meltara.ssmp.config.SSMPDownConfig;
 import com.meltara.ssmp.controller.base.ISpeedController;
@@ -167,7 +168,7 @@ public class FullTcpDownload implements ISpeedController {
             SsmpAsyncTaskData<SSMPDownData> result = new SsmpAsyncTaskData<>();
 
             if (ssmpDownTactics == null || ssmpDownTactics.size() <= 0) {
-                result.setErrCode(3000301);
+                result.setErrCode(ErrorConstant.ERROR_PROCESS_DOWN_TACTICS_NULL);
                 result.setErrMsg("download tactics is null");
                 return result;
             } else {
@@ -220,7 +221,7 @@ public class FullTcpDownload implements ISpeedController {
                         mainDownLatch.await();
 
                     } else {
-                        result.setErrCode(3000302);
+                        result.setErrCode(ErrorConstant.ERROR_PROCESS_DOWN_CONNECT_FAIL);
                         result.setErrMsg("download connect fail");
                     }
                 } catch (InterruptedException e) {
@@ -380,7 +381,7 @@ public class FullTcpDownload implements ISpeedController {
                         SSMPDownData ssmpDownData = calcResult(ignoreTime, intervalTime);
                         resultData.setData(ssmpDownData);
                     } else {
-                        resultData.setErrCode(3000303);
+                        resultData.setErrCode(ErrorConstant.ERROR_PROCESS_DOWN_CONNECTING_FAIL);
                         resultData.setErrMsg("downloading connect fail");
                     }
 

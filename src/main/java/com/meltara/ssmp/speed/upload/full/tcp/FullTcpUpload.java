@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.meltara.scsp.utils.SLog;
+import com.meltara.ssmp.ErrorConstant;
 import com.meltara.ssmp.config.SSMPBaseConfig;
 import com.meltara.ssmp.config.SSMPUpConfig;
 import com.meltara.ssmp.controller.base.ISpeedController;
@@ -213,14 +214,14 @@ public class FullTcpUpload implements ISpeedController {
                         mainScheduledExecutorService.scheduleAtFixedRate(new MainRunnble(upTime,intervalTime,threadNum,ignoreTime,advancedTaskData,executorService,mainCountDownLatch,mainScheduledExecutorService),intervalTime, intervalTime, TimeUnit.MILLISECONDS);
                         mainCountDownLatch.await();
                     }else{
-                        advancedTaskData.setErrCode(3000402);
+                        advancedTaskData.setErrCode(ErrorConstant.ERROR_PROCESS_UP_CONNECT_FAIL);
                         advancedTaskData.setErrMsg("upload connect fail");
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }else{
-                advancedTaskData.setErrCode(3000401);
+                advancedTaskData.setErrCode(ErrorConstant.ERROR_PROCESS_UP_TACTICS_NULL);
                 advancedTaskData.setErrMsg("upload tactics is null");
             }
             return advancedTaskData;
@@ -632,7 +633,7 @@ public class FullTcpUpload implements ISpeedController {
                         SSMPUpData ssmpUpData = calcResult(ignoreTime,intervalTime);
                         asyncTaskData.setData(ssmpUpData);
                     }else{
-                        asyncTaskData.setErrCode(3000403);
+                        asyncTaskData.setErrCode(ErrorConstant.ERROR_PROCESS_UP_CONNECTING_FAIL);
                         asyncTaskData.setErrMsg("uploading connect fail");
                     }
                     // Frees doInBackground through the latch and stops this schedule. The upload
