@@ -39,7 +39,7 @@ public class PingUtil {
     /**
      *
      * @param host 测试域名或ip
-     * @param timeout 每个包超时时间，单位ms
+     * @param timeout 每个包超时时间，单位s
      * @param count 一个探针的总次数
      * @param isOvert 如果底层ping失败，是否用tcpping兜底测试
      * @return
