@@ -72,7 +72,7 @@ class NetworkPlugin(id: String, registrar: PluginRegistry.Registrar) : Plugin(id
          * replied.
          */
         @JvmStatic
-        fun runWorker0(lanDevices: Ref.ObjectRef<*>, plugin: NetworkPlugin, result: MethodChannel.Result,
+        fun scanLanDevices(lanDevices: Ref.ObjectRef<*>, plugin: NetworkPlugin, result: MethodChannel.Result,
                        devices: Ref.ObjectRef<*>, done: Ref.ObjectRef<*>, timeout: Int) {
             val scan = lanDevices.element as LanDevices
             val latch = done.element as CountDownLatch
@@ -95,7 +95,7 @@ class NetworkPlugin(id: String, registrar: PluginRegistry.Registrar) : Plugin(id
          * no slot of its own and gets none.
          */
         @JvmStatic
-        fun runWorker1(slot: Ref.ObjectRef<*>, plugin: NetworkPlugin, cells: Ref.ObjectRef<*>, slotIndex: Int,
+        fun replyNeighborCells(slot: Ref.ObjectRef<*>, plugin: NetworkPlugin, cells: Ref.ObjectRef<*>, slotIndex: Int,
                        data: Ref.ObjectRef<*>, result: MethodChannel.Result) {
             (data as Ref.ObjectRef<Any>).element = (slot.element as SlotInfo).convertMapData()
             if ((data.element as Map<*, *>)["INDEX"] == slotIndex) {
@@ -156,11 +156,11 @@ class NetworkPlugin(id: String, registrar: PluginRegistry.Registrar) : Plugin(id
                     methodCall.argument("serviceIp")!!, this, result))
             "tracerouteOnu" -> thread(block = TracerouteOnuTask(methodCall.argument("ip")!!,
                     methodCall.argument("count") ?: 5, this, result))
-            "lanDevices" -> Thread(NetworkPluginLambda0(ref(LanDevices(context())), this, result, ref(listOf<Any>()),
+            "lanDevices" -> Thread(LanDevicesTask(ref(LanDevices(context())), this, result, ref(listOf<Any>()),
                     ref(CountDownLatch(1)), methodCall.argument("timeout") ?: 30000)).start()
             "neighbor" -> {
                 val slotIndex = methodCall.argument<Int>("slotIndex") ?: 0
-                Thread(NetworkPluginLambda1(ref(if (slotIndex == 0) slotInfo1 else slotInfo2), this,
+                Thread(NeighborTask(ref(if (slotIndex == 0) slotInfo1 else slotInfo2), this,
                         ref(mutableListOf<Any>()), slotIndex, Ref.ObjectRef<Any>(), result)).start()
             }
             "runCmd" -> {

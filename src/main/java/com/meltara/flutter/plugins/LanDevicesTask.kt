@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  *  在线程中执行的 Runnable，把捕获的参数原样转交给 NetworkPlugin 处理。
  */
-class NetworkPluginLambda0(
+class LanDevicesTask(
     val firstRef: Ref.ObjectRef<*>,
     val plugin: NetworkPlugin,
     val result: MethodChannel.Result,
@@ -15,7 +15,7 @@ class NetworkPluginLambda0(
     val value: Int,
 ) : Runnable {
     override fun run() {
-        // Arguments go in the order runWorker0 expects, which differs from NetworkPluginLambda1.
-        NetworkPlugin.runWorker0(firstRef, plugin, result, secondRef, thirdRef, value)
+        // Arguments go in the order scanLanDevices expects, which differs from NeighborTask.
+        NetworkPlugin.scanLanDevices(firstRef, plugin, result, secondRef, thirdRef, value)
     }
 }
