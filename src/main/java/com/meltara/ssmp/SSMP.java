@@ -303,20 +303,18 @@ public class SSMP {
     private void initController() {
         this.dataController = null;
         this.processController = null;
-        DataController SSMPControl = new DataController();
-        ProcessController DX = new SsmpProcessController();
-        this.dataController = SSMPControl;
-        this.processController = DX;
+        this.dataController = new DataController();
+        this.processController = new SsmpProcessController();
     }
 
     /**
      * 初始化API
      */
-    public void initController(IDataController DataController) {
+    public void initController(IDataController dataController) {
         this.dataController = null;
         this.processController = null;
-        if (null != DataController) {
-            this.dataController = DataController;
+        if (null != dataController) {
+            this.dataController = dataController;
         } else {
             this.dataController = new DataController();
         }
@@ -325,8 +323,7 @@ public class SSMP {
         if (!TextUtils.isEmpty(url)) {
             this.dataController.setUrl(url);
         }
-        ProcessController DX = new SsmpProcessController();
-        this.processController = DX;
+        this.processController = new SsmpProcessController();
     }
 
     /**
@@ -523,22 +520,22 @@ public class SSMP {
             // Process types map as 0 to ALL, 1 to PING, 2 to DOWN, 4 to UP, 3 to DOWN_REQS and 5
             // to UP_REQS; any other value is ignored.
             switch (type) {
-                case 0:
+                case PROCESS_ALL:
                     onStarts(TYPE_PROGRESS_ALL);
                     break;
-                case 1:
+                case PROCESS_PING:
                     onStarts(TYPE_PROGRESS_PING);
                     break;
-                case 2:
+                case PROCESS_DOWNLOAD:
                     onStarts(TYPE_PROGRESS_DOWN);
                     break;
-                case 4:
+                case PROCESS_UPLOAD:
                     onStarts(TYPE_PROGRESS_UP);
                     break;
-                case 3:
+                case PROCESS_DOWNLOAD_REQS:
                     onStarts(TYPE_PROGRESS_DOWN_REQS);
                     break;
-                case 5:
+                case PROCESS_UPLOAD_REQS:
                     onStarts(TYPE_PROGRESS_UP_REQS);
                     break;
             }
@@ -555,7 +552,7 @@ public class SSMP {
         @Override
         public void onProcess(final int type, long progress) {
             switch (type) {
-                case 1:
+                case PROCESS_PING:
                     if (dataController != null) {
                         // The data controller may rewrite the progress value before listeners
                         // receive it.
@@ -563,13 +560,13 @@ public class SSMP {
                     }
                     onProgresss(TYPE_PROGRESS_PING, progress);
                     break;
-                case 2:
+                case PROCESS_DOWNLOAD:
                     if (dataController != null) {
                         progress = dataController.onProcessData(TYPE_PROGRESS_DOWN, progress);
                     }
                     onProgresss(TYPE_PROGRESS_DOWN, progress);
                     break;
-                case 4:
+                case PROCESS_UPLOAD:
                     if (dataController != null) {
                         progress = dataController.onProcessData(TYPE_PROGRESS_UP, progress);
                     }
@@ -581,7 +578,7 @@ public class SSMP {
         @Override
         public void onSuccess(final int type, SSMPBaseData baseData, List<Object[]> results) {
             switch (type) {
-                case 0:
+                case PROCESS_ALL:
                     if (dataController != null) {
                         baseData = dataController.onSuccessData(TYPE_PROGRESS_ALL, baseData, results);
                     }
@@ -593,29 +590,29 @@ public class SSMP {
                     }
                     onSuccesss(TYPE_PROGRESS_ALL, baseData);
                     break;
-                case 1:
+                case PROCESS_PING:
                     if (dataController != null) {
                         baseData = dataController.onSuccessData(TYPE_PROGRESS_PING, baseData, null);
                     }
                     onSuccesss(TYPE_PROGRESS_PING, baseData);
                     break;
-                case 2:
+                case PROCESS_DOWNLOAD:
                     if (dataController != null) {
                         baseData = dataController.onSuccessData(TYPE_PROGRESS_DOWN, baseData, null);
                     }
                     onSuccesss(TYPE_PROGRESS_DOWN, baseData);
                     break;
-                case 4:
+                case PROCESS_UPLOAD:
                     if (dataController != null) {
                         baseData = dataController.onSuccessData(TYPE_PROGRESS_UP, baseData, null);
                     }
                     onSuccesss(TYPE_PROGRESS_UP, baseData);
                     break;
-                case 3:
+                case PROCESS_DOWNLOAD_REQS:
                     // The request-phase success events for types 3 and 5 carry no data.
                     onSuccesss(TYPE_PROGRESS_DOWN_REQS, null);
                     break;
-                case 5:
+                case PROCESS_UPLOAD_REQS:
                     onSuccesss(TYPE_PROGRESS_UP_REQS, null);
                     break;
             }

@@ -214,9 +214,8 @@ public abstract class ProcessController implements IProcessController {
         }
 
         @Override
-        public void onProcess(long process) {
-            // The outer field is named explicitly because the parameter hides it.
-            ProcessController.this.onProcess(ProcessController.this.process, process);
+        public void onProcess(long progress) {
+            ProcessController.this.onProcess(process, progress);
         }
 
         @Override
@@ -257,18 +256,18 @@ public abstract class ProcessController implements IProcessController {
     };
 
     /**
-     * Releases the last runner, then reports the combined data with code 0.
+     * Releases the last runner, then reports the combined data as PROCESS_ALL.
      */
     private void finish() {
         if (speedController != null) {
             speedController.release();
         }
-        onSuccess(0, ssmpData, threadRunInfos);
+        onSuccess(PROCESS_ALL, ssmpData, threadRunInfos);
     }
 
-    public abstract void onProcess(int type, long process);
+    public abstract void onProcess(int type, long progress);
 
-    public abstract void onSuccess(int errCode, SSMPBaseData ssmpBaseData, List<Object[]> infos);
+    public abstract void onSuccess(int type, SSMPBaseData ssmpBaseData, List<Object[]> infos);
 
     public abstract void onError(int errCode, String reason, List<Object[]> infos);
 
@@ -301,17 +300,15 @@ public abstract class ProcessController implements IProcessController {
     }
 
     private int[] getTestModule(SSMPConfig ssmpConfig) {
-        int module = ssmpConfig.getRunModule();
-        int[] testModule = toBinaryString(module);
-        return testModule;
+        return toModuleBits(ssmpConfig.getRunModule());
     }
 
     /**
      * Only 1 means UDP, so an unset or unknown method falls back to TCP.
      */
-    private String getTestMethod(int testType) {
+    private String getTestMethod(int testMethod) {
         String method = "TCP";
-        switch (testType) {
+        switch (testMethod) {
             case 1:
                 method = "UDP";
                 break;
@@ -323,7 +320,7 @@ public abstract class ProcessController implements IProcessController {
     }
 
     // bit 0: ping, bit 1: download, bit 2: upload
-    private int[] toBinaryString(int num) {
+    private int[] toModuleBits(int num) {
         if (num > 7) {
             num = 7;
         }
