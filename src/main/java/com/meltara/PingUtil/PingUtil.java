@@ -275,7 +275,7 @@ public class PingUtil {
                 }
 
             } catch (Exception e1) {
-                Log.e("PingUtil", e1.getMessage());
+                Log.e(TAG, e1.getMessage());
             }
             return pingResult;
         } finally {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.meltara.scsp.Constant;
 import com.meltara.scsp.data.ConfigData;
 import com.meltara.scsp.data.MAConfigData;
 import com.meltara.scsp.data.MAData;
@@ -45,7 +46,7 @@ public class AppMonitorServer {
         }
 
         private MAConfigData getConfig(){
-            ConfigData configData = (ConfigData) SpUtil.get("com.meltara.scsp.config.data");
+            ConfigData configData = SpUtil.get(Constant.configKey);
             if(configData!=null){
                 return configData.getMonitorAppConfigData();
             }

@@ -112,7 +112,7 @@ public class UncatchException implements Thread.UncaughtExceptionHandler {
             String time = format.format(date);
             // The name is "crash-" plus time to the second plus the Android ID plus ".cr";
             // getCrashReportFiles matches on this extension.
-            String fileName = "crash-" + time + "-" + getUuid(this.mContext) + ".cr";
+            String fileName = "crash-" + time + "-" + getUuid(this.mContext) + CRASH_REPORTER_EXTENSION;
             // Returns the written path, or null if formatting or writing throws.
             crashReport = this.mContext.getExternalCacheDir() + "/error/" + fileName;
             FileUtil.writeFile(crashReport, info.toString());

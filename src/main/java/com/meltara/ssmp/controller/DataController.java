@@ -3,6 +3,7 @@ package com.meltara.ssmp.controller;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.meltara.scsp.Constant;
 import com.meltara.scsp.SCSP;
 import com.meltara.scsp.data.SSOPCacheData;
 import com.meltara.scsp.utils.AppUtil;
@@ -322,7 +323,7 @@ public class DataController implements IDataController {
             return parseReponse(hrData.getRespData());
         }
 
-        hrData = HttpUtil.postSync("http://203.0.113.10:18085/gnsts-sdk-interface/appSDKAction/speedRequest.action", JsonUtil.toJSONString(map), 5000, 5000, 2, heads);
+        hrData = HttpUtil.postSync(Constant.URL_NORMALSPEEDTEST_REQUIRE_IP, JsonUtil.toJSONString(map), 5000, 5000, 2, heads);
         if (hrData.getRespCode() == 0) {
             return parseReponse(hrData.getRespData());
         } else {

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.meltara.scsp.Constant;
 import com.meltara.scsp.SCSP;
 import com.meltara.scsp.data.ConfigData;
 import com.meltara.scsp.utils.AesUtil;
@@ -141,7 +142,7 @@ public class KafkaUtil {
             }
 
             // The saved config is used only when the live config gave no valid three-part value.
-            ConfigData configData = (ConfigData) SpUtil.get("com.meltara.scsp.config.data");
+            ConfigData configData = SpUtil.get(Constant.configKey);
             if (configData != null && !TextUtils.isEmpty(configData.getKafkaParam())) {
                 String kafkaParamsTmp = configData.getKafkaParam();
                 SLog.d(TAG, "kafkaParams :" + kafkaParamsTmp);
@@ -295,7 +296,7 @@ public class KafkaUtil {
             map.put("area", SCSP.getConfigData().getArea());
             map.put("opt", SCSP.getConfigData().getOpt());
         } else {
-            ConfigData configData = (ConfigData) SpUtil.get("com.meltara.scsp.config.data");
+            ConfigData configData = SpUtil.get(Constant.configKey);
             if (configData != null) {
                 map.put("probeId", configData.getProbeId());
                 map.put("province", configData.getProvince());
