@@ -18,6 +18,7 @@ import com.meltara.basis.util.LtUtil;
 import com.meltara.basis.util.NetUtil;
 import com.meltara.scsp.speedtest.data.PrepareData;
 import com.meltara.scsp.speedtest.data.SpeedData;
+import com.meltara.scsp.utils.annotation.NetType;
 import com.meltara.sqmp.function.signal.ISignal;
 import com.meltara.sqmp.function.signal.OnSignalListener;
 import com.meltara.sqmp.function.signal.SignalFetcher;
@@ -729,17 +730,17 @@ public class SpeedTestController extends HandlerWorker
 						// The values from NetUtil are mapped to the uc_link_type codes the P2P
 						// side expects. Any value not listed leaves the config default in place.
 						switch (networkType) {
-							case -1:
-							case 0:
+							case NetType.TYPE_UNCONNECTED:
+							case NetType.TYPE_UNKNOW:
 								p2pConfig.setUcLinkType(0);
 								break;
-							case 1:
+							case NetType.TYPE_MOBILE:
 								p2pConfig.setUcLinkType(3);
 								break;
-							case 2:
+							case NetType.TYPE_WIFI:
 								p2pConfig.setUcLinkType(2);
 								break;
-							case 3:
+							case NetType.TYPE_ETHERNET:
 								p2pConfig.setUcLinkType(1);
 								break;
 						}

@@ -10,6 +10,7 @@ import com.meltara.scsp.utils.IpUtil;
 import com.meltara.scsp.utils.NetUtil2;
 import com.meltara.scsp.utils.PingUtil2;
 import com.meltara.scsp.utils.SpUtil;
+import com.meltara.scsp.utils.annotation.NetType;
 import com.meltara.scsp.utils.kafka.KafkaUtil;
 
 import java.text.SimpleDateFormat;
@@ -451,17 +452,17 @@ public class IpTest {
                 // Maps NetUtil2 codes to report codes: -1 and 0 become "0", 1 becomes "3", 2
                 // becomes "1", 3 becomes "2". Any other code leaves netType out.
                 switch (netType){
-                    case -1:
-                    case 0:
+                    case NetType.TYPE_UNCONNECTED:
+                    case NetType.TYPE_UNKNOW:
                         jsonObject.put("netType","0");
                         break;
-                    case 1:
+                    case NetType.TYPE_MOBILE:
                         jsonObject.put("netType","3");
                         break;
-                    case 2:
+                    case NetType.TYPE_WIFI:
                         jsonObject.put("netType","1");
                         break;
-                    case 3:
+                    case NetType.TYPE_ETHERNET:
                         jsonObject.put("netType","2");
                         break;
                 }
