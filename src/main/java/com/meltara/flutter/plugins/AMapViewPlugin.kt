@@ -390,10 +390,10 @@ class AMapViewPlugin(id: String, registrar: PluginRegistry.Registrar) : Plugin(i
     }
 
 
-    override fun onLocationChanged(tencentLocation: TencentLocation, p1: Int, p2: String?) {
+    override fun onLocationChanged(tencentLocation: TencentLocation, error: Int, reason: String?) {
         // Only successful fixes are passed on, converted to an android.location.Location the map's
         // location layer accepts.
-        if (p1 == TencentLocation.ERROR_OK && locationChangedListener != null) {
+        if (error == TencentLocation.ERROR_OK && locationChangedListener != null) {
             val location = Location(tencentLocation.provider)
             location.latitude = tencentLocation.latitude
             location.longitude = tencentLocation.longitude

@@ -48,12 +48,10 @@ class LocationPlugin(id: String, registrar: PluginRegistry.Registrar) :
 
     fun registerPressureListener() {
         if (sensorManager == null) return
-        val TYPE = Sensor.TYPE_PRESSURE
-
-        val gsensor = sensorManager?.getDefaultSensor(TYPE)
-        if (gsensor != null) {
+        val pressureSensor = sensorManager?.getDefaultSensor(Sensor.TYPE_PRESSURE)
+        if (pressureSensor != null) {
             //有气压传感器
-            sensorManager?.registerListener(pressureListener, gsensor, SensorManager.SENSOR_DELAY_NORMAL)
+            sensorManager?.registerListener(pressureListener, pressureSensor, SensorManager.SENSOR_DELAY_NORMAL)
         }
     }
 
@@ -67,13 +65,11 @@ class LocationPlugin(id: String, registrar: PluginRegistry.Registrar) :
             var pressureValue = sensorEvent.values[0]
             // 气压保留两位小数后换算海拔
             val format = DecimalFormat("0.00", DecimalFormatSymbols(Locale.US))
-            val doubel = 44330000.0
-            val double1 = 1.0
             val s = format.format(pressureValue)
             // Barometric formula: altitude = 44330000 * (1 - (p / 1013.25)^0.000190295). The
             // pressure is first rounded to two decimals. For example, p = 1013.25 gives 0, and
             // lower pressure gives a positive value.
-            altitude = doubel * (double1 - (s.toDouble() / 1013.25).pow(0.00019029495718363463))
+            altitude = 44330000.0 * (1.0 - (s.toDouble() / 1013.25).pow(0.00019029495718363463))
             LogUtils.d("海拔>>>$altitude")
             // The listener is removed only after the first positive altitude. At or above the
             // 1013.25 reference pressure it keeps listening. Any exception thrown while notifying

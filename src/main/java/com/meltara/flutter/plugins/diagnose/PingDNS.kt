@@ -15,13 +15,13 @@ class PingDNS(context: Context) : BaseDiagnose(context) {
             JSONArray().put("114.114.114.114").put("223.5.5.5").put("180.76.76.76")
         val pingHosts: JSONArray = this.param("p1", dns)
         val gw: String? = NetworkUtils.getGatewayByWifi()
-        var gwWifi = 0.0;
+        var gatewayDelay = 0.0;
         if (!gw.isNullOrEmpty()) {
             // Pings the Wi-Fi gateway. Its delay (result[4]) is later subtracted from the host
             // delay, and it stays 0 when there is no gateway or no positive reading.
             val result = PingUtil.icmping(gw, 2, this.param("p3", 3), true, false)
             if (result[4] > 0)
-                gwWifi = result[4]
+                gatewayDelay = result[4]
         }
 
         // 时延
@@ -51,8 +51,8 @@ class PingDNS(context: Context) : BaseDiagnose(context) {
             // signal strength decides between 1 and 3.
             if (networkType >= 4) {
                 // 4 和 5G
-                val maxDelay = (delay - gwWifi) >= this.param("p2", 100)
-                if (maxDelay) {
+                val tooSlow = (delay - gatewayDelay) >= this.param("p2", 100)
+                if (tooSlow) {
                     MobileSignal(this.context).also {
                         // A nested MobileSignal is configured with p4 as its dBm threshold and
                         // titles whose resType equals the result id. Its listener turns that back
@@ -73,8 +73,8 @@ class PingDNS(context: Context) : BaseDiagnose(context) {
                 }
             } else {
                 // Wifi 情况
-                val maxDelay = (delay - gwWifi) >= this.param("p2", 100)
-                if (maxDelay) {
+                val tooSlow = (delay - gatewayDelay) >= this.param("p2", 100)
+                if (tooSlow) {
                     this.end(3, "差")
                 } else {
                     this.end(1, "优")

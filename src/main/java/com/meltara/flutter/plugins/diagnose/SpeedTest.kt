@@ -23,12 +23,12 @@ class SpeedTest(context: Context): BaseDiagnose(context) {
             }
             return
         }
-        val awbw = param<Number>("p1",0.8).toDouble()
+        val minShare = param<Number>("p1",0.8).toDouble()
         val bw = data.getInt("bw")
         val g5Support = data.getBoolean("g5Support")
         // A result below the share p1 (default 0.8) of bw is rated 3 when 5 GHz is supported and 2
         // otherwise.
-        if(downM < (bw * awbw)){
+        if(downM < (bw * minShare)){
             if(g5Support){
                 end(3,"")
             }else{

@@ -100,9 +100,9 @@ object MakerCreater {
         // The nine-patch is stretched over the whole bitmap to form the bubble background.
         ninePath.draw(canvas, bimapRect)
 
-        val mAnow = bimapRect.width()-arrowX
+        val arrowLeft = bimapRect.width()-arrowX
         canvas.drawBitmap(arrowBitmap,
-            mAnow,
+            arrowLeft,
             (bimapRect.height()-arrowHeight-arrowBitmap.height)/2f,
             Paint())
 
@@ -185,14 +185,14 @@ object MakerCreater {
         if(minWidth > width){
             width = minWidth
         }
-        val ps = grayPaint.measureText(address) + dp*2
+        val addressWidth = grayPaint.measureText(address) + dp*2
 
         // If the address is too long, it is split into several lines
-        if(ps > width){
+        if(addressWidth > width){
 
             // Wrapping assumes every character is as wide as one CJK glyph, so Latin text wraps
             // earlier than needed.
-            val spaceWidth = grayPaint.measureText("国".toString())
+            val spaceWidth = grayPaint.measureText("国")
 
             var startindex = 0
 

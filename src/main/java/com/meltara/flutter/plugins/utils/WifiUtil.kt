@@ -26,17 +26,17 @@ object WifiUtil {
         }
         val wifiManager =
             context.getSystemService(android.content.Context.WIFI_SERVICE) as WifiManager
-        val nowSR = wifiManager.scanResults
+        val connectedScan = wifiManager.scanResults
             .filter { it.BSSID == wifiManager.connectionInfo.bssid }
             .firstOrNull()
         // Returns null when the connected access point is not in the scan results or is already on
         // 5 GHz; only a 2.4 GHz connection is looked at.
-        if (nowSR == null || is5GHz(nowSR.frequency)) return null
+        if (connectedScan == null || is5GHz(connectedScan.frequency)) return null
         val supportG5 = wifiManager.scanResults.filter {
             // A sibling radio of the same device is taken to be any other BSSID whose characters
             // match after dropping the first two and last two, so only the first and last octets
             // may differ.
-            it.BSSID != nowSR.BSSID && is5GHz(it.frequency) && subBSSID(it.BSSID) == subBSSID(nowSR.BSSID)
+            it.BSSID != connectedScan.BSSID && is5GHz(it.frequency) && subBSSID(it.BSSID) == subBSSID(connectedScan.BSSID)
         }
 
         return if (supportG5.isEmpty()) {
@@ -220,7 +220,7 @@ object WifiUtil {
                     0
                 }
                 obj.channel = channel
-                val freq1 = if (Build.VERSION.SDK_INT >= 23) {
+                val centerFreq = if (Build.VERSION.SDK_INT >= 23) {
                     if (wifi.centerFreq0 > 0) {
                         wifi.centerFreq0
                     } else {
@@ -233,10 +233,10 @@ object WifiUtil {
                 } else {
                     wifi.frequency
                 }
-                val centerChannel: Int = if (freq1 <= 2472) {
-                    (freq1 - 2412) / 5 + 1
-                } else if (freq1 <= 5825) {
-                    (freq1 - 5035) / 5 + 7
+                val centerChannel: Int = if (centerFreq <= 2472) {
+                    (centerFreq - 2412) / 5 + 1
+                } else if (centerFreq <= 5825) {
+                    (centerFreq - 5035) / 5 + 7
                 } else {
                     0
                 }
@@ -293,12 +293,12 @@ object WifiUtil {
                 // band/10 sets how many channel numbers each side are counted: 20 MHz gives 2, 40
                 // gives 4, 80 gives 8. For centre channel 6 at 20 MHz, channels 4 to 8 each gain
                 // |dbm|.
-                val leva = wdata.band / 10
-                val n = base - leva
-                val x = base + leva
+                val spread = wdata.band / 10
+                val low = base - spread
+                val high = base + spread
                 // The range is checked against all three tables, so it counts only channels that
                 // are keys there; numbers outside every table are skipped.
-                for (i in n..x) {
+                for (i in low..high) {
                     if (sg2ChannelDbm.containsKey(i)) {
                         sg2ChannelDbm[i] =
                             sg2ChannelDbm[i]!! + java.lang.Math.abs(wdata.dbm)
