@@ -612,12 +612,12 @@ public class IpTester {
                                     ip.append("::,");
                                 }
                                 delay.append(ttd.getTime() + ",");
-                                double sucrate = ttd.getSuc();
-                                double shulto = ttd.getTotal();
+                                double answered = ttd.getSuc();
+                                double sent = ttd.getTotal();
                                 // Loss is the percentage of probes at this hop without a reply; 3
                                 // of 4 answered gives "25.00,". Each list ends with a trailing
                                 // comma.
-                                lost.append(String.format(Locale.US, "%.2f,", (1 - sucrate / shulto) * 100));
+                                lost.append(String.format(Locale.US, "%.2f,", (1 - answered / sent) * 100));
                             }
                             jr.put("ip", ip.toString());
                             jr.put("delay", delay.toString());
@@ -639,9 +639,9 @@ public class IpTester {
                                     ip.append("0.0.0.0,");
                                 }
                                 delay.append(ttd.getTime() + ",");
-                                double sucrate = ttd.getSuc();
-                                double shulto = ttd.getTotal();
-                                lost.append(String.format(Locale.US, "%.2f,", (1 - sucrate / shulto) * 100));
+                                double answered = ttd.getSuc();
+                                double sent = ttd.getTotal();
+                                lost.append(String.format(Locale.US, "%.2f,", (1 - answered / sent) * 100));
                             }
                             jr.put("ip", ip.toString());
                             jr.put("delay", delay.toString());

@@ -155,24 +155,24 @@ public class P2PManager extends HandlerWorker implements IP2P {
                                 downloadList.add(kbps);
                                 // Local variables captured by the Runnable must be effectively
                                 // final, so the adjusted value is copied into a final.
-                                final long copyBytes = kbps;
+                                final long downloadKbps = kbps;
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (P2PManager.this.listener != null) {
-                                            P2PManager.this.listener.onDownloadProcess(copyBytes);
+                                            P2PManager.this.listener.onDownloadProcess(downloadKbps);
                                         }
                                     }
                                 });
                                 break;
                             case 2:
                                 uploadList.add(kbps);
-                                final long copyBytes2 = kbps;
+                                final long uploadKbps = kbps;
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (P2PManager.this.listener != null) {
-                                            P2PManager.this.listener.onUploadProcess(copyBytes2);
+                                            P2PManager.this.listener.onUploadProcess(uploadKbps);
                                         }
                                     }
                                 });

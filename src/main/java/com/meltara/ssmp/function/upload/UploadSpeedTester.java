@@ -19,7 +19,7 @@ import java.util.List;
  * every interval, then reports min, average and max rates plus per-thread records.
  */
 public class UploadSpeedTester extends HandlerWorker implements IUpload {
-    protected String tag2 = "Upload";
+    protected String logTag = "Upload";
     //Configs
     private Context context;
     private List<NodeUploadData> nodeList;
@@ -271,7 +271,7 @@ public class UploadSpeedTester extends HandlerWorker implements IUpload {
         long total = 0, minTraffic = 0, maxTraffic = 0;
         minTraffic = Long.MAX_VALUE;
 
-        LogUtil.i(context, tag2, "start calc");
+        LogUtil.i(context, logTag, "start calc");
 
         while (running) {
             long tempTotal = 0;
