@@ -409,13 +409,13 @@ public class PingUtil {
             }
             // Integer average. For example, connects of 10 and 11 ms give 10.
             long avg = sum / time.size();
-            result[0] = (double) retry;
-            result[1] = (double) time.size();
-            result[2] = (double) end;
-            result[3] = (double) min;
-            result[4] = (double) avg;
-            result[5] = (double) max;
-            result[6] = (double) mdev;
+            result[0] = retry;
+            result[1] = time.size();
+            result[2] = end;
+            result[3] = min;
+            result[4] = avg;
+            result[5] = max;
+            result[6] = mdev;
         }
         return result;
     }

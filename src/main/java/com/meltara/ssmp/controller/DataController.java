@@ -661,9 +661,7 @@ public class DataController implements IDataController {
     }
 
     private String getRandomString() {
-        UUID uuid = UUID.randomUUID();
-        String str = uuid.toString();
-        return str;
+        return UUID.randomUUID().toString();
     }
 
     // lifts a speed below the subscribed rate to a random value within the configured opt range

@@ -67,8 +67,7 @@ public class SignalMonitor extends PhoneStateListener {
             for (CellInfo cellInfo : cellInfos) {
                 if (cellInfo instanceof CellInfoLte) {
                     CellIdentityLte cell = ((CellInfoLte) cellInfo).getCellIdentity();
-                    int d = cell.getTac() == Integer.MAX_VALUE ? -999 : cell.getTac();
-                    return d;
+                    return cell.getTac() == Integer.MAX_VALUE ? -999 : cell.getTac();
                 }
             }
         }catch (Exception e){

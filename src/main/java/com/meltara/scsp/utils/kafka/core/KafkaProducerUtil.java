@@ -327,8 +327,7 @@ public class KafkaProducerUtil {
         bb.putShort((short) topicName.getBytes().length);
         //topicName下面已开始存topic名
         bb.put(topicName.getBytes());
-        byte[] datas = bb.array();
-        return datas;
+        return bb.array();
     }
 
     /**
@@ -351,8 +350,7 @@ public class KafkaProducerUtil {
         bb.putShort((short) clientId.getBytes().length);
         bb.put(clientId.getBytes());
         bb.put(data);
-        byte[] datas = bb.array();
-        return datas;
+        return bb.array();
     }
 
     /**
@@ -378,8 +376,7 @@ public class KafkaProducerUtil {
         for (byte[] bs : topicData) {
             bb.put(bs);
         }
-        byte[] datas = bb.array();
-        return datas;
+        return bb.array();
     }
 
     /**
@@ -405,8 +402,7 @@ public class KafkaProducerUtil {
                 bb.put(bs);
             }
         }
-        byte[] datas = bb.array();
-        return datas;
+        return bb.array();
     }
 
     /**
@@ -419,8 +415,7 @@ public class KafkaProducerUtil {
         bb.putInt(partitionId);
         bb.putInt(messageSet.length);
         bb.put(messageSet);
-        byte[] datas = bb.array();
-        return datas;
+        return bb.array();
     }
 
     /**
@@ -436,8 +431,7 @@ public class KafkaProducerUtil {
         for (byte[] bs : messageSets) {
             bb.put(bs);
         }
-        byte[] datas = bb.array();
-        return datas;
+        return bb.array();
     }
 
     /**
@@ -452,8 +446,7 @@ public class KafkaProducerUtil {
         bb.putLong(offset);
         bb.putInt(message.length);
         bb.put(message);
-        byte[] datas = bb.array();
-        return datas;
+        return bb.array();
     }
 
     /**
