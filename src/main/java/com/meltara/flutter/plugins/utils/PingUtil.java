@@ -63,13 +63,13 @@ public class PingUtil {
         BufferedReader bufr = null;
         Pattern pattern = Pattern.compile(PACKET_SUMMARY_PATTERN);
         Pattern rttPattern = Pattern.compile(RTT_SUMMARY_PATTERN);
-        // The value is rounded up to whole seconds for ping's -W option. Zero or negative values
-        // become 1 so the command still gets a positive wait.
+        // The value goes straight into ping's -W option. Zero or negative values become 1 so the
+        // command still gets a positive wait.
         if (timeout <= 0) {
             timeout = 1;
         }
         try {
-            process = Runtime.getRuntime().exec(String.format(isIPv6 ? PING6_CMD : PING_CMD, (timeout + 999) / 1000, count, host));
+            process = Runtime.getRuntime().exec(String.format(isIPv6 ? PING6_CMD : PING_CMD, timeout, count, host));
             bufr = new BufferedReader(new InputStreamReader(process.getInputStream()), BUFFER_SIZE);
             String line;
             while ((line = bufr.readLine()) != null) {
