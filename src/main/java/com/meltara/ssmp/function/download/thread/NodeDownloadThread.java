@@ -138,14 +138,7 @@ public class NodeDownloadThread extends Thread {
                     long time1 = SystemClock.elapsedRealtime();
                     socket.connect(endpoint, timeout);
                     connectTime = SystemClock.elapsedRealtime() - time1;
-                    if (socket instanceof SSLSocket) {
-                        SSLSocket sslSocket = (SSLSocket) socket;
-                        sslSocket.startHandshake();
-                        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.getSession())) {
-                            sslSocket.close();
-                            throw new SSLPeerUnverifiedException("Certificate does not match host " + host);
-                        }
-                    }
+                    verifyHost(socket, host);
                     out = socket.getOutputStream();
                     in = socket.getInputStream();
                 } catch (Exception e) {
@@ -271,7 +264,23 @@ public class NodeDownloadThread extends Thread {
      * Uses the platform's default trust store. It returns an unconnected socket, so that connect()
      * below can apply the timeout.
      */
-    private Socket createSslSocket() throws Exception {
+    /**
+     * Completes the handshake of a connected TLS socket and refuses a certificate that is not for
+     * host; a plain socket is left as it is.
+     */
+    public static void verifyHost(Socket socket, String host) throws Exception {
+        if (socket instanceof SSLSocket) {
+            SSLSocket sslSocket = (SSLSocket) socket;
+            sslSocket.startHandshake();
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.getSession())) {
+                sslSocket.close();
+                throw new SSLPeerUnverifiedException("Certificate does not match host " + host);
+            }
+        }
+    }
+
+    /** An unconnected TLS socket that trusts what the platform trusts. */
+    public static Socket createSslSocket() throws Exception {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagerFactory.init((KeyStore) null);

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.meltara.basis.util.LogUtil;
+import com.meltara.ssmp.function.download.thread.NodeDownloadThread;
 import com.meltara.ssmp.function.node.data.NodeUploadData;
 
 import java.io.OutputStream;
@@ -13,18 +14,6 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
-import java.security.KeyStore;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLPeerUnverifiedException;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 public class UploadThread extends Thread {
 
@@ -129,7 +118,7 @@ public class UploadThread extends Thread {
 						}
 						retryCount++;
 						if (!TextUtils.isEmpty(protocol) && "https".equals(protocol)) {
-							socket = createSslSocket();
+							socket = NodeDownloadThread.createSslSocket();
 						} else {
 							socket = new Socket();
 						}
@@ -138,14 +127,7 @@ public class UploadThread extends Thread {
 						long st = SystemClock.elapsedRealtime();
 						socket.connect(sad, timeout);
 						connectTime = SystemClock.elapsedRealtime() - st; // 连接延迟
-						if (socket instanceof SSLSocket) {
-							SSLSocket sslSocket = (SSLSocket) socket;
-							sslSocket.startHandshake();
-							if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.getSession())) {
-								sslSocket.close();
-								throw new SSLPeerUnverifiedException("Certificate does not match host " + host);
-							}
-						}
+						NodeDownloadThread.verifyHost(socket, host);
 
 						os = socket.getOutputStream();
 						os.write(post_header.getBytes());
@@ -252,42 +234,6 @@ public class UploadThread extends Thread {
 			interrupt();
 		} catch (Exception e) {
 		}
-	}
-
-	private Socket createSslSocket() throws Exception {
-		SSLContext sslContext;
-		sslContext = SSLContext.getInstance("TLS");
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()); 
-		tmf.init((KeyStore) null); 
-		X509TrustManager found = null;
-		for (TrustManager tm : tmf.getTrustManagers()) {
-			if (tm instanceof X509TrustManager) {
-				found = (X509TrustManager) tm;
-				break;
-			}
-		}
-		final X509TrustManager defaultTrustManager = found;
-		sslContext.init(null, new TrustManager[]{new X509TrustManager() {
-
-			@Override
-	        public void checkClientTrusted(X509Certificate[] xcs, String string) {
-
-	        }
-
-	        @Override
-	        public void checkServerTrusted(X509Certificate[] xcs, String string) throws CertificateException {
-	            if (defaultTrustManager == null) {
-	                throw new CertificateException("No default trust manager");
-	            }
-	            defaultTrustManager.checkServerTrusted(xcs, string);
-	        }
-
-	        @Override
-	        public X509Certificate[] getAcceptedIssuers() {
-	            return null;
-	        }
-	    }}, new SecureRandom());
-		return sslContext.getSocketFactory().createSocket();
 	}
 
 }
