@@ -20,12 +20,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.KeyManagementException;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -39,9 +35,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 public class FullTcpDownload implements ISpeedController {
 
@@ -66,15 +59,6 @@ public class FullTcpDownload implements ISpeedController {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
         }
     };
-
-    private static X509TrustManager defaultTrustManager() throws NoSuchAlgorithmException, KeyStoreException {
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init((KeyStore) null);
-        for (TrustManager tm : tmf.getTrustManagers()) {
-            if (tm instanceof X509TrustManager) return (X509TrustManager) tm;
-        }
-        throw new NoSuchAlgorithmException("no X509TrustManager");
-    }
 
     private static volatile SSLSocketFactory speedSslSocketFactory;
 
@@ -112,35 +96,14 @@ public class FullTcpDownload implements ISpeedController {
         if (speedSslSocketFactory != null) return;
         try {
             final SSLContext ctx = SSLContext.getInstance("TLS");
-            final X509TrustManager systemTrustManager = defaultTrustManager();
-            ctx.init(null, new TrustManager[]{new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain,
-                                               String authType)
-                        throws CertificateException {
-                    systemTrustManager.checkClientTrusted(chain, authType);
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain,
-                                               String authType)
-                        throws CertificateException {
-                    systemTrustManager.checkServerTrusted(chain, authType);
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return systemTrustManager.getAcceptedIssuers();
-                }
-            }}, new SecureRandom());
+            // No trust managers given: the platform's own check the server's chain, as in FullTcpUpload.
+            ctx.init(null, null, new SecureRandom());
 
 
             speedSslSocketFactory = ctx.getSocketFactory();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (KeyManagementException e) {
-            e.printStackTrace();
-        } catch (KeyStoreException e) {
             e.printStackTrace();
         }
     }
