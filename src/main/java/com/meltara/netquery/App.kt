@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Handler
 import androidx.multidex.MultiDex
 import com.elroro.engine.Engine
@@ -49,7 +50,13 @@ class App : FlutterApplication() {
         super.onCreate()
         Engine.init()
         MultiDex.install(this)
-        registerReceiver(notifyBroadcastReceiver, IntentFilter("com.meltara.flutter_netcheck.notify"))
+        // From API 33 a receiver must state whether it is exported; this one takes only the app's
+        // own broadcasts.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(notifyBroadcastReceiver, IntentFilter("com.meltara.flutter_netcheck.notify"), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(notifyBroadcastReceiver, IntentFilter("com.meltara.flutter_netcheck.notify"))
+        }
     }
 
     private fun stopNotify() {

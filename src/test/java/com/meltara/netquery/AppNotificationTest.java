@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import console.AppRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
@@ -58,8 +60,21 @@ public class AppNotificationTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /** Every receiver of action is registered for the app's own broadcasts only. */
+    public static void assertNotExported(String action) {
+        int receivers = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction(action)) {
+                assertEquals(action, Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+                receivers++;
+            }
+        }
+        assertTrue(action, receivers > 0);
+    }
+
     @Test
     public void speedOnShowsCountdownAndRefreshesEverySecond() throws Exception {
+        assertNotExported("com.meltara.flutter_netcheck.notify");
         send(order(true, "13800000000", "speed-on", System.currentTimeMillis() + 3_725_500));
         View v = shown();
         assertEquals("100Mbps", text(v, R.id.tx_cdown));

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import com.blankj.utilcode.util.ShellUtils
@@ -137,10 +138,17 @@ class NetworkPlugin(id: String, registrar: PluginRegistry.Registrar) : Plugin(id
 
     override fun onFlutterReady() {
         phoneStateListeners = listOf(MyPhoneStateListener(slotInfo1, context()), MyPhoneStateListener(slotInfo2, context()))
-        context().registerReceiver(receiver, IntentFilter("com.meltara.jgautch").apply {
+        val filter = IntentFilter("com.meltara.jgautch").apply {
             addAction("com.meltara.jgautch.phoneLogin")
             addAction("com.meltara.notify")
-        })
+        }
+        // From API 33 a receiver must state whether it is exported; this one takes only the app's
+        // own broadcasts.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context().registerReceiver(receiver, filter)
+        }
     }
 
     /** A slot's SIM, network, signal and cells, after each change (on the slot's own thread). */

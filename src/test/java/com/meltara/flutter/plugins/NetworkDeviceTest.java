@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 
 import backend.DnsServer;
+import com.meltara.netquery.AppNotificationTest;
 import console.AppRunner;
 import io.flutter.plugin.common.MethodCall;
 
@@ -139,6 +140,7 @@ public class NetworkDeviceTest {
         List<String> pushed = new ArrayList<>();
         for (MethodCall push : n.pushes()) if (push.method.matches("on(PhoneLogin|AuthLogin|Notify)")) pushed.add(push.method);
         assertEquals(List.of("onPhoneLogin", "onAuthLogin", "onNotify"), pushed);
+        AppNotificationTest.assertNotExported("com.meltara.jgautch");
         long time = app.getSharedPreferences("com.meltara.notify", Context.MODE_PRIVATE).getLong("time", 0);
         assertEquals(time, ((Map<?, ?>) n.pushes().stream().filter(p -> p.method.equals("onNotify")).findFirst()
                 .get().arguments).get("time"));
