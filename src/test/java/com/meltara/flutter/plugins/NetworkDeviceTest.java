@@ -112,6 +112,9 @@ public class NetworkDeviceTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CHANGE_WIFI_STATE);
         assertEquals(true, n.data("setWifiEnabled", "enabled", false));
         assertEquals(false, n.data("isWifiEnabled"));
+        // A toggle that Android refuses (as from Android 10 on) is no success.
+        shadowOf(wm).setWifiModifiable(false);
+        assertEquals(false, n.data("setWifiEnabled", "enabled", true));
     }
 
     @Test

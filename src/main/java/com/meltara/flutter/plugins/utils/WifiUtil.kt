@@ -70,10 +70,10 @@ object WifiUtil {
         try {
             val wifiManager =
                 context.getSystemService(Context.WIFI_SERVICE) as? WifiManager
-            wifiManager?.setWifiEnabled(enabled)
-            // The result reflects only whether CHANGE_WIFI_STATE is granted, not whether the
-            // toggle succeeded; any exception reports true.
-            return ActivityCompat.checkSelfPermission(
+            val toggled = wifiManager?.setWifiEnabled(enabled) == true
+            // The result is true only when the toggle was taken (Android 10 and later refuse it
+            // to a normal app) and CHANGE_WIFI_STATE is granted; any exception reports true.
+            return toggled && ActivityCompat.checkSelfPermission(
                 context,
                 Manifest.permission.CHANGE_WIFI_STATE
             ) == PackageManager.PERMISSION_GRANTED
