@@ -57,6 +57,8 @@ public final class Backend {
         public final String method;
         /** The address the request came from, e.g. "127.0.0.1". */
         public final String remote;
+        /** The port the request came from. */
+        public final int remotePort;
         public final String host;
         public final String path;
         public final Map<String, String> query;
@@ -66,6 +68,7 @@ public final class Backend {
         Request(HttpExchange ex, String body) {
             this.method = ex.getRequestMethod();
             this.remote = ex.getRemoteAddress().getAddress().getHostAddress();
+            this.remotePort = ex.getRemoteAddress().getPort();
             String h = ex.getRequestHeaders().getFirst("Host");
             this.host = h == null ? "" : h.replaceAll(":\\d+$", "");
             this.path = ex.getRequestURI().getPath();

@@ -72,13 +72,17 @@ public final class BasisApi {
         return answer;
     }
 
-    /** The carrier and location of the requesting IP; an empty list for an IP the table lacks. */
+    /**
+     * The requesting IP and port, with the IP's carrier and location; an empty list for an IP the
+     * table lacks.
+     */
     static Backend.Response ipQuery(Backend.Request request) {
         JsonArray data = new JsonArray();
         String[] row = row(request.remote);
         if (row != null) {
             JsonObject o = new JsonObject();
             o.addProperty("ip", request.remote);
+            o.addProperty("port", request.remotePort);
             o.addProperty("optType", row[2]);
             o.addProperty("optName", row[3]);
             o.addProperty("provinceCode", row[4]);

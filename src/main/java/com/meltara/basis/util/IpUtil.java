@@ -9,7 +9,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Scanner;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+
+import org.json.JSONObject;
 
 /**
  * The device's addresses: the one it is seen from on the network (IpIpData) and those of its own
@@ -26,9 +34,15 @@ public class IpUtil {
     private static final String IP_QUERY_SERVER = "api.netprobe.example:8443";
 
     /**
+     * The query that answers with the caller's address ("data": [{"ip", "port", …}]).
+     */
+    private static final String IP_QUERY_PATH = "/ipQuery/common/ipQueryList";
+
+    /**
      * The IPv6 address and port this device is seen from on a connection to server ("host:port";
-     * the IP query server when null), and the milliseconds the connection took; null when the
-     * server has no IPv6 address or can't be reached within timeout ms.
+     * the IP query server when null), as the server answers, and the milliseconds the connection
+     * and query took; null when the server has no IPv6 address, can't be reached within timeout
+     * ms, or gives no address.
      */
     public static IpIpData getIpv6(String server, int timeout) {
         return lookup(server, timeout, Inet6Address.class);
@@ -114,16 +128,30 @@ public class IpUtil {
         String hostPort = TextUtils.isEmpty(server) ? IP_QUERY_SERVER : server;
         int colon = hostPort.lastIndexOf(':');
         try {
+            String host = hostPort.substring(0, colon);
             int port = Integer.parseInt(hostPort.substring(colon + 1));
-            for (InetAddress address : InetAddress.getAllByName(hostPort.substring(0, colon))) {
+            for (InetAddress address : InetAddress.getAllByName(host)) {
                 if (!family.isInstance(address)) {
                     continue;
                 }
                 long start = System.currentTimeMillis();
                 try (Socket socket = new Socket()) {
                     socket.connect(new InetSocketAddress(address, port), timeout);
-                    return new IpIpData(hostAddress(socket.getLocalAddress()), socket.getLocalPort(),
-                            System.currentTimeMillis() - start);
+                    socket.setSoTimeout(timeout);
+                    // The query server answers with the address and port it sees this connection
+                    // come from, which behind NAT are not the socket's own.
+                    SSLSocket tls = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(socket, host, port, true);
+                    tls.startHandshake();
+                    if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, tls.getSession())) {
+                        throw new SSLPeerUnverifiedException("Certificate does not match host " + host);
+                    }
+                    tls.getOutputStream().write(("POST " + IP_QUERY_PATH + " HTTP/1.1\r\nHost: " + host
+                            + "\r\nContent-Type: application/json\r\nContent-Length: 2\r\nConnection: close\r\n\r\n{}")
+                            .getBytes(StandardCharsets.UTF_8));
+                    String reply = new Scanner(tls.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+                    JSONObject seen = new JSONObject(reply.substring(reply.indexOf("\r\n\r\n") + 4))
+                            .getJSONArray("data").getJSONObject(0);
+                    return new IpIpData(seen.getString("ip"), seen.getInt("port"), System.currentTimeMillis() - start);
                 }
             }
         } catch (Exception e) {
