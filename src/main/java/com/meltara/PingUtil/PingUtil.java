@@ -105,7 +105,7 @@ public class PingUtil {
                 if (!pingIsRun) return;
                 pingCount++;
 
-                if (time < 0) {
+                if (result[1] <= 0) {
                     //请求超时
                     pingResult += "Ping " + host + "";
                     failedCount++;
@@ -152,6 +152,7 @@ public class PingUtil {
 
     private void stopPing(boolean isFailded) {
         pingIsRun = false;
+        handler.removeCallbacksAndMessages(null);
 
         if (!isFailded) {
 
@@ -254,7 +255,7 @@ public class PingUtil {
             }
             reader.close();
             if (pingResult[0] <= 0 && auto) {
-                return tcping(host, delay, count);
+                return tcping(host, delay * 1000, count);
             }
             return pingResult;
         } catch (Exception e) {

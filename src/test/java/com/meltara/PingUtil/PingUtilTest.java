@@ -74,6 +74,35 @@ public class PingUtilTest {
     }
 
     @Test
+    public void aPingRestartedBeforeItsNextRoundRunsOneLoop() throws Exception {
+        PingUtil ping = new PingUtil();
+        ping.startPing("127.0.0.1", false, pingListener);
+        next();
+        next();
+        Thread.sleep(300); // a round posts the next one after its reply
+        ping.stopPing();
+        next();
+        next();
+        ping.startPing("127.0.0.1", false, pingListener);
+        next();
+        assertTrue(next().endsWith("TTL=1\n"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertTrue(next().endsWith("TTL=2\n"));
+        assertNull(events.poll(2, TimeUnit.SECONDS));
+        ping.stopPing();
+    }
+
+    @Test
+    public void aHostThatDoesNotAnswerIsATimeout() throws Exception {
+        PingUtil ping = new PingUtil();
+        // The broadcast address resolves and answers no ping.
+        ping.startPing("255.255.255.255", false, pingListener);
+        assertEquals("ping Ping 255.255.255.255", next());
+        ping.stopPing();
+    }
+
+    @Test
     public void unresolvableHostEndsThePing() throws Exception {
         PingUtil ping = new PingUtil();
         ping.startPing("nosuch.invalid", false, pingListener);
