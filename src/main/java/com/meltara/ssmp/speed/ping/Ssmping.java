@@ -461,7 +461,8 @@ public class Ssmping implements ISpeedController {
                         res[5] = delayed;
                         res[6] = delayed;
                     } else {
-                        // An unreachable host keeps res[1] at -1 and sets res[2] to 1.
+                        // An unreachable host gets res[1] = 0, none received, and res[2] = 1.
+                        res[1] = 0;
                         res[2] = 1;
                     }
                 } catch (Exception ex) {

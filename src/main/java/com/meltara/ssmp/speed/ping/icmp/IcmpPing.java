@@ -274,7 +274,7 @@ public class IcmpPing implements ISpeedController {
             SLog.e(TAG, "Can't use native ping: " + e.getMessage());
             try {
                 // One packet is marked as sent before the check, so an unreachable host yields 1
-                // sent and -1 received.
+                // sent and 0 received.
                 array[0] = 1;
                 long startTimeNanos = System.nanoTime();
                 // The fallback measures one reachability check with a 5000 ms limit. The duration
@@ -291,6 +291,7 @@ public class IcmpPing implements ISpeedController {
                     array[5] = duration;
                     array[6] = duration;
                 } else {
+                    array[1] = 0;
                     array[2] = 1;
                 }
             } catch (Exception er) {
@@ -381,6 +382,7 @@ public class IcmpPing implements ISpeedController {
                     array[5] = duration;
                     array[6] = duration;
                 } else {
+                    array[1] = 0;
                     array[2] = 1;
                 }
             } catch (Exception er) {
