@@ -8,8 +8,10 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.meltara.basis.TestSdk;
+import com.meltara.sqmp.function.signal.SignalMonitor;
 import com.meltara.sqmp.function.signal.data.SignalData;
 import com.meltara.sqmp.function.terminal.data.TerminalData;
 import com.meltara.sqmp.function.wifi.data.WifiData;
@@ -168,6 +170,22 @@ public class SQMPTest {
         assertEquals(5, signal.getGeneration());
         assertEquals(-95, signal.getRsrp());
         assertEquals(-10, signal.getRsrq());
+    }
+
+    @Test
+    public void aServingCellChangeIsToldWithTheOldAndTheNewCell() {
+        SignalMonitor monitor = new SignalMonitor(app);
+        List<String> changes = new ArrayList<>();
+        monitor.setCellLocationListener((oldLac, oldCid, newLac, newCid) ->
+                changes.add(oldLac + "/" + oldCid + " > " + newLac + "/" + newCid));
+        GsmCellLocation first = new GsmCellLocation();
+        first.setLacAndCid(4097, 60);
+        GsmCellLocation next = new GsmCellLocation();
+        next.setLacAndCid(4097, 61);
+        monitor.onCellLocationChanged(first);
+        monitor.onCellLocationChanged(first);
+        monitor.onCellLocationChanged(next);
+        assertEquals(List.of("4097/60 > 4097/61"), changes);
     }
 
     @Test

@@ -380,6 +380,10 @@ public class SignalMonitor extends PhoneStateListener {
         this.strengthListener = strengthListener;
     }
 
+    public void setCellLocationListener(CellLocationListener cellLocationListener) {
+        this.cellLocationListener = cellLocationListener;
+    }
+
     /**
      * lac and cid come from the location callbacks. On 4G lac is replaced by the TAC. Fields for
      * other generations keep -999.
