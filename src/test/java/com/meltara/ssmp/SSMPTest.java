@@ -27,6 +27,10 @@ import backend.KafkaBroker;
 import backend.SsmpApi;
 import console.AppRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -189,6 +193,11 @@ public class SSMPTest {
         assertEquals(SSMP.MODULE_DWON, report.getInt("runModule"));
         assertTrue(report.has("ssmpDownData"));
         assertFalse(report.has("ssmpPingData") || report.has("ssmpUpData"));
+        // The config, with the stage config the run read, serializes whole.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(config);
+        SSMPConfig copy = (SSMPConfig) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(SSMP.MODULE_DWON, copy.getRunModule());
     }
 
     @Test
