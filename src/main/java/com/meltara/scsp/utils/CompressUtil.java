@@ -290,7 +290,7 @@ public class CompressUtil {
      * gzip解压
      *
      * @param str Base64编码的gzip压缩String
-     * @return 解压后的String
+     * @return 解压后的String，失败时为null
      */
     public static String gunzip(String str) {
         if (str == null) {
@@ -299,7 +299,8 @@ public class CompressUtil {
 
         // Base64-decodes with the default flag, gunzips, and decodes the result with the platform
         // default charset.
-        return new String(gunzip(Base64.decode(str, 0)));
+        byte[] unzip = gunzip(Base64.decode(str, 0));
+        return unzip == null ? null : new String(unzip);
     }
 
 }
