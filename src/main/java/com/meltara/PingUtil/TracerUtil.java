@@ -95,6 +95,12 @@ public class TracerUtil {
                             kHost = kResult[kResult.length - 1].replaceAll("\\(", "").replaceAll("\\)", "");
                             //完成
                             if (tracetMap.contains(kHost)) {
+                                //到达以 IP 给出的目标：报告这一跳
+                                if (kHost.equals(host)) {
+                                    kMsg.setHost(kHost);
+                                    kMsg.setTime(kCost);
+                                    kMsg.setTtl(kTrace);
+                                }
                                 kTrace = kMaxTracetCount;
                             } else {
                                 tracetMap.add(kHost);
