@@ -724,11 +724,10 @@ public class PingUtil {
     }
 
     /**
-     * Delegates with port 80. Its third parameter goes into the level slot, which is the connect
-     * timeout in ms, and interval becomes the probe count.
+     * Delegates with port 80: level is the connect timeout in ms and total the probe count.
      */
-    public static PingData _tcping(String host, int total, int interval) {
-        return _tcping(host, 80, total, interval);
+    public static PingData _tcping(String host, int level, int total) {
+        return _tcping(host, 80, level, total);
     }
 
     public static PingData _tcping(String host, int port, int level, int total) {
