@@ -50,12 +50,13 @@ class App : FlutterApplication() {
         super.onCreate()
         Engine.init()
         MultiDex.install(this)
+        val filter = IntentFilter("com.meltara.flutter_netcheck.notify")
         // From API 33 a receiver must state whether it is exported; this one takes only the app's
         // own broadcasts.
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(notifyBroadcastReceiver, IntentFilter("com.meltara.flutter_netcheck.notify"), Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(notifyBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(notifyBroadcastReceiver, IntentFilter("com.meltara.flutter_netcheck.notify"))
+            registerReceiver(notifyBroadcastReceiver, filter)
         }
     }
 

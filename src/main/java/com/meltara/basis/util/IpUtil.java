@@ -3,6 +3,8 @@ package com.meltara.basis.util;
 import android.system.OsConstants;
 import android.text.TextUtils;
 
+import com.meltara.ssmp.function.download.thread.NodeDownloadThread;
+
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -14,7 +16,6 @@ import java.util.Collections;
 import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
 import org.json.JSONObject;
@@ -141,10 +142,7 @@ public class IpUtil {
                     // The query server answers with the address and port it sees this connection
                     // come from, which behind NAT are not the socket's own.
                     SSLSocket tls = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(socket, host, port, true);
-                    tls.startHandshake();
-                    if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, tls.getSession())) {
-                        throw new SSLPeerUnverifiedException("Certificate does not match host " + host);
-                    }
+                    NodeDownloadThread.verifyHost(tls, host);
                     tls.getOutputStream().write(("POST " + IP_QUERY_PATH + " HTTP/1.1\r\nHost: " + host
                             + "\r\nContent-Type: application/json\r\nContent-Length: 2\r\nConnection: close\r\n\r\n{}")
                             .getBytes(StandardCharsets.UTF_8));
